@@ -195,6 +195,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int maxTrafficZ;
 	public static int trafficIndex;
 	public static boolean trafficBlocks;
+	public static boolean nitroReady;
 	public static int torque;
 	public static int steeringForce;
 	public static int prevX;
@@ -452,12 +453,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final void drawSideBanners(byte[] leftText, byte[] rightText) {
 		fontIndex = 0;
 		if(leftText != null) {
-			hudSprites.draw(hudSprites.getCellValue(4, 0), 0, 65, 0, 0);
+			hudSprites.draw(hudSprites.getCell(4, 0), 0, 65, 0, 0);
 			drawTextBytes(leftText, 19, 65, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 
 		if(rightText != null) {
-			hudSprites.draw(hudSprites.getCellValue(5, 0), 96, 65, 0, 0);
+			hudSprites.draw(hudSprites.getCell(5, 0), 96, 65, 0, 0);
 			drawTextBytes(rightText, 78, 65, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 
@@ -479,8 +480,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public static final void addActor(Racer actor) {
 		if(actorListTail != null) {
-			actorListTail.nextEntity = actor;
-			actor.prevEntity = actorListTail;
+			actorListTail.nextSprite = actor;
+			actor.previousSprite = actorListTail;
 			actorListTail = actor;
 		} else {
 			actorListHead = actor;
@@ -818,8 +819,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				int current = base % 5;
 				int below = (base + 1) % 5;
 				if((stateTimer & 7) > 2) {
-					menuSprites.draw(menuSprites.getCellValue(17, 0), 45, 8, 0, 0);
-					menuSprites.draw(menuSprites.getCellValue(17, 0), 45, 51, 64, 0);
+					menuSprites.draw(menuSprites.getCell(17, 0), 45, 8, 0, 0);
+					menuSprites.draw(menuSprites.getCell(17, 0), 45, 51, 64, 0);
 				}
 
 				drawSideBanners(assets[6], assets[2]);
@@ -839,10 +840,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 
 					graphics.setClip(14, 14, 96, 32);
-					menuSprites.draw(menuSprites.getCellValue(6, 0), 14, 12 - slide * 11 / 5 + 10, 0, 0);
-					menuSprites.draw(menuSprites.getCellValue(6, 0), 14, 23 - slide * 11 / 5 + 10, 0, 0);
-					menuSprites.draw(menuSprites.getCellValue(6, 0), 14, 34 - slide * 11 / 5 + 10, 0, 0);
-					menuSprites.draw(menuSprites.getCellValue(6, 0), 14, 45 - slide * 11 / 5 + 10, 0, 0);
+					menuSprites.draw(menuSprites.getCell(6, 0), 14, 12 - slide * 11 / 5 + 10, 0, 0);
+					menuSprites.draw(menuSprites.getCell(6, 0), 14, 23 - slide * 11 / 5 + 10, 0, 0);
+					menuSprites.draw(menuSprites.getCell(6, 0), 14, 34 - slide * 11 / 5 + 10, 0, 0);
+					menuSprites.draw(menuSprites.getCell(6, 0), 14, 45 - slide * 11 / 5 + 10, 0, 0);
 					drawTextBytes(assets[currentMenu[aboveTwo]], 48, 12 - slide * 11 / 5 - 7 + 10,
 							Graphics.HCENTER | Graphics.TOP);
 					drawTextBytes(assets[currentMenu[above]], 48, 23 - slide * 11 / 5 - 7 + 10, Graphics.HCENTER | Graphics.TOP);
@@ -851,9 +852,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 
 				if(stateTimer >= -10) {
-					menuSprites.draw(menuSprites.getCellValue(6, 0), 14, 22, 0, 0);
-					menuSprites.draw(menuSprites.getCellValue(7, 0), 14, 33, 0, 0);
-					menuSprites.draw(menuSprites.getCellValue(6, 0), 14, 44, 0, 0);
+					menuSprites.draw(menuSprites.getCell(6, 0), 14, 22, 0, 0);
+					menuSprites.draw(menuSprites.getCell(7, 0), 14, 33, 0, 0);
+					menuSprites.draw(menuSprites.getCell(6, 0), 14, 44, 0, 0);
 					drawTextBytes(assets[currentMenu[above]], 48, 15, Graphics.HCENTER | Graphics.TOP);
 					drawTextBytes(assets[currentMenu[below]], 48, 37, Graphics.HCENTER | Graphics.TOP);
 					drawTextBytes(assets[currentMenu[current]], 48, 26, Graphics.HCENTER | Graphics.TOP);
@@ -873,8 +874,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				graphics.fillRect(0, 44, 96, 1);
 				drawSideBanners(assets[3], assets[2]);
 				if((stateTimer & 7) > 2) {
-					menuSprites.draw(menuSprites.getCellValue(12, 0), 11, 24, 0, 20);
-					menuSprites.draw(menuSprites.getCellValue(13, 0), 82, 24, 0, 20);
+					menuSprites.draw(menuSprites.getCell(12, 0), 11, 24, 0, 20);
+					menuSprites.draw(menuSprites.getCell(13, 0), 82, 24, 0, 20);
 				}
 
 				// Text for track t starts at 39 + 6*t: +0 is the name and +3..+5 are the values
@@ -884,7 +885,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				directGraphics.drawPixels(digitPixels[trackShown], true, 0, 60, 18, 15, 60, 24, 0,
 						DirectGraphics.TYPE_USHORT_4444_ARGB);
 				if(selectedTrack >= unlockedTiers) {
-					menuSprites.draw(menuSprites.getCellValue(22, 0), 48, 30, 0, 20);
+					menuSprites.draw(menuSprites.getCell(22, 0), 48, 30, 0, 20);
 				}
 
 				int scroll;
@@ -989,8 +990,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				graphics.fillRect(0, 44, 96, 1);
 				drawSideBanners(assets[3], assets[2]);
 				if((stateTimer & 7) > 2) {
-					menuSprites.draw(menuSprites.getCellValue(12, 0), 8, 24, 0, 20);
-					menuSprites.draw(menuSprites.getCellValue(13, 0), 85, 24, 0, 20);
+					menuSprites.draw(menuSprites.getCell(12, 0), 8, 24, 0, 20);
+					menuSprites.draw(menuSprites.getCell(13, 0), 85, 24, 0, 20);
 				}
 
 				// Each car has a 65-byte menuData row. Byte 0 is its first text index, byte 1 its
@@ -999,7 +1000,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				drawTextBytes(assets[(menuData[carShown * 65 + 0] & 255) + 0], 48, 2, Graphics.HCENTER | Graphics.TOP);
 				carSprites[menuData[selectedCar * 65 + 2]].draw(0, 48, 26, 0, 0);
 				if(selectedCar >= unlockedCars) {
-					menuSprites.draw(menuSprites.getCellValue(22, 0), 49, 29, 0, 20);
+					menuSprites.draw(menuSprites.getCell(22, 0), 49, 29, 0, 20);
 				}
 
 				int nameBase = menuData[selectedCar * 65 + 0] & 255;
@@ -1112,14 +1113,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					drawSideBanners(assets[3], assets[2]);
 
 					for(int row = 0; row < currentMenu.length; ++row) {
-						menuSprites.draw(menuSprites.getCellValue(6, 0), 5, rowY, 0, 0);
-						menuSprites.draw(menuSprites.getCellValue(6, 0), 22, rowY, 0, 0);
+						menuSprites.draw(menuSprites.getCell(6, 0), 5, rowY, 0, 0);
+						menuSprites.draw(menuSprites.getCell(6, 0), 22, rowY, 0, 0);
 						graphics.setColor(-16764623);
 						graphics.fillRect(20, rowY - 7, 10, 7);
 						drawTextBytes(assets[currentMenu[row]], 10, rowY - 7, 0);
 						if(row == 0 || row == 1) {
-							menuSprites.draw(menuSprites.getCellValue(18, 0), 57, rowY - 7 + 1, 0, 0);
-							menuSprites.draw(menuSprites.getCellValue(19, 0), 83, rowY - 7 + 1, 0, 0);
+							menuSprites.draw(menuSprites.getCell(18, 0), 57, rowY - 7 + 1, 0, 0);
+							menuSprites.draw(menuSprites.getCell(19, 0), 83, rowY - 7 + 1, 0, 0);
 						}
 
 						rowY += 11;
@@ -1128,8 +1129,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					int selected = menuCursors[menuDepth];
 					int selectedY = 19 + 11 * menuCursors[menuDepth] + 2;
 					selectedY += 5;
-					menuSprites.draw(menuSprites.getCellValue(7, 0), 5, selectedY, 0, 0);
-					menuSprites.draw(menuSprites.getCellValue(7, 0), 22, selectedY, 0, 0);
+					menuSprites.draw(menuSprites.getCell(7, 0), 5, selectedY, 0, 0);
+					menuSprites.draw(menuSprites.getCell(7, 0), 22, selectedY, 0, 0);
 					graphics.setColor(-10255228);
 					graphics.fillRect(20, selectedY - 7, 10, 7);
 					drawTextBytes(assets[currentMenu[selected]], 10, selectedY - 7, 0);
@@ -1138,8 +1139,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					drawTextBytes(assets[26 + volume / 85], 71, 19, Graphics.HCENTER | Graphics.TOP);
 					drawTextBytes(assets[metric ? 23 : 22], 72, 30, Graphics.HCENTER | Graphics.TOP);
 					if(selected == 0 || selected == 1) {
-						menuSprites.draw(menuSprites.getCellValue(12, 0), 57, selectedY - 7 + 1, 0, 0);
-						menuSprites.draw(menuSprites.getCellValue(13, 0), 83, selectedY - 7 + 1, 0, 0);
+						menuSprites.draw(menuSprites.getCell(12, 0), 57, selectedY - 7 + 1, 0, 0);
+						menuSprites.draw(menuSprites.getCell(13, 0), 83, selectedY - 7 + 1, 0, 0);
 					}
 				}
 
@@ -1233,7 +1234,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					int itemY = 19;
 
 					for(int item = 0; item < currentMenu.length; ++item) {
-						menuSprites.draw(menuSprites.getCellValue(6, 0), 10, itemY + 7, 0, 0);
+						menuSprites.draw(menuSprites.getCell(6, 0), 10, itemY + 7, 0, 0);
 						drawTextBytes(assets[currentMenu[item]], 43, itemY, Graphics.HCENTER | Graphics.TOP);
 						itemY += 12;
 					}
@@ -1244,7 +1245,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				int cursorX = 10;
 				if(currentMenu != menuItems[0]) {
 					cursorX = 10;
-					menuSprites.draw(menuSprites.getCellValue(7, 0), 10, cursorY + 7, 0, 0);
+					menuSprites.draw(menuSprites.getCell(7, 0), 10, cursorY + 7, 0, 0);
 					drawTextBytes(assets[currentMenu[cursor]], 43, cursorY, Graphics.HCENTER | Graphics.TOP);
 				}
 
@@ -1252,14 +1253,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// position. setSegment(1 + cursor*2) chooses animation 1 or 3.
 				if(currentMenu == menuItems[1]) {
 					if(menuCursors[menuDepth] != 0) {
-						menuSprites.draw(menuSprites.getCellValue(0, 0), 65, 18, 0, 0);
+						menuSprites.draw(menuSprites.getCell(0, 0), 65, 18, 0, 0);
 					} else {
 						cursorX = 65;
 						cursorY = 18;
 					}
 
 					if(menuCursors[menuDepth] != 1) {
-						menuSprites.draw(menuSprites.getCellValue(2, 0), 65, 30, 0, 0);
+						menuSprites.draw(menuSprites.getCell(2, 0), 65, 30, 0, 0);
 					} else {
 						cursorX = 65;
 						cursorY = 30;
@@ -1269,9 +1270,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						menuActor = new Racer(menuSprites, -1, null, true);
 					}
 
-					menuActor.setSegment(1 + menuCursors[menuDepth] * 2);
-					menuActor.advanceFrame();
-					menuActor.track.draw(menuActor.frame, cursorX, cursorY, 0, 0);
+					menuActor.setAnimation(1 + menuCursors[menuDepth] * 2);
+					menuActor.tickAnimation();
+					menuActor.bank.draw(menuActor.tileIndex, cursorX, cursorY, 0, 0);
 				}
 
 				if((pressedKeys & 0x201) != 0) {
@@ -1392,9 +1393,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			if(messageActor == null) {
 				messageActor = new Racer(spriteBanks[28], -1, null, false);
-				messageActor.setSegment(3);
-				messageActor.posX = 48;
-				messageActor.posY = 32;
+				messageActor.setAnimation(3);
+				messageActor.worldX = 48;
+				messageActor.worldY = 32;
 				state = STATE_LOST2;
 				// This runs one race-state frame at once so the scene is drawn behind the start
 				// message. The nested call also advances stateTimer one extra step.
@@ -1413,9 +1414,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			updateFrameObjects();
 			if(messageActor == null) {
 				messageActor = new Racer(spriteBanks[28], -1, null, false);
-				messageActor.setSegment(4);
-				messageActor.posX = 48;
-				messageActor.posY = 32;
+				messageActor.setAnimation(4);
+				messageActor.worldX = 48;
+				messageActor.worldY = 32;
 				stateTimer = 0;
 				state = STATE_LOST2;
 				player.speed = 0;
@@ -1431,7 +1432,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			// event triggers
 			if(eventCursor < eventDistances.length && !eventDone[eventCursor]
-					&& player.z + 1024000 > eventDistances[eventCursor]) {
+					&& player.trackPos + 1024000 > eventDistances[eventCursor]) {
 				// Events of type 2 are not marked done at spawn; collecting one marks it through
 				// vars[1] further below. At most one event spawns per frame.
 				if(eventData[eventCursor * 5 + 0] != 2) {
@@ -1446,11 +1447,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// the event record.
 				System.arraycopy(eventData, eventCursor * 5, actorParams, 0, 5);
 				pendingActor = new Racer(spriteBanks[eventData[eventCursor * 5 + 1]], 12, actorParams, true);
-				pendingActor.z = eventDistances[eventCursor];
+				pendingActor.trackPos = eventDistances[eventCursor];
 				// vars[1] keeps the event index so a collected type 2 can set eventDone.
-				pendingActor.vars[1] = eventCursor;
+				pendingActor.params[1] = eventCursor;
 				++eventCursor;
-				if(pendingActor.vars[0] == 0 && stageIndex + 1 == 2) {
+				if(pendingActor.params[0] == 0 && stageIndex + 1 == 2) {
 					popupIcon = 47;
 					popupTimer = 10;
 				}
@@ -1460,17 +1461,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// nearest one ahead. Flag 0x400000 is set on the player while any opponent is ahead.
 			int farAhead = 0;
 			nearestOpponent = null;
-			player.flags &= ~0x400000;
+			player.stateFlags &= ~0x400000;
 
-			for(Racer actor = actorListHead; actor != null; actor = actor.nextEntity) {
+			for(Racer actor = actorListHead; actor != null; actor = actor.nextSprite) {
 				if(actor.type == 4) {
-					if(actor.z > player.z
-							&& (nearestOpponent == null || actor.z < nearestOpponent.z)) {
+					if(actor.trackPos > player.trackPos
+							&& (nearestOpponent == null || actor.trackPos < nearestOpponent.trackPos)) {
 						nearestOpponent = actor;
-						player.flags |= 0x400000;
+						player.stateFlags |= 0x400000;
 					}
 
-					if(actor.z > player.z + 17920 + 71680) {
+					if(actor.trackPos > player.trackPos + 17920 + 71680) {
 						++farAhead;
 					}
 				}
@@ -1483,18 +1484,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				moneyFlashTimer = 35;
 			}
 
-			player.advanceFrame();
-			player.stepState();
+			player.tickAnimation();
+			player.updateState();
 			updatePlayerPhysics(); // racer physics
 			// trafficCursor advances at most one entry per frame, once an entry comes within 125
 			// units of player.z >> 11.
 			if(trafficDistances != null && trafficDistances.length > 0 && trafficCursor < trafficDistances.length
-					&& trafficDistances[trafficCursor] < (player.z >> 11) + 125) {
+					&& trafficDistances[trafficCursor] < (player.trackPos >> 11) + 125) {
 				++trafficCursor;
 			}
 			// spawn road segments
 			if(segmentCursor < segmentTimes.length &&
-					segmentTimes[segmentCursor] < player.z >> 11) {
+					segmentTimes[segmentCursor] < player.trackPos >> 11) {
 				// When the player passes the next time mark, each slot reloads its 8-byte template
 				// from bankBytes. A -1 entry leaves the slot as it is.
 				for(int slot = 0; slot < segmentCount; ++slot) {
@@ -1537,11 +1538,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							spawnedActor = null;
 							spawnedActor = new Racer(spriteBanks[segmentData[slot][2]], segmentData[slot][1],
 									actorParams, true);
-							spawnedActor.setSegment(segmentData[slot][3]);
-							spawnedActor.posX = segmentData[slot][0] << 2;
+							spawnedActor.setAnimation(segmentData[slot][3]);
+							spawnedActor.worldX = segmentData[slot][0] << 2;
 							// Crossing the upper bound spawns ahead of the player; crossing the
 							// lower bound spawns at the player's own z.
-							spawnedActor.z = playerRef.z - playerRef.speed + 1024000
+							spawnedActor.trackPos = playerRef.trackPos - playerRef.speed + 1024000
 									- Math.abs(segmentData[slot][5] << 10);
 						}
 
@@ -1553,9 +1554,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							spawnedActor = null;
 							spawnedActor = new Racer(spriteBanks[segmentData[slot][2]], segmentData[slot][1],
 									actorParams, true);
-							spawnedActor.setSegment(segmentData[slot][3]);
-							spawnedActor.posX = segmentData[slot][0] << 2;
-							spawnedActor.z = playerRef.z;
+							spawnedActor.setAnimation(segmentData[slot][3]);
+							spawnedActor.worldX = segmentData[slot][0] << 2;
+							spawnedActor.trackPos = playerRef.trackPos;
 						}
 					}
 				}
@@ -1582,19 +1583,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if(bossTimer > 200) {
 						bossTimer = 0;
 						pendingActor = new Racer(spriteBanks[31], 11, null, true);
-						pendingActor.z = player.z + 1024000;
-						pendingActor.setSegment(0);
+						pendingActor.trackPos = player.trackPos + 1024000;
+						pendingActor.setAnimation(0);
 						pendingActor = new Racer(spriteBanks[31], 11, null, true);
-						pendingActor.z = player.z + 1024000 + 200000;
-						pendingActor.setSegment(0);
+						pendingActor.trackPos = player.trackPos + 1024000 + 200000;
+						pendingActor.setAnimation(0);
 						pendingActor = new Racer(spriteBanks[31], 11, null, true);
-						pendingActor.z = player.z + 2048000;
-						pendingActor.setSegment(0);
-						pendingActor.flags |= 128;
+						pendingActor.trackPos = player.trackPos + 2048000;
+						pendingActor.setAnimation(0);
+						pendingActor.stateFlags |= 128;
 						pendingActor = new Racer(spriteBanks[31], 11, null, true);
-						pendingActor.z = player.z + 2048000 + 200000;
-						pendingActor.setSegment(0);
-						pendingActor.flags |= 128;
+						pendingActor.trackPos = player.trackPos + 2048000 + 200000;
+						pendingActor.setAnimation(0);
+						pendingActor.stateFlags |= 128;
 					}
 					break;
 				case 4:
@@ -1610,11 +1611,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if(bossTimer > 200) {
 						bossTimer = 0;
 						pendingActor = new Racer(spriteBanks[31], 11, null, true);
-						pendingActor.z = player.z + 1024000;
-						pendingActor.setSegment(0);
+						pendingActor.trackPos = player.trackPos + 1024000;
+						pendingActor.setAnimation(0);
 						pendingActor = new Racer(spriteBanks[31], 11, null, true);
-						pendingActor.z = player.z + 1024000 + 40000;
-						pendingActor.setSegment(0);
+						pendingActor.trackPos = player.trackPos + 1024000 + 40000;
+						pendingActor.setAnimation(0);
 					}
 					break;
 				default:
@@ -1628,7 +1629,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			nextActor = null;
 			sortedFront = null;
 			drawListHead = null;
-			int playerDepth = player.z >> 8;
+			int playerDepth = player.trackPos >> 8;
 
 			// This is an insertion sort into a second list threaded through nextInTrack and
 			// spawnedChild. drawListHead holds the smallest z, and nextInTrack leads to larger z.
@@ -1636,31 +1637,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// player is never linked. Actors outside the visibility window keep null links for
 			// this frame.
 			while(cursorActor != null) {
-				nextActor = cursorActor.nextEntity;
+				nextActor = cursorActor.nextSprite;
 				if(cursorActor != player) {
-					cursorActor.nextInTrack = null;
-					cursorActor.spawnedChild = null;
-					int depth = cursorActor.z >> 8;
+					cursorActor.firstSprite = null;
+					cursorActor.linkedSprite = null;
+					int depth = cursorActor.trackPos >> 8;
 					boolean visible;
 					if(cursorActor.type == 4) {
 						// An opponent whose rank is more than 2 away from opponentsAhead is moved
 						// one step ahead of or behind the player: ahead when opponentsAhead
 						// exceeds its rank. The step is both speeds plus 1024000.
-						if(Math.abs(opponentsAhead - cursorActor.rank) > 2) {
-							cursorActor.z = player.z + (opponentsAhead - cursorActor.rank > 0 ? 1
-									: opponentsAhead - cursorActor.rank < 0 ? -1 : 0)
+						if(Math.abs(opponentsAhead - cursorActor.startVariant) > 2) {
+							cursorActor.trackPos = player.trackPos + (opponentsAhead - cursorActor.startVariant > 0 ? 1
+									: opponentsAhead - cursorActor.startVariant < 0 ? -1 : 0)
 							* (cursorActor.speed + player.speed + 1024000);
 						}
 
 						// Opponents never stay more than 5120000 ahead.
-						if(cursorActor.z > player.z + 5120000) {
-							cursorActor.z = player.z + 5120000;
+						if(cursorActor.trackPos > player.trackPos + 5120000) {
+							cursorActor.trackPos = player.trackPos + 5120000;
 						}
 
 						// Opponents up to 5120000 behind drop back a further 4000 per rank each
 						// frame.
-						if(cursorActor.z > player.z - 5120000 && cursorActor.z < player.z - 2000) {
-							cursorActor.z -= 4000 * cursorActor.rank;
+						if(cursorActor.trackPos > player.trackPos - 5120000 && cursorActor.trackPos < player.trackPos - 2000) {
+							cursorActor.trackPos -= 4000 * cursorActor.startVariant;
 						}
 
 						// The visibility window runs from 100 behind to 4000 ahead, in z >> 8
@@ -1674,36 +1675,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					if(visible) {
 						if(sortedFront != null) {
-							if(sortedFront.z <= cursorActor.z) {
-								sortedFront.nextInTrack = cursorActor;
-								cursorActor.spawnedChild = sortedFront;
+							if(sortedFront.trackPos <= cursorActor.trackPos) {
+								sortedFront.firstSprite = cursorActor;
+								cursorActor.linkedSprite = sortedFront;
 								sortedFront = cursorActor;
-							} else if(drawListHead.z >= cursorActor.z) {
-								drawListHead.spawnedChild = cursorActor;
-								cursorActor.nextInTrack = drawListHead;
+							} else if(drawListHead.trackPos >= cursorActor.trackPos) {
+								drawListHead.linkedSprite = cursorActor;
+								cursorActor.firstSprite = drawListHead;
 								drawListHead = cursorActor;
 							} else {
 								scanActor = sortedFront;
 
-								while(scanActor.spawnedChild != null
-										&& scanActor.spawnedChild.z > cursorActor.z) {
-									scanActor = scanActor.spawnedChild;
+								while(scanActor.linkedSprite != null
+										&& scanActor.linkedSprite.trackPos > cursorActor.trackPos) {
+									scanActor = scanActor.linkedSprite;
 								}
 
-								cursorActor.spawnedChild = scanActor.spawnedChild;
-								cursorActor.nextInTrack = scanActor;
-								if(scanActor.spawnedChild != null) {
-									scanActor.spawnedChild.nextInTrack = cursorActor;
+								cursorActor.linkedSprite = scanActor.linkedSprite;
+								cursorActor.firstSprite = scanActor;
+								if(scanActor.linkedSprite != null) {
+									scanActor.linkedSprite.firstSprite = cursorActor;
 								} else {
 									drawListHead = cursorActor;
 								}
 
-								scanActor.spawnedChild = cursorActor;
+								scanActor.linkedSprite = cursorActor;
 							}
 						} else {
 							drawListHead = sortedFront = cursorActor;
-							cursorActor.nextInTrack = null;
-							cursorActor.spawnedChild = null;
+							cursorActor.firstSprite = null;
+							cursorActor.linkedSprite = null;
 						}
 					}
 				}
@@ -1715,36 +1716,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			while(cursorActor != null) {
 				// The next actor is read before stepping because removeActor clears nextEntity on
 				// any actor it unlinks.
-				nextActor = cursorActor.nextEntity;
+				nextActor = cursorActor.nextSprite;
 				if(cursorActor != player) {
-					cursorActor.stepState();
+					cursorActor.updateState();
 				}
 
 				cursorActor = nextActor;
 			}
 
 			// collisions between the player and the other actors
-			if((player.flags & 0x40000) != 0 && pendingStage == -1) {
+			if((player.stateFlags & 0x40000) != 0 && pendingStage == -1) {
 				// Collisions are checked only while flag 0x40000 is set, which the physics sets
 				// near the ground, and while no result is pending. The front of the player is
 				// taken as depth + 170.
-				int frontDepth = (player.z >> 8) + 70 + 100;
+				int frontDepth = (player.trackPos >> 8) + 70 + 100;
 				scanActor = drawListHead;
 
 				while(scanActor != null) {
 					// Type 9 never collides.
 					if(scanActor.type == 9) {
-						scanActor = scanActor.nextInTrack;
+						scanActor = scanActor.firstSprite;
 						continue;
 					}
 
 					// The lateral reach is widened by the current turn rate. Actors with flag 1
 					// (already knocked aside) are skipped.
-					int reach = player.halfWidth + Math.abs(Racer.turnRate);
-					if((scanActor.flags & 1) == 0
-							&& player.posX - reach < scanActor.posX + scanActor.halfWidth
-							&& player.posX + reach > scanActor.posX - scanActor.halfWidth) {
-						int otherDepth = scanActor.z >> 8;
+					int reach = player.laneOffset + Math.abs(Racer.lateralSpeed);
+					if((scanActor.stateFlags & 1) == 0
+							&& player.worldX - reach < scanActor.worldX + scanActor.laneOffset
+							&& player.worldX + reach > scanActor.worldX - scanActor.laneOffset) {
+						int otherDepth = scanActor.trackPos >> 8;
 						// An actor counts when it is up to 256 ahead of the front, or when the
 						// player will have closed the gap after adding both speeds and a 50
 						// margin.
@@ -1752,12 +1753,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								|| frontDepth + (player.speed >> 8) + 50 > otherDepth + (scanActor.speed >> 8)) {
 							// More than 200 ahead and nearly centred is a head-on or rear hit;
 							// more than 100 is treated as a side hit.
-							if(otherDepth - frontDepth > 200 && Math.abs(player.posX - scanActor.posX) < player.halfWidth) {
+							if(otherDepth - frontDepth > 200 && Math.abs(player.worldX - scanActor.worldX) < player.laneOffset) {
 								// Types 11 and 12 are pickups, handled by vars[0] and removed.
 								// Type 6 is knocked away. Other types are hard hits.
 								if(scanActor.type != 12 && scanActor.type != 11) {
 									if(scanActor.type != 6) {
-										player.flags |= 0x1800;
+										player.stateFlags |= 0x1800;
 										if(scanActor.type == 4) {
 											++earningsByType[3];
 											roundEarnings += doubleReward ? 1000 : 500;
@@ -1778,25 +1779,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 											recordEvent(33, 13);
 										}
 
-										player.flags |= 0x200000;
-										player.flags &= ~0x800000;
+										player.stateFlags |= 0x200000;
+										player.stateFlags &= ~0x800000;
 										// A moving actor takes the speed difference into vars[1]
 										// and the player loses a quarter of his speed; 40000
 										// becomes 30000. An actor moving backwards stops the
 										// player and starts the crash animation unless flag
 										// 0x4000000 is set.
 										if(scanActor.speed > 0) {
-											player.points += scoreWeights[3];
-											scanActor.vars[1] += player.speed - scanActor.speed;
-											scanActor.flags |= 0x40000;
+											player.damage += scoreWeights[3];
+											scanActor.params[1] += player.speed - scanActor.speed;
+											scanActor.stateFlags |= 0x40000;
 											player.speed -= player.speed >> 2;
 										} else if(scanActor.speed < 0) {
 											scanActor.speed = -1;
-											player.points += scoreWeights[4];
+											player.damage += scoreWeights[4];
 											player.speed = 0;
-											player.vars[1] = 0;
-											if((player.flags & 0x4000000) == 0) {
-												player.setSegment(10);
+											player.params[1] = 0;
+											if((player.stateFlags & 0x4000000) == 0) {
+												player.setAnimation(10);
 												player.frameIndex = 3;
 												Racer.energy = 0;
 											}
@@ -1809,22 +1810,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 										recordEvent(41, 13);
 										// Only above three quarters of maxSpeed does hitting a
 										// subtype 0 cost 1/32 of the player's speed.
-										if(scanActor.subtype == 0 && player.speed > Racer.maxSpeed * 3 / 4) {
+										if(scanActor.variant == 0 && player.speed > Racer.maxSpeed * 3 / 4) {
 											player.speed -= player.speed >> 5;
 										}
 
-										scanActor.flags |= 1;
-										scanActor.vars[1] += player.speed * 4 / 3;
-										scanActor.pending = 255 + (random.nextInt() & 255);
-										scanActor.flags |= 0x20000;
-										if(player.posX > scanActor.posX) {
-											scanActor.vars[0] += random.nextInt() & 15;
+										scanActor.stateFlags |= 1;
+										scanActor.params[1] += player.speed * 4 / 3;
+										scanActor.lapProgress = 255 + (random.nextInt() & 255);
+										scanActor.stateFlags |= 0x20000;
+										if(player.worldX > scanActor.worldX) {
+											scanActor.params[0] += random.nextInt() & 15;
 										} else {
-											scanActor.vars[0] -= random.nextInt() & 15;
+											scanActor.params[0] -= random.nextInt() & 15;
 										}
 									}
 								} else {
-									if(scanActor.vars[0] == 0 && stageIndex + 1 == 2) {
+									if(scanActor.params[0] == 0 && stageIndex + 1 == 2) {
 										int bonusSpeed;
 										// The bonus needs speed / 512 of at least 180. Example:
 										// speed 94208 gives 184, so lastBonus is 54, and
@@ -1833,15 +1834,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 											state = STATE_USECASH;
 											lastBonus = bonusSpeed - 130;
 										}
-									} else if(scanActor.vars[0] == 4) {
+									} else if(scanActor.params[0] == 4) {
 										bonusCountdown = 120;
 										doubleReward = true;
 										popupIcon = 46;
 										popupTimer = 10;
-									} else if(scanActor.vars[0] == 2) {
+									} else if(scanActor.params[0] == 2) {
 										// Pickup 2 marks its event done, clears the score and sets
 										// the boss phase to 98.
-										eventDone[scanActor.vars[1]] = true;
+										eventDone[scanActor.params[1]] = true;
 										flashTimer = 10;
 										score = 0;
 										popupIcon = 45;
@@ -1849,22 +1850,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 										if(bossActor != null) {
 											bossActor.phase = 98;
 										}
-									} else if(scanActor.vars[0] == 3) {
-										player.vars[3]++;
-										if(player.vars[3] >= 5) {
-											player.vars[3] = 5;
+									} else if(scanActor.params[0] == 3) {
+										player.params[3]++;
+										if(player.params[3] >= 5) {
+											player.params[3] = 5;
 										}
 
 										popupIcon = 44;
 										popupTimer = 10;
-									} else if(scanActor.vars[0] == 1) {
-										player.points += 65535;
-										player.vars[1] -= player.vars[1] / 4;
+									} else if(scanActor.params[0] == 1) {
+										player.damage += 65535;
+										player.params[1] -= player.params[1] / 4;
 										popupIcon = 43;
 										popupTimer = 10;
-									} else if(scanActor.vars[0] == 11) {
-										player.vars[1] -= player.vars[1] / 2;
-										if((player.flags & 0x4000000) == 0) {
+									} else if(scanActor.params[0] == 11) {
+										player.params[1] -= player.params[1] / 2;
+										if((player.stateFlags & 0x4000000) == 0) {
 											Racer.energy -= 48;
 										}
 									}
@@ -1881,26 +1882,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 										score += 25;
 										bonusFlash = true;
 										recordEvent(41, 13);
-										scanActor.flags |= 1;
-										scanActor.vars[1] += player.speed * 4 / 3;
-										scanActor.pending = 255 + (random.nextInt() & 255);
-										scanActor.flags |= 0x20000;
-										if(player.posX > scanActor.posX) {
-											scanActor.vars[0] += random.nextInt() & 15;
+										scanActor.stateFlags |= 1;
+										scanActor.params[1] += player.speed * 4 / 3;
+										scanActor.lapProgress = 255 + (random.nextInt() & 255);
+										scanActor.stateFlags |= 0x20000;
+										if(player.worldX > scanActor.worldX) {
+											scanActor.params[0] += random.nextInt() & 15;
 										} else {
-											scanActor.vars[0] -= random.nextInt() & 15;
+											scanActor.params[0] -= random.nextInt() & 15;
 										}
 									} else {
 										if(scanActor.type == 4) {
-											scanActor.vars[3] = scanActor.z + 65535;
-											scanActor.flags |= 0x40000;
+											scanActor.params[3] = scanActor.trackPos + 65535;
+											scanActor.stateFlags |= 0x40000;
 											++earningsByType[3];
 											roundEarnings += doubleReward ? 1000 : 500;
 											score += 20;
 											bonusFlash = true;
 											recordEvent(31, 13);
 										} else if(scanActor.type == 5) {
-											scanActor.flags |= 0x40000;
+											scanActor.stateFlags |= 0x40000;
 										} else {
 											++earningsByType[2];
 											roundEarnings += doubleReward ? 400 : 200;
@@ -1910,49 +1911,49 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 										}
 
 										// side hit: the same variable now holds the lateral offset
-										frontDepth = player.posX - scanActor.posX;
+										frontDepth = player.worldX - scanActor.worldX;
 										int overlap;
 										// The shift binds after the subtraction, so half the
 										// overlap is computed, and each car moves that far apart.
 										// Example: half widths 12 and 12 at a distance of 16 give
 										// 4.
-										if((overlap = player.halfWidth + scanActor.halfWidth - Math.abs(frontDepth) >> 1) > 0) {
-											player.posX += (frontDepth > 0 ? 1 : frontDepth < 0 ? -1 : 0) * overlap;
-											scanActor.posX += (frontDepth > 0 ? 1 : frontDepth < 0 ? -1 : 0) * overlap;
+										if((overlap = player.laneOffset + scanActor.laneOffset - Math.abs(frontDepth) >> 1) > 0) {
+											player.worldX += (frontDepth > 0 ? 1 : frontDepth < 0 ? -1 : 0) * overlap;
+											scanActor.worldX += (frontDepth > 0 ? 1 : frontDepth < 0 ? -1 : 0) * overlap;
 										}
 
 										if(frontDepth < 0) {
-											player.flags |= 0x800;
+											player.stateFlags |= 0x800;
 										} else {
-											player.flags |= 0x1000;
+											player.stateFlags |= 0x1000;
 										}
 
 										// The steer push is 48 * 600 / 100 = 288 in the direction
 										// away from the other car; the other car gets 24 the other
 										// way.
-										Racer.steerVelocity += 48 * (frontDepth > 0 ? 1 : frontDepth < 0 ? -1 : 0) * 600 / 100;
-										scanActor.vars[0] -= 48 * (frontDepth > 0 ? 1 : frontDepth < 0 ? -1 : 0) >> 1;
-										player.flags |= 0x2000;
+										Racer.steerSpeed += 48 * (frontDepth > 0 ? 1 : frontDepth < 0 ? -1 : 0) * 600 / 100;
+										scanActor.params[0] -= 48 * (frontDepth > 0 ? 1 : frontDepth < 0 ? -1 : 0) >> 1;
+										player.stateFlags |= 0x2000;
 										if(scanActor.type == 5) {
 											// A type 5 actor takes the opposite of the player's
 											// steer velocity.
-											scanActor.vars[0] = -Racer.steerVelocity;
+											scanActor.params[0] = -Racer.steerSpeed;
 										}
 									}
 								} else {
-									if(scanActor.vars[0] == 0 && stageIndex + 1 == 2) {
+									if(scanActor.params[0] == 0 && stageIndex + 1 == 2) {
 										int bonusSpeed;
 										if((bonusSpeed = player.speed / 512) >= 180) {
 											state = STATE_USECASH;
 											lastBonus = bonusSpeed - 130;
 										}
-									} else if(scanActor.vars[0] == 4) {
+									} else if(scanActor.params[0] == 4) {
 										bonusCountdown = 120;
 										doubleReward = true;
 										popupIcon = 46;
 										popupTimer = 10;
-									} else if(scanActor.vars[0] == 2) {
-										eventDone[scanActor.vars[1]] = true;
+									} else if(scanActor.params[0] == 2) {
+										eventDone[scanActor.params[1]] = true;
 										flashTimer = 10;
 										score = 0;
 										popupIcon = 45;
@@ -1960,22 +1961,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 										if(bossActor != null) {
 											bossActor.phase = 98;
 										}
-									} else if(scanActor.vars[0] == 3) {
-										player.vars[3]++;
-										if(player.vars[3] >= 5) {
-											player.vars[3] = 5;
+									} else if(scanActor.params[0] == 3) {
+										player.params[3]++;
+										if(player.params[3] >= 5) {
+											player.params[3] = 5;
 										}
 
 										popupIcon = 44;
 										popupTimer = 10;
-									} else if(scanActor.vars[0] == 1) {
-										player.points += 65535;
-										player.vars[1] -= player.vars[1] / 4;
+									} else if(scanActor.params[0] == 1) {
+										player.damage += 65535;
+										player.params[1] -= player.params[1] / 4;
 										popupIcon = 43;
 										popupTimer = 10;
-									} else if(scanActor.vars[0] == 11) {
-										player.vars[1] -= player.vars[1] / 2;
-										if((player.flags & 0x4000000) == 0) {
+									} else if(scanActor.params[0] == 11) {
+										player.params[1] -= player.params[1] / 2;
+										if((player.stateFlags & 0x4000000) == 0) {
 											Racer.energy -= 48;
 										}
 									}
@@ -1986,13 +1987,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 					}
 
-					scanActor = scanActor.nextInTrack;
+					scanActor = scanActor.firstSprite;
 				}
 			}
 
 			// animate all actors
-			for(scanActor = drawListHead; scanActor != null; scanActor = scanActor.nextInTrack) {
-				scanActor.advanceFrame();
+			for(scanActor = drawListHead; scanActor != null; scanActor = scanActor.firstSprite) {
+				scanActor.tickAnimation();
 			}
 
 			updateFrameObjects();
@@ -2000,8 +2001,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Only one level moves per frame; 12000 reaches level 2 over two frames.
 			if(roundEarnings / 5000 > bonusLevel) {
 				++bonusLevel;
-				if(player.vars[3] < 5) {
-					++player.vars[3];
+				if(player.params[3] < 5) {
+					++player.params[3];
 					popupIcon = 55;
 					popupTimer = 10;
 				}
@@ -2243,7 +2244,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			bannerKind = 1;
 			// State 16 also clears player flag bits 8..14. bannerKind decides which chaser sprite,
 			// from bank 24 or bank 23, is drawn in state 18.
-			player.flags &= ~0x7f00;
+			player.stateFlags &= ~0x7f00;
 			state = 18;
 			break;
 		case 17:
@@ -2266,23 +2267,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			graphics.drawImage(roadImage, 0, 12, 0);
 			if(bannerKind == 1) {
 				SpriteAnimation chaser;
-				int chaserCell = (chaser = spriteBanks[24]).getCellValue(0, stateTimer % chaser.cellCount);
+				int chaserCell = (chaser = spriteBanks[24]).getCell(0, stateTimer % chaser.cellCount);
 				chaser.setFrame(chaserCell);
 				chaser.draw(chaserCell, 18 - stateTimer / 2, 10 - stateTimer / 2, 0, 255);
 			} else if(bannerKind == 2) {
 				SpriteAnimation chaser;
-				int chaserCell = (chaser = spriteBanks[23]).getCellValue(0, stateTimer % chaser.cellCount);
+				int chaserCell = (chaser = spriteBanks[23]).getCell(0, stateTimer % chaser.cellCount);
 				chaser.setFrame(chaserCell);
 				chaser.draw(chaserCell, 18, 40, 0, 255);
 			}
 
 			SpriteAnimation carAnimation;
-			int carCell = (carAnimation = player.track).getCellValue(9, 0);
+			int carCell = (carAnimation = player.bank).getCell(9, 0);
 			carAnimation.setFrame(carCell);
 			carAnimation.draw(0, 48, 50, 0, 255);
 			if(bannerKind == 1) {
 				SpriteAnimation smoke;
-				int smokeCell = (smoke = spriteBanks[29]).getCellValue(0 + stateTimer % 5, 0);
+				int smokeCell = (smoke = spriteBanks[29]).getCell(0 + stateTimer % 5, 0);
 				smoke.setFrame(smokeCell);
 				smoke.draw(smokeCell, 48, 50, 0, 255);
 			}
@@ -2306,7 +2307,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// The non-metric divisor 824 is about 1.61 times 512. Example: speed 92160 shows
 				// 180, or 111.
 				int shownSpeed = player.speed / (metric ? 512 : 824);
-				int digitBase = digits.getCellValue(0, 0);
+				int digitBase = digits.getCell(0, 0);
 				// Digits sit at x 71, 66 and 61 with leading zeros dropped; values of 1000 or more
 				// show only their last three digits.
 				digits.draw(digitBase + shownSpeed % 10, 71, 55, 0, 0);
@@ -2321,9 +2322,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				int unitCell;
 				if(metric) {
-					unitCell = digits.getCellValue(13, 0);
+					unitCell = digits.getCell(13, 0);
 				} else {
-					unitCell = digits.getCellValue(14, 0);
+					unitCell = digits.getCell(14, 0);
 				}
 
 				digits.draw(unitCell, 78, 47, 0, 0);
@@ -2356,7 +2357,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		case 19:
 			// This clears player flag bit 25.
-			player.flags &= 0xfdffffff;
+			player.stateFlags &= 0xfdffffff;
 			if(bannerKind != 3) {
 				// After a crash banner, mode 1 ends the race with pendingStage 1, and mode 0 ends
 				// it after two attempts with pendingStage 7. Otherwise the car is recentred with
@@ -2369,9 +2370,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			if(bannerKind != 3) {
-				player.posX = 0;
-				Racer.invulnerableTimer = 20;
-				player.flags &= 0xfbffffff;
+				player.worldX = 0;
+				Racer.spinTimer = 20;
+				player.stateFlags &= 0xfbffffff;
 			}
 
 			if(bannerKind != 3) {
@@ -2725,26 +2726,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawScene();
 
 		for(int slot = 0; slot < 10; ++slot) {
-			if(effectPool[slot] != null && effectPool[slot].z > 0) {
-				if(effectPool[slot].expired <= 0) {
+			if(effectPool[slot] != null && effectPool[slot].trackPos > 0) {
+				if(effectPool[slot].loopCount <= 0) {
 					effectPool[slot].draw();
-					effectPool[slot].advanceFrame();
+					effectPool[slot].tickAnimation();
 				} else {
 					effectPool[slot] = null;
 				}
 			}
 		}
 
-		player.drawRelativeTo(null);
+		player.updateRelativeTo(null);
 
 		for(int slot = 0; slot < 10; ++slot) {
-			if(effectPool[slot] != null && effectPool[slot].expired <= 0) {
-				if(effectPool[slot].z < 0) {
+			if(effectPool[slot] != null && effectPool[slot].loopCount <= 0) {
+				if(effectPool[slot].trackPos < 0) {
 					effectPool[slot].draw();
-					effectPool[slot].advanceFrame();
+					effectPool[slot].tickAnimation();
 				}
 
-				if(effectPool[slot].expired > 0) {
+				if(effectPool[slot].loopCount > 0) {
 					effectPool[slot] = null;
 				}
 			}
@@ -2756,8 +2757,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawHud();
 		graphics.setClip(0, 11, 96, 54);
 		if(messageActor != null) {
-			messageActor.advanceFrame();
-			if(messageActor.expired >= 1) {
+			messageActor.tickAnimation();
+			if(messageActor.loopCount >= 1) {
 				messageActor = null;
 			} else {
 				messageActor.draw();
@@ -2806,13 +2807,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if(pendingStage != -1 && player.speed < 256) {
 			// The result shows once pendingStage is set and the car is almost stopped (speed below
 			// 256); pendingStage is the finishing position shown.
-			player.vars[2] = 0;
+			player.params[2] = 0;
 			popupIcon = -1;
 			graphics.setColor(-16777152);
 			graphics.fillRect(40, 16, 18, 10);
-			animation.draw(animation.getCellValue(2, pendingStage), 43, 22, 0, 0);
-			animation.draw(animation.getCellValue(20, 0), 45, 20, 0, 0);
-			animation.draw(animation.getCellValue(2, gameMode == 0 ? 7 : 1), 53, 22, 0, 0);
+			animation.draw(animation.getCell(2, pendingStage), 43, 22, 0, 0);
+			animation.draw(animation.getCell(20, 0), 45, 20, 0, 0);
+			animation.draw(animation.getCell(2, gameMode == 0 ? 7 : 1), 53, 22, 0, 0);
 			// Mode 0 pays positions 0..2 with 5000, 3000 and 1500; mode 1 wins only in position 0.
 			if(gameMode == 0) {
 				if(pendingStage <= 2) {
@@ -2878,8 +2879,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				stageIndex = 3;
 			}
 
-			if(player.vars[3] < 5) {
-				++player.vars[3];
+			if(player.params[3] < 5) {
+				++player.params[3];
 			}
 
 			hudDirty = true;
@@ -2908,23 +2909,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			graphics.setColor(0);
 			graphics.setClip(65, 0, 50, 11);
 			graphics.fillRect(65, 0, 50, 10);
-			animation.draw(animation.getCellValue(22, 0), 65, 3, 0, 0);
-			animation.draw(animation.getCellValue(1, pendingStage == -1 ? opponentsAhead : pendingStage), 76, 1, 0,
+			animation.draw(animation.getCell(22, 0), 65, 3, 0, 0);
+			animation.draw(animation.getCell(1, pendingStage == -1 ? opponentsAhead : pendingStage), 76, 1, 0,
 					0);
 			int markCell;
 			if(gameMode == 0) {
-				markCell = animation.getCellValue(15, 0);
+				markCell = animation.getCell(15, 0);
 			} else {
-				markCell = animation.getCellValue(17, 0);
+				markCell = animation.getCell(17, 0);
 			}
 
 			animation.draw(markCell, 83, 4, 24, 0);
-			animation.draw(animation.getCellValue(0, gameMode == 0 ? 8 : 2), 87, 11, 0, 0);
+			animation.draw(animation.getCell(0, gameMode == 0 ? 8 : 2), 87, 11, 0, 0);
 		} else {
 			graphics.setColor(0);
 			graphics.setClip(65, 0, 15, 11);
 			graphics.fillRect(65, 0, 15, 10);
-			animation.draw(animation.getCellValue(metric ? 13 : 14, 0), 65, 2, 0, 0);
+			animation.draw(animation.getCell(metric ? 13 : 14, 0), 65, 2, 0, 0);
 		}
 
 		if(crashed || flashFrames > 0) {
@@ -2933,25 +2934,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			graphics.setColor(0);
 			graphics.setClip(0, 0, 50, 11);
 			graphics.fillRect(0, 0, 50, 10);
-			animation.draw(animation.getCellValue(12, 0), 2, 2, 0, 0);
+			animation.draw(animation.getCell(12, 0), 2, 2, 0, 0);
 			animation.draw(
-					animation.getCellValue(0, stageIndex + 1 > 3 ? 3 : stageIndex + 1),
+					animation.getCell(0, stageIndex + 1 > 3 ? 3 : stageIndex + 1),
 					13, 9, 0, 0);
-			animation.draw(animation.getCellValue(20, 0), 18, 2, 0, 0);
-			animation.draw(animation.getCellValue(0, 3), 21, 9, 0, 0);
+			animation.draw(animation.getCell(20, 0), 18, 2, 0, 0);
+			animation.draw(animation.getCell(0, 3), 21, 9, 0, 0);
 		}
 
 		graphics.setColor(0);
 		graphics.setClip(75, 10, 25, 8);
 		graphics.fillRect(75, 10, 25, 8);
-		int starCell = animation.getCellValue(16, stars == 0 ? 1 : 0);
+		int starCell = animation.getCell(16, stars == 0 ? 1 : 0);
 		if(flashTimer > 0 && (flashTimer & 1) == 0) {
 			starCell = starCell - 1 > 0 ? 1 : starCell - 1 < 0 ? -1 : 0;
 			--flashTimer;
 		}
 
 		animation.draw(starCell, 91, 14, 0, 0);
-		animation.draw(animation.getCellValue(21, 0), 82, 15, 0, 0);
+		animation.draw(animation.getCell(21, 0), 82, 15, 0, 0);
 		fontIndex = 0;
 		drawText("".concat(String.valueOf(String.valueOf(stars))), 76, 10, 0);
 		// Capping score at 1000 limits stars to 5 at 200 points each. Any change in stars sets the
@@ -3013,7 +3014,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			graphics.setClip(0, 0, 96, 11);
 		}
 
-		animation.draw(animation.getCellValue(19, 0), 97, 66, 0, 0);
+		animation.draw(animation.getCell(19, 0), 97, 66, 0, 0);
 		if(moneyFlashTimer < 1 && eventTimer < 1) {
 			graphics.setColor(0);
 			graphics.setClip(80, 0, 80, 10);
@@ -3028,7 +3029,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				shownSpeed = 0;
 			}
 
-			int digitBase = animation.getCellValue(0, 0);
+			int digitBase = animation.getCell(0, 0);
 			animation.draw(digitBase + shownSpeed % 10, 90, 10, 0, 0);
 			int tens;
 			if((tens = shownSpeed / 10) > 0) {
@@ -3043,10 +3044,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.setClip(0, 10, 20, 8);
 		graphics.setColor(0);
 		graphics.fillRect(0, 10, 20, 8);
-		animation.draw(animation.getCellValue(11, player.vars[3] > 0 ? 1 : 0), 12, 17, 0, 0);
-		animation.draw(animation.getCellValue(21, 0), 6, 15, 0, 0);
+		animation.draw(animation.getCell(11, player.params[3] > 0 ? 1 : 0), 12, 17, 0, 0);
+		animation.draw(animation.getCell(21, 0), 6, 15, 0, 0);
 		fontIndex = 0;
-		drawText("".concat(String.valueOf(String.valueOf(player.vars[3]))), 1, 10, 0);
+		drawText("".concat(String.valueOf(String.valueOf(player.params[3]))), 1, 10, 0);
 
 		hudDirty = false;
 	}
@@ -3273,8 +3274,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			tempBytes[1] = (byte) keptByte;
-			Racer.display = new Racer(spriteBanks[32], 7, null, false);
-			Racer.display.track.prepare();
+			Racer.effect = new Racer(spriteBanks[32], 7, null, false);
+			Racer.effect.bank.createSubFrames();
 			int count;
 			// Mode 1 has a single opponent. Otherwise there is one per 7-byte traffic record:
 			// bytes 0..1 little-endian go to actorParams[3], byte 3 to [4], and byte 2 gives the
@@ -3299,8 +3300,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				loadSpriteBank(menuData[actorParams[5] * 65 + 1], true, false);
 				pendingActor = new Racer(spriteBanks[menuData[actorParams[5] * 65 + 1]], 4, actorParams, true);
-				if((pendingActor.track).subFrames == null) {
-					(pendingActor.track).prepare();
+				if((pendingActor.bank).subFrames == null) {
+					(pendingActor.bank).createSubFrames();
 				}
 			}
 
@@ -3313,15 +3314,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if(segmentData[slot][2] != 0) {
 					loadSpriteBank(segmentData[slot][2], true, false);
 					if((spriteBanks[segmentData[slot][2]]).subFrames == null) {
-						(spriteBanks[segmentData[slot][2]]).prepare();
+						(spriteBanks[segmentData[slot][2]]).createSubFrames();
 					}
 				}
 			}
 
 			// Banks 25, 30 and 31 come from loadBonusSprites at stage 2.
-			spriteBanks[25].prepare();
-			spriteBanks[30].prepare();
-			spriteBanks[31].prepare();
+			spriteBanks[25].createSubFrames();
+			spriteBanks[30].createSubFrames();
+			spriteBanks[31].createSubFrames();
 			System.gc();
 			return true;
 		default:
@@ -3472,7 +3473,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if(state != STATE_LOAD_INGAME && state != STATE_LOAD) {
 			stateTimer = -11;
 			if(player != null) {
-				player.flags = 0;
+				player.stateFlags = 0;
 			}
 		}
 
@@ -3531,42 +3532,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		--actorCount;
 		if(actor == actorListHead) {
-			actorListHead = actor.nextEntity;
+			actorListHead = actor.nextSprite;
 		}
 
 		if(actor == actorListTail) {
-			actorListTail = actor.prevEntity;
+			actorListTail = actor.previousSprite;
 		}
 
-		if(actor.prevEntity != null) {
-			actor.prevEntity.nextEntity = actor.nextEntity;
+		if(actor.previousSprite != null) {
+			actor.previousSprite.nextSprite = actor.nextSprite;
 		}
 
-		if(actor.nextEntity != null) {
-			actor.nextEntity.prevEntity = actor.prevEntity;
+		if(actor.nextSprite != null) {
+			actor.nextSprite.previousSprite = actor.previousSprite;
 		}
 
 		if(actor == drawListHead) {
-			drawListHead = actor.nextInTrack;
+			drawListHead = actor.firstSprite;
 		}
 
 		if(actor == sortedFront) {
-			sortedFront = actor.spawnedChild;
+			sortedFront = actor.linkedSprite;
 		}
 
-		if(actor.spawnedChild != null) {
-			actor.spawnedChild.nextInTrack = actor.nextInTrack;
+		if(actor.linkedSprite != null) {
+			actor.linkedSprite.firstSprite = actor.firstSprite;
 		}
 
-		if(actor.nextInTrack != null) {
-			actor.nextInTrack.spawnedChild = actor.spawnedChild;
+		if(actor.firstSprite != null) {
+			actor.firstSprite.linkedSprite = actor.linkedSprite;
 		}
 
-		actor.spawnedChild = null;
-		actor.nextInTrack = null;
-		actor.nextEntity = null;
-		actor.prevEntity = null;
-		actor.vars = null;
+		actor.linkedSprite = null;
+		actor.firstSprite = null;
+		actor.nextSprite = null;
+		actor.previousSprite = null;
+		actor.params = null;
 	}
 
 	/**
@@ -3908,8 +3909,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		// The road and curve cursors only move forward, so this walk depends on the draw list
 		// being in ascending z order from drawListHead.
-		for(Racer actor = drawListHead; actor != null; actor = actor.nextInTrack) {
-			projectedX = actor.z >> 8;
+		for(Racer actor = drawListHead; actor != null; actor = actor.firstSprite) {
+			projectedX = actor.trackPos >> 8;
 			int segmentEnd;
 			if(segment + 1 >= roadY.length) {
 				segmentEnd = roadY[roadY.length - 1] + roadY[segment + 1 - roadY.length];
@@ -3929,7 +3930,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			// posY follows the road height at the actor's distance, 10240 below it and raised by
 			// heightOffset.
-			actor.posY = (interpolateRoad(roadY, roadX, segment, projectedX) << 8) - 10240 + (actor.heightOffset << 8);
+			actor.worldY = (interpolateRoad(roadY, roadX, segment, projectedX) << 8) - 10240 + (actor.heightOffset << 8);
 			int depth;
 			// A depth of 0 is replaced by 1 because it divides the screen offset below.
 			if((depth = (projectedX - cameraBaseX) * 32767 / sinTable[Math.abs(17 + angle) & 1023]
@@ -3990,9 +3991,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			// Flag 0x10000 marks actors on a curve, and every actor once the result is pending.
 			if(slope == 0 && pendingStage == -1) {
-				actor.flags &= ~0x10000;
+				actor.stateFlags &= ~0x10000;
 			} else {
-				actor.flags |= 0x10000;
+				actor.stateFlags |= 0x10000;
 			}
 
 			torque = slope * (projectedX - prevX);
@@ -4014,8 +4015,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			short sinPart = sinTable[(torque >> 9) - 256 & 1023];
 			steeringForce += 50 * (torque > 0 ? 1 : torque < 0 ? -1 : 0)
 					* logLookup(cosPart * cosPart + sinPart * sinPart) / 4095;
-			actor.screenX = (steeringForce >> 4) - (actor.posX - player.posX) * 264 / depth;
-			actor.bend = steeringForce >> 2;
+			actor.baseHeight = (steeringForce >> 4) - (actor.worldX - player.worldX) * 264 / depth;
+			actor.heightBias = steeringForce >> 2;
 		}
 
 	}
@@ -4042,11 +4043,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.fillRect(0, 26, 96, 65);
 		// The image is drawn twice, 96 pixels apart, so it wraps as skyOffset scrolls. An odd
 		// vars[2] lifts it by one pixel.
-		graphics.drawImage(roadImage, skyOffset & 255, 32 + roadHeight + 4 - (player.vars[2] & 1),
+		graphics.drawImage(roadImage, skyOffset & 255, 32 + roadHeight + 4 - (player.params[2] & 1),
 				Graphics.BOTTOM | Graphics.LEFT);
-		graphics.drawImage(roadImage, (skyOffset & 255) - 96, 32 + roadHeight + 4 - (player.vars[2] & 1),
+		graphics.drawImage(roadImage, (skyOffset & 255) - 96, 32 + roadHeight + 4 - (player.params[2] & 1),
 				Graphics.BOTTOM | Graphics.LEFT);
-		if(player.vars[2] != 0 && (player.flags & 256) != 0) {
+		if(player.params[2] != 0 && (player.stateFlags & 256) != 0) {
 			// nextInt() % 2 is -1, 0 or 1, so the shake is -2, 0 or 2 pixels.
 			shakeX = random.nextInt() % 2 << 1;
 			shakeY = random.nextInt() % 2 << 1;
@@ -4082,21 +4083,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.setColor(groundColor);
 		graphics.fillRect(0, 65 - row - 1 + shakeY, 96, row + 1 - shakeY);
 
-		for(; actor != null; actor = actor.spawnedChild) {
-			actor.drawRelativeTo(player);
+		for(; actor != null; actor = actor.linkedSprite) {
+			actor.updateRelativeTo(player);
 		}
 
 		Racer current = sortedFront;
 		Racer following;
 		for(; current != null; current = following) {
-			following = current.spawnedChild;
-			current.drawRelativeTo(player);
+			following = current.linkedSprite;
+			current.updateRelativeTo(player);
 			// Type 4 actors are drawn a second time with flag 256 set, and the flag is cleared
 			// again afterwards.
 			if(current.type == 4) {
-				current.flags |= 256;
-				current.drawRelativeTo(player);
-				current.flags &= ~256;
+				current.stateFlags |= 256;
+				current.updateRelativeTo(player);
+				current.stateFlags &= ~256;
 			}
 		}
 	}
@@ -4108,7 +4109,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final void drawTrafficCar(int colIndex, int shakeX, int shakeY, int trafIndex) {
 		int distance;
 		// A distance of 0 becomes 1 to keep the division valid.
-		if((distance = actorSpans[trafIndex * 6 + 5] - (player.z >> 8)) == 0) {
+		if((distance = actorSpans[trafIndex * 6 + 5] - (player.trackPos >> 8)) == 0) {
 			distance = 1;
 		}
 
@@ -4528,61 +4529,61 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		cameraBaseX = viewZ;
 		// A span with z 0 ends the list.
 		while(actorSpans[(trafficIndex + 1) * 6 + 5] != 0
-				&& actorSpans[(trafficIndex + 1) * 6 + 5] <= (player.z >> 8) + 8000)
+				&& actorSpans[(trafficIndex + 1) * 6 + 5] <= (player.trackPos >> 8) + 8000)
 			++trafficIndex;
-		int groundHeight = interpolateRoad(roadY, roadX, roadIndex, player.z >> 8) << 8;
+		int groundHeight = interpolateRoad(roadY, roadX, roadIndex, player.trackPos >> 8) << 8;
 		int viewHeight = interpolateRoad(roadY, roadX, roadIndex, viewZ) << 8;
 		Racer.cameraX = groundHeight;
-		if((player.flags & 0x20000) == 0) {
+		if((player.stateFlags & 0x20000) == 0) {
 			if(roadIndex - 1 >= 0) {
-				player.pending = roadSlope(roadY, roadX, roadIndex - 1, player.speed >> 1);
+				player.lapProgress = roadSlope(roadY, roadX, roadIndex - 1, player.speed >> 1);
 			}
 
 			// The player leaves the ground (flag 0x20000) when the slope would lift him more than
 			// 2560 above it. Flag 0x40000 is cleared so collisions stop while airborne.
-			if(player.posY + player.pending > groundHeight + 2560) {
-				player.flags |= 0x20000;
-				player.flags &= ~0x40000;
+			if(player.worldY + player.lapProgress > groundHeight + 2560) {
+				player.stateFlags |= 0x20000;
+				player.stateFlags &= ~0x40000;
 			} else {
-				player.posY = groundHeight;
+				player.worldY = groundHeight;
 				cameraPitch = viewHeight + 12800;
 			}
 		}
 
 		// The fall per frame grows with speed: (7 * (1 + speed)) >> 8, so speed 25600 gives 700.
-		player.pending -= 7 * (1 + player.speed) * 100 / 100 >> 8;
-		player.posY += player.pending;
+		player.lapProgress -= 7 * (1 + player.speed) * 100 / 100 >> 8;
+		player.worldY += player.lapProgress;
 		// The camera follows 3/4 of an upward move and 19/20 of a downward one.
-		if(player.pending > 0) {
-			cameraPitch += player.pending * 3 / 4;
+		if(player.lapProgress > 0) {
+			cameraPitch += player.lapProgress * 3 / 4;
 		} else {
-			cameraPitch += player.pending * 19 * 100 / 2000;
+			cameraPitch += player.lapProgress * 19 * 100 / 2000;
 		}
 
-		if((player.flags & 0x20000) != 0) {
-			player.z += 256;
+		if((player.stateFlags & 0x20000) != 0) {
+			player.trackPos += 256;
 			if(cameraPitch < viewHeight + 12800) {
 				cameraPitch = viewHeight + 12800;
 			}
 
 			if(player.speed == 0) {
-				player.posY = groundHeight;
+				player.worldY = groundHeight;
 			}
 		}
 
 		// Within 5120 of the ground, collisions are allowed again. Touching the ground snaps the
 		// player to it, and landing from a jump sets flag 0x4000.
-		if(player.posY - groundHeight < 5120) {
-			player.flags |= 0x40000;
-			if(player.posY <= groundHeight) {
+		if(player.worldY - groundHeight < 5120) {
+			player.stateFlags |= 0x40000;
+			if(player.worldY <= groundHeight) {
 				cameraPitch = viewHeight + 12800;
-				player.posY = groundHeight;
-				player.pending = 0;
-				if((player.flags & 0x20000) != 0) {
-					player.flags |= 0x4000;
+				player.worldY = groundHeight;
+				player.lapProgress = 0;
+				if((player.stateFlags & 0x20000) != 0) {
+					player.stateFlags |= 0x4000;
 				}
 
-				player.flags &= ~0x20000;
+				player.stateFlags &= ~0x20000;
 			}
 		}
 
@@ -4591,9 +4592,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		if(curvature[curveIndex] > 0) {
-			skyOffset += -curvature[curveIndex] * ((240 + Racer.turnRate) * (player.speed >> 8)) >> 20;
+			skyOffset += -curvature[curveIndex] * ((240 + Racer.lateralSpeed) * (player.speed >> 8)) >> 20;
 		} else {
-			skyOffset += curvature[curveIndex] * ((Racer.turnRate - 240) * (player.speed >> 8)) >> 20;
+			skyOffset += curvature[curveIndex] * ((Racer.lateralSpeed - 240) * (player.speed >> 8)) >> 20;
 		}
 
 		// skyOffset is kept in 0..95, the width of the wrapped road image.
@@ -4606,7 +4607,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		cameraY = -10;
-		player.bend = cameraY;
+		player.heightBias = cameraY;
 	}
 
 	/**

@@ -17,7 +17,7 @@ public final class Racer extends Object {
 	public Racer previousSprite;
 	public Racer linkedSprite;
 	public Racer firstSprite;
-	public SpriteBank bank;
+	public SpriteAnimation bank;
 	public int worldX;
 	public int worldY;
 	public int trackPos;
@@ -52,29 +52,31 @@ public final class Racer extends Object {
 	public int labelY;
 	public static boolean cinematic;
 	public int startVariant;
+	public int heightOffset;
+	public int iterCount;
 	public static int mirrorBits;
 	
 	public final void updateSprite() {
 		if (bank == null) return;
-		if (bank.frames == null) return;
+		if (bank.cellData == null) return;
 		// Past the last frame the animation wraps to frame 0, and loopCount records each wrap.
 		// frameCounts is read as an unsigned byte.
-		if (this.frameIndex >= (int)(this.bank.frameCounts[this.animIndex] & 0xff)) {
+		if (this.frameIndex >= (int)(this.bank.cellSpans[this.animIndex] & 0xff)) {
 			this.frameIndex = 0;
 			this.loopCount++;
 		}
-		this.tileIndex = this.bank.frameStarts[this.animIndex] + this.frameIndex;
+		this.tileIndex = this.bank.cellStart[this.animIndex] + this.frameIndex;
 		// Each frame record in frameData is 5 bytes long.
 		this.frameOffset = this.tileIndex * 5;
 		// Byte 0 plus the low 5 bits of byte 1 give a 13-bit tile. The top 3 bits of byte 1 are
 		// kept as flags. For example, bytes 0x34 and 0xA2 give tile 0x234 and flags 0xA0.
-		this.tileIndex = (int)(this.bank.frameData[this.frameOffset + 0] & 0xff) | ((int)(this.bank.frameData[this.frameOffset + 1] & 0x1f) << 8);
-		this.trackFlags = (int)this.bank.frameData[this.frameOffset + 1] & 0xe0;
+		this.tileIndex = (int)(this.bank.cellData[this.frameOffset + 0] & 0xff) | ((int)(this.bank.cellData[this.frameOffset + 1] & 0x1f) << 8);
+		this.trackFlags = (int)this.bank.cellData[this.frameOffset + 1] & 0xe0;
 	}
 
 	public final void setAnimation(int index) {
 		if (bank == null) return;
-		if (index >= (int)this.bank.frameStarts.length) {
+		if (index >= (int)this.bank.cellStart.length) {
 			index = 0;
 		}
 		// Frame, loop count and tick reset only when the animation changes. Callers can request
@@ -92,7 +94,7 @@ public final class Racer extends Object {
 		// Byte 2 of the frame record is the hold time, and 0 holds the frame forever. animTick
 		// grows by 3 per call, so a limit of 9 advances the frame every third call. timerLimit is
 		// shared scratch across all instances.
-		timerLimit = (int)(this.bank.frameData[this.frameOffset + 2] & 0xff);
+		timerLimit = (int)(this.bank.cellData[this.frameOffset + 2] & 0xff);
 		if (timerLimit == 0) return;
 		this.animTick += 3;
 		if (this.animTick < timerLimit) return;
@@ -101,7 +103,7 @@ public final class Racer extends Object {
 		this.updateSprite();
 	}
 	
-	public Racer(SpriteBank bankRef, int linkId, int[] paramsRef, boolean inList) {
+	public Racer(SpriteAnimation bankRef, int linkId, int[] paramsRef, boolean inList) {
 		super();
 		bank = bankRef;
 		updateSprite();
@@ -110,11 +112,11 @@ public final class Racer extends Object {
 		}
 		// This return skips both list insertion and the phase reset. params[0] is only nonzero
 		// here when setType set it (types 11 and 12).
-		if (RaceCanvas.mode == 1 && params[0] == 2) {
+		if (GameCanvas.gameMode == 1 && params[0] == 2) {
 			return;
 		}
 		if (inList) {
-			RaceCanvas.addObject(this);
+			GameCanvas.addActor(this);
 		}
 		// Types 5 and 10 drop any speed set by setType. Phase 0 is the initialising step of their
 		// state machines.
@@ -148,7 +150,7 @@ public final class Racer extends Object {
 			// A zero distance is skipped entirely, which also keeps the divisions below nonzero.
 			if (distSq <= 0) return;
 			
-			int fastDist = RaceCanvas.fastSqrt(distSq);
+			int fastDist = GameCanvas.logLookup(distSq);
 			if (fastDist == 0) {
 				fastDist = 1;
 			}
@@ -180,18 +182,18 @@ public final class Racer extends Object {
 			if (scale == 0) {
 				scale = 1;
 			}
-			screenY = 83 + player.heightBias * 224 / 256 + (RaceCanvas.horizonY - this.worldY - ((int)(this.bank.frameHeights[this.tileIndex] & 0xff) << 9)) / scale;
+			screenY = 83 + player.heightBias * 224 / 256 + (GameCanvas.cameraPitch - this.worldY - ((int)(this.bank.frameHeights[this.tileIndex] & 0xff) << 9)) / scale;
 			if (this.type == 6 && (this.stateFlags & 1) != 0) {
 				// On frame set 0 the object is swapped for a pooled effect at its screen position
 				// and removed. Nothing else is drawn for it this frame.
 				if (this.animIndex == 0) {
-					spawned = new Racer(RaceCanvas.banks[18], 7, null, false);
-					spawned.setAnimation(0 + Math.abs(RaceCanvas.rng.nextInt() % 3));
-					spawned.worldX = 64 + this.baseHeight + RaceCanvas.rng.nextInt() % 15;
-					spawned.worldY = screenY + RaceCanvas.rng.nextInt() % 15 - 16;
+					spawned = new Racer(GameCanvas.spriteBanks[18], 7, null, false);
+					spawned.setAnimation(0 + Math.abs(GameCanvas.random.nextInt() % 3));
+					spawned.worldX = 64 + this.baseHeight + GameCanvas.random.nextInt() % 15;
+					spawned.worldY = screenY + GameCanvas.random.nextInt() % 15 - 16;
 					spawned.trackPos = -1;
-					RaceCanvas.addPooled(spawned);
-					RaceCanvas.removeObject(this);
+					GameCanvas.addEffect(spawned);
+					GameCanvas.removeActor(this);
 					return;
 				}
 				if (this.animIndex == 1) {
@@ -210,7 +212,7 @@ public final class Racer extends Object {
 			this.shade = 255;
 			// This is the road slope change per unit distance, clamped to -1..1. Consecutive
 			// roadDist entries must differ. segmentIndex + 1 must stay inside both tables.
-			int steerDir = (RaceCanvas.roadSlope[RaceCanvas.segmentIndex + 1] - RaceCanvas.roadSlope[RaceCanvas.segmentIndex]) * 32 / (RaceCanvas.roadDist[RaceCanvas.segmentIndex + 1] - RaceCanvas.roadDist[RaceCanvas.segmentIndex]);
+			int steerDir = (GameCanvas.roadX[GameCanvas.roadIndex + 1] - GameCanvas.roadX[GameCanvas.roadIndex]) * 32 / (GameCanvas.roadY[GameCanvas.roadIndex + 1] - GameCanvas.roadY[GameCanvas.roadIndex]);
 			if (Math.abs(steerDir) > 1) {
 				steerDir = 1 * (steerDir > 0 ? 1 : steerDir < 0 ? -1 : 0);
 			}
@@ -224,7 +226,7 @@ public final class Racer extends Object {
 			} else {
 				// The drift cap at car byte 47 must be nonzero. With it, steering grows from ±1 to
 				// at most ±2 as driftLevel rises.
-				steerAmt = (1 + driftLevel * 2 / (int)(RaceCanvas.carTable[RaceCanvas.selectedCar * 65 + 47] & 0xff)) * (steerSpeed > 0 ? 1 : steerSpeed < 0 ? -1 : 0);
+				steerAmt = (1 + driftLevel * 2 / (int)(GameCanvas.menuData[GameCanvas.selectedCar * 65 + 47] & 0xff)) * (steerSpeed > 0 ? 1 : steerSpeed < 0 ? -1 : 0);
 				if (Math.abs(steerAmt) > 2) {
 					steerAmt = (steerAmt > 0 ? 1 : steerAmt < 0 ? -1 : 0) * 2;
 				}
@@ -236,7 +238,7 @@ public final class Racer extends Object {
 				// and % 5 yields frame 0..4.
 				this.setAnimation((2 + steerAmt + 5 * (1 + steerDir)) % 5 + ((this.stateFlags & 65536) != 0 ? 5 : 0));
 			}
-			screenY = 125 + (RaceCanvas.horizonY - this.worldY >> 8) - 85;
+			screenY = 125 + (GameCanvas.cameraPitch - this.worldY >> 8) - 85;
 			if (this.params[2] != 0) {
 				screenY -= (100 - this.params[2]) * 5 / 100;
 			}
@@ -255,7 +257,7 @@ public final class Racer extends Object {
 				effect.shade = 255;
 			}
 			if ((this.stateFlags & 131072) != 0) {
-				effect.worldY = 125 + (RaceCanvas.horizonY - cameraX >> 8) - 85 - 16;
+				effect.worldY = 125 + (GameCanvas.cameraPitch - cameraX >> 8) - 85 - 16;
 			} else {
 				effect.worldY = screenY - 16;
 			}
@@ -266,42 +268,42 @@ public final class Racer extends Object {
 		mirrorBits = this.trackFlags & 192 ^ this.stateFlags & 192;
 		int drawY;
 		if (this.type == 10) {
-			int cx = 64 + RaceCanvas.player.baseHeight;
-			int cy = 125 + (RaceCanvas.horizonY - RaceCanvas.player.worldY >> 8) - 85;
+			int cx = 64 + GameCanvas.player.baseHeight;
+			int cy = 125 + (GameCanvas.cameraPitch - GameCanvas.player.worldY >> 8) - 85;
 			int baseX = cx;
 			int offsetX;
 			drawX = (offsetX = cx + (lateralSpeed > 0 ? 1 : lateralSpeed < 0 ? -1 : 0) * driftLevel) + this.worldX;
 			drawY = this.labelY + 20;
 			if (this.hitCounter > 0) {
-				RaceCanvas.gfx.setColor(this.colorTint);
-				RaceCanvas.gfx.drawLine(drawX, drawY - 16, cx, cy - 16);
+				GameCanvas.graphics.setColor(this.colorTint);
+				GameCanvas.graphics.drawLine(drawX, drawY - 16, cx, cy - 16);
 			}
 		} else {
 			drawY = screenY + this.labelY;
 		}
 		if (this.type != 4 || (this.stateFlags & 256) == 0) {
-			this.bank.drawFrame(this.tileIndex, drawX, drawY - 16, mirrorBits, this.shade);
+			this.bank.draw(this.tileIndex, drawX, drawY - 16, mirrorBits, this.shade);
 		}
 		if (this.type == 4 && (this.stateFlags & 256) != 0) {
 			int frame = 0;
-			if (this == RaceCanvas.rival) {
+			if (this == GameCanvas.nearestOpponent) {
 				// The rival's marker is shown only once it is more than 64000 (12800 + 51200)
 				// ahead of the player.
-				if (this.trackPos <= RaceCanvas.player.trackPos + 12800 + 51200) {
+				if (this.trackPos <= GameCanvas.player.trackPos + 12800 + 51200) {
 					return;
 				}
-				frame = RaceCanvas.banks[19].frameFor(9, RaceCanvas.lineIndex - 1);
+				frame = GameCanvas.spriteBanks[19].getCell(9, GameCanvas.opponentsAhead - 1);
 			} else {
-				frame = RaceCanvas.banks[19].frameFor(10, 0);
+				frame = GameCanvas.spriteBanks[19].getCell(10, 0);
 			}
-			RaceCanvas.banks[19].drawFrame(frame, drawX, drawY - (this.shade >> 2) - 16, 0, 0);
+			GameCanvas.spriteBanks[19].draw(frame, drawX, drawY - (this.shade >> 2) - 16, 0, 0);
 		}
 	}
 	
 	public final void draw() {
 		if ((this.stateFlags & 32) != 0) return;
 		mirrorBits = this.trackFlags & 192 ^ this.stateFlags & 192;
-		this.bank.drawFrame(this.tileIndex, this.worldX, this.worldY, mirrorBits, this.shade);
+		this.bank.draw(this.tileIndex, this.worldX, this.worldY, mirrorBits, this.shade);
 	}
 	
 	/**
@@ -325,17 +327,17 @@ public final class Racer extends Object {
 			this.params[4] = paramsRef[5];
 			// Each car has a 65-byte row in carTable. Per-gear 5-byte records start at offset 5.
 			// Byte 0 is the speed increment (<<5) and byte 1 is the gear's speed limit (<<10).
-			this.params[5] = (int)(RaceCanvas.carTable[this.params[4] * 65 + 5] & 0xff) << 5;
-			this.params[7] = (int)(RaceCanvas.carTable[this.params[4] * 65 + 5 + RaceCanvas.carTable[this.params[4] * 65 + 4] * 5 + 1] & 0xff) << 10;
-			this.laneOffset = RaceCanvas.carTable[this.params[4] * 65 + 42];
-			this.worldX = RaceCanvas.laneTable[this.params[2]][0] << 2;
-			if (RaceCanvas.mode == 1) {
+			this.params[5] = (int)(GameCanvas.menuData[this.params[4] * 65 + 5] & 0xff) << 5;
+			this.params[7] = (int)(GameCanvas.menuData[this.params[4] * 65 + 5 + GameCanvas.menuData[this.params[4] * 65 + 4] * 5 + 1] & 0xff) << 10;
+			this.laneOffset = GameCanvas.menuData[this.params[4] * 65 + 42];
+			this.worldX = GameCanvas.segmentData[this.params[2]][0] << 2;
+			if (GameCanvas.gameMode == 1) {
 				// The shift binds last: the whole sum is shifted left by (4 - variant), and by (9
 				// - variant) outside mode 1. A larger variant therefore starts the car nearer.
-				this.trackPos = RaceCanvas.player.trackPos + 12800 + 55040 + 500 << 4 - this.variant;
+				this.trackPos = GameCanvas.player.trackPos + 12800 + 55040 + 500 << 4 - this.variant;
 				this.damage /= 2;
 			} else {
-				this.trackPos = RaceCanvas.player.trackPos + 12800 + 55040 + 500 << 9 - this.variant;
+				this.trackPos = GameCanvas.player.trackPos + 12800 + 55040 + 500 << 9 - this.variant;
 			}
 			this.startVariant = this.variant;
 			this.params[6] = 1;
@@ -345,7 +347,7 @@ public final class Racer extends Object {
 		}
 		if (linkId == 1) {
 			this.params[3] = 5;
-			maxSpeed = (int)(RaceCanvas.carTable[RaceCanvas.selectedCar * 65 + 5 + RaceCanvas.carTable[RaceCanvas.selectedCar * 65 + 4] * 5 + 1] & 0xff) << 10;
+			maxSpeed = (int)(GameCanvas.menuData[GameCanvas.selectedCar * 65 + 5 + GameCanvas.menuData[GameCanvas.selectedCar * 65 + 4] * 5 + 1] & 0xff) << 10;
 			energy = 32;
 			return;
 		}
@@ -379,10 +381,10 @@ public final class Racer extends Object {
 				int steerSign = steerSpeed > 0 ? 1 : steerSpeed < 0 ? -1 : 0;
 				// With no input, steerSpeed decays toward 0 by car byte 44 and snaps to 0 rather
 				// than crossing sign.
-				if ((steerSpeed - steerSign * RaceCanvas.carTable[RaceCanvas.selectedCar * 65 + 44] > 0 ? 1 : steerSpeed - steerSign * RaceCanvas.carTable[RaceCanvas.selectedCar * 65 + 44] < 0 ? -1 : 0) != steerSign) {
+				if ((steerSpeed - steerSign * GameCanvas.menuData[GameCanvas.selectedCar * 65 + 44] > 0 ? 1 : steerSpeed - steerSign * GameCanvas.menuData[GameCanvas.selectedCar * 65 + 44] < 0 ? -1 : 0) != steerSign) {
 					steerSpeed = 0;
 				} else {
-					steerSpeed -= steerSign * RaceCanvas.carTable[RaceCanvas.selectedCar * 65 + 44];
+					steerSpeed -= steerSign * GameCanvas.menuData[GameCanvas.selectedCar * 65 + 44];
 				}
 			}
 		} else if (lateralSpeed != 0 && dir != (lateralSpeed > 0 ? 1 : lateralSpeed < 0 ? -1 : 0)) {
@@ -390,47 +392,47 @@ public final class Racer extends Object {
 			// driftLevel, and at 0 both bits clear.
 			if ((this.stateFlags & 1572864) != 0) {
 				if ((this.stateFlags & 256) != 0) {
-					driftLevel -= RaceCanvas.carTable[RaceCanvas.selectedCar * 65 + 45];
+					driftLevel -= GameCanvas.menuData[GameCanvas.selectedCar * 65 + 45];
 				} else {
-					driftLevel -= (int)RaceCanvas.carTable[RaceCanvas.selectedCar * 65 + 45] >> 1;
+					driftLevel -= (int)GameCanvas.menuData[GameCanvas.selectedCar * 65 + 45] >> 1;
 				}
 				if (driftLevel <= 0) {
 					driftLevel = 0;
 					this.stateFlags &= ~1572864;
 				}
 			} else {
-				steerSpeed += RaceCanvas.carTable[RaceCanvas.selectedCar * 65 + 44] * dir;
+				steerSpeed += GameCanvas.menuData[GameCanvas.selectedCar * 65 + 44] * dir;
 			}
 		} else {
 			// Only the first drift stage (524288 alone) builds driftLevel. Reaching the cap (car
 			// byte 47) switches to stage 1048576 with driftLevel pinned at the cap.
 			if ((this.stateFlags & 1572864) == 524288) {
-				driftLevel += RaceCanvas.carTable[RaceCanvas.selectedCar * 65 + 45];
-				if (driftLevel >= (int)(RaceCanvas.carTable[RaceCanvas.selectedCar * 65 + 47] & 0xff)) {
+				driftLevel += GameCanvas.menuData[GameCanvas.selectedCar * 65 + 45];
+				if (driftLevel >= (int)(GameCanvas.menuData[GameCanvas.selectedCar * 65 + 47] & 0xff)) {
 					this.stateFlags |= 1048576;
-					driftLevel = RaceCanvas.carTable[RaceCanvas.selectedCar * 65 + 47] & 0xff;
+					driftLevel = GameCanvas.menuData[GameCanvas.selectedCar * 65 + 47] & 0xff;
 				}
 			}
-			steerSpeed += RaceCanvas.carTable[RaceCanvas.selectedCar * 65 + 43] * dir;
+			steerSpeed += GameCanvas.menuData[GameCanvas.selectedCar * 65 + 43] * dir;
 			if (Math.abs(steerSpeed) > 240) {
 				steerSpeed = dir * 240;
 			}
 		}
 		// For example, steerSpeed 240, gear factor 32 and amount 25600 give 240*32*100 >> 14 = 46.
-		lateralSpeed = steerSpeed * RaceCanvas.carTable[RaceCanvas.selectedCar * 65 + 5 + RaceCanvas.gearIndex * 5 + 4] * (amount >> 8) >> 14;
+		lateralSpeed = steerSpeed * GameCanvas.menuData[GameCanvas.selectedCar * 65 + 5 + GameCanvas.hudLane * 5 + 4] * (amount >> 8) >> 14;
 		if ((this.stateFlags & 1048576) != 0) {
 			// In the second drift stage, sideways motion gains driftLevel*byte48/(cap*64) extra.
 			// At full drift that is byte48/64 more.
-			this.worldX += lateralSpeed + lateralSpeed * driftLevel * (int)(RaceCanvas.carTable[RaceCanvas.selectedCar * 65 + 48] & 0xff) / ((int)(RaceCanvas.carTable[RaceCanvas.selectedCar * 65 + 47] & 0xff) << 6);
+			this.worldX += lateralSpeed + lateralSpeed * driftLevel * (int)(GameCanvas.menuData[GameCanvas.selectedCar * 65 + 48] & 0xff) / ((int)(GameCanvas.menuData[GameCanvas.selectedCar * 65 + 47] & 0xff) << 6);
 		} else {
 			this.worldX += lateralSpeed;
 		}
 		// The second drift stage winds down on its own each call, twice as fast with flag 256.
 		if ((this.stateFlags & 1572864) == 1048576) {
 			if ((this.stateFlags & 256) != 0) {
-				driftLevel -= (int)RaceCanvas.carTable[RaceCanvas.selectedCar * 65 + 46] << 1;
+				driftLevel -= (int)GameCanvas.menuData[GameCanvas.selectedCar * 65 + 46] << 1;
 			} else {
-				driftLevel -= RaceCanvas.carTable[RaceCanvas.selectedCar * 65 + 46];
+				driftLevel -= GameCanvas.menuData[GameCanvas.selectedCar * 65 + 46];
 			}
 			if (driftLevel <= 0) {
 				driftLevel = 0;
@@ -459,11 +461,11 @@ public final class Racer extends Object {
 							// gameState becomes 16.
 							this.speed /= 2;
 						} else {
-							RaceCanvas.gameState = 16;
+							GameCanvas.state = 16;
 						}
 					} else {
 						if (this.speed > maxSpeed >> 4) {
-							if ((this.stateFlags & 1572864) == 0 && (RaceCanvas.pressedKeys & 83200) != 0) {
+							if ((this.stateFlags & 1572864) == 0 && (GameCanvas.pressedKeys & 83200) != 0) {
 								this.params[2] = 0;
 								this.stateFlags |= 524288;
 								this.stateFlags |= 1024;
@@ -472,47 +474,47 @@ public final class Racer extends Object {
 								boostTimer--;
 								// boostTimer opens a 5-frame window. Pressing a sideMask key
 								// within it sets 8912896 (8388608 | 524288) and closes the window.
-								if ((this.stateFlags & 1572864) == 0 && (RaceCanvas.pressedKeys & sideMask) != 0) {
+								if ((this.stateFlags & 1572864) == 0 && (GameCanvas.pressedKeys & sideMask) != 0) {
 									this.params[2] = 0;
 									this.stateFlags |= 8912896;
 									this.stateFlags |= 1024;
 									boostTimer = 0;
 								}
-							} else if ((RaceCanvas.pressedKeys & 32770) != 0) {
+							} else if ((GameCanvas.pressedKeys & 32770) != 0) {
 								boostTimer = 5;
 								sideMask = 10252;
-							} else if ((RaceCanvas.pressedKeys & 10252) != 0) {
+							} else if ((GameCanvas.pressedKeys & 10252) != 0) {
 								boostTimer = 5;
-								sideMask = RaceCanvas.pressedKeys;
-							} else if ((this.stateFlags & 524288) != 0 && (RaceCanvas.releasedKeys & (sideMask | 256 | 1024 | 16384 | 65536)) != 0) {
+								sideMask = GameCanvas.pressedKeys;
+							} else if ((this.stateFlags & 524288) != 0 && (GameCanvas.releasedKeys & (sideMask | 256 | 1024 | 16384 | 65536)) != 0) {
 								if ((this.stateFlags & 8388608) != 0) {
 									this.stateFlags &= ~8388608;
 								}
 								this.stateFlags &= ~524288;
 							}
 						}
-						if (RaceCanvas.steerInput != -1) {
+						if (GameCanvas.pendingStage != -1) {
 							if (skidLevel < 64) {
 								skidLevel += 4;
 							}
 							this.stateFlags |= 65536;
 							// params[1] is the target speed that speed is pulled toward below.
 							// Braking lowers both, and skidLevel ramps in steps of 4 up to 64.
-							this.params[1] -= skidLevel * RaceCanvas.carTable[RaceCanvas.selectedCar * 65 + 40];
+							this.params[1] -= skidLevel * GameCanvas.menuData[GameCanvas.selectedCar * 65 + 40];
 							if (this.params[1] < 0) {
 								this.params[1] = 0;
 							}
-							this.speed -= skidLevel * RaceCanvas.carTable[RaceCanvas.selectedCar * 65 + 40] << 1;
+							this.speed -= skidLevel * GameCanvas.menuData[GameCanvas.selectedCar * 65 + 40] << 1;
 							if (this.speed < 0) {
 								this.speed = 0;
 							}
 						} else {
 							this.stateFlags &= ~65536;
-							surgeBoost = (int)(RaceCanvas.carTable[RaceCanvas.selectedCar * 65 + 5 + RaceCanvas.gearIndex * 5] & 0xff) << 5;
+							surgeBoost = (int)(GameCanvas.menuData[GameCanvas.selectedCar * 65 + 5 + GameCanvas.hudLane * 5] & 0xff) << 5;
 							// params[3] counts surge charges (5 at start) and params[2] times the
 							// surge from 1 to 30. A new surge needs params[2] back at 0.
-							if ((RaceCanvas.pressedKeys & 4625) != 0 && this.params[3] != 0 && this.params[2] == 0) {
-								RaceCanvas.playSound(5, 1);
+							if ((GameCanvas.pressedKeys & 4625) != 0 && this.params[3] != 0 && this.params[2] == 0) {
+								GameCanvas.playSound(5, 1);
 								if (this.params[3] != 0) {
 									this.params[3]--;
 								}
@@ -537,13 +539,13 @@ public final class Racer extends Object {
 									this.params[1] = maxSpeed;
 								}
 							}
-							if ((RaceCanvas.prevKeys & 114690) != 0) {
+							if ((GameCanvas.prevKeys & 114690) != 0) {
 								this.params[2] = 0;
 								if (skidLevel < 64) {
 									skidLevel += 4;
 								}
 								this.stateFlags |= 65536;
-								this.params[1] -= skidLevel * RaceCanvas.carTable[RaceCanvas.selectedCar * 65 + 40];
+								this.params[1] -= skidLevel * GameCanvas.menuData[GameCanvas.selectedCar * 65 + 40];
 								if (this.params[1] < 0) {
 									this.params[1] = 0;
 								}
@@ -555,7 +557,7 @@ public final class Racer extends Object {
 							}
 						}
 						if (this.speed > this.params[1]) {
-							this.speed -= RaceCanvas.carTable[RaceCanvas.selectedCar * 65 + 40] << 4;
+							this.speed -= GameCanvas.menuData[GameCanvas.selectedCar * 65 + 40] << 4;
 						}
 						if (this.speed < 0) {
 							this.speed = 0;
@@ -565,9 +567,9 @@ public final class Racer extends Object {
 				// When the point 1024000 ahead crosses the end of the road this frame, a type-9
 				// marker is placed there.
 				startEdge = this.trackPos + 1024000;
-				finishEdge = (int)RaceCanvas.roadDist[RaceCanvas.roadDist.length - 1] << 8;
+				finishEdge = (int)GameCanvas.roadY[GameCanvas.roadY.length - 1] << 8;
 				if (startEdge < finishEdge && startEdge + this.speed > finishEdge) {
-					spawned = new Racer(RaceCanvas.banks[16], 9, null, true);
+					spawned = new Racer(GameCanvas.spriteBanks[16], 9, null, true);
 					spawned.setAnimation(4);
 					spawned.worldX = 0;
 					spawned.trackPos = startEdge;
@@ -576,22 +578,22 @@ public final class Racer extends Object {
 				// Passing the end shifts every listed object back by the road length, so relative
 				// spacing is kept. Lane-change schedules of type-4 cars reset to 0.
 				if (this.trackPos > finishEdge) {
-					RaceCanvas.lapTick = 0;
-					RaceCanvas.lapDone = true;
-					for (Racer entry = RaceCanvas.listHead; entry != null; entry = entry.nextSprite) {
+					GameCanvas.trafficCursor = 0;
+					GameCanvas.crashed = true;
+					for (Racer entry = GameCanvas.actorListHead; entry != null; entry = entry.nextSprite) {
 						entry.trackPos -= finishEdge;
 						if (entry.type == 4) {
 							entry.params[3] = 0;
 						}
 					}
-					RaceCanvas.segmentIndex = 0;
-					RaceCanvas.curveIndex = 0;
-					RaceCanvas.checkpointIndex = 0;
-					RaceCanvas.pathIndex = 0;
+					GameCanvas.roadIndex = 0;
+					GameCanvas.curveIndex = 0;
+					GameCanvas.trafficIndex = 0;
+					GameCanvas.eventCursor = 0;
 					// Slots whose table entry starts with 2 stay marked as used across the wrap.
-					for (int slot = 0; slot < RaceCanvas.usedSlots.length; slot++) {
-						if ((int)RaceCanvas.slotTable[slot * 5 + 0] != 2) {
-							RaceCanvas.usedSlots[slot] = false;
+					for (int slot = 0; slot < GameCanvas.eventDone.length; slot++) {
+						if ((int)GameCanvas.eventData[slot * 5 + 0] != 2) {
+							GameCanvas.eventDone[slot] = false;
 						}
 					}
 				}
@@ -605,27 +607,27 @@ public final class Racer extends Object {
 					}
 				}
 				if ((this.stateFlags & 131072) == 0) {
-					if ((RaceCanvas.prevKeys & 18692) != 0) {
+					if ((GameCanvas.prevKeys & 18692) != 0) {
 						this.applySteering(1, this.speed);
-						if ((RaceCanvas.prevKeys & 2052) == 0) {
-							RaceCanvas.playSound(4, 1);
+						if ((GameCanvas.prevKeys & 2052) == 0) {
+							GameCanvas.playSound(4, 1);
 						}
-					} else if ((RaceCanvas.prevKeys & 74760) != 0) {
+					} else if ((GameCanvas.prevKeys & 74760) != 0) {
 						this.applySteering(-1, this.speed);
-						if ((RaceCanvas.prevKeys & 8200) == 0) {
-							RaceCanvas.playSound(4, 1);
+						if ((GameCanvas.prevKeys & 8200) == 0) {
+							GameCanvas.playSound(4, 1);
 						}
 					} else {
 						this.applySteering(0, this.speed);
 					}
 				}
-				int sideDrift = (int)(RaceCanvas.curveTable[RaceCanvas.curveIndex] * 82 / 100);
+				int sideDrift = (int)(GameCanvas.curvature[GameCanvas.curveIndex] * 82 / 100);
 				if (Math.abs(sideDrift) > 256) {
 					sideDrift = 256 * (sideDrift > 0 ? 1 : sideDrift < 0 ? -1 : 0);
 				}
 				// sideDrift is in -256..256, so the sine index is in 512..1024 masked to 10 bits.
 				// The sine table must hold 1024 entries scaled to 32767.
-				int lateral = (this.speed >> 8) * (int)RaceCanvas.sineTable[sideDrift - 256 & 1023] / 32767 >> 2;
+				int lateral = (this.speed >> 8) * (int)GameCanvas.sinTable[sideDrift - 256 & 1023] / 32767 >> 2;
 				if (skidLevel > 0) {
 					// Skid reduces the curve push by skidLevel/128, so up to half at level 64.
 					lateral -= lateral * skidLevel >> 7;
@@ -634,20 +636,20 @@ public final class Racer extends Object {
 				this.worldX += lateral;
 				// Within 67 of the edge, damage changes each frame. Touching the edge costs speed
 				// and energy. Beyond edge + 30, worldX is clamped.
-				if (Math.abs(this.worldX) >= RaceCanvas.edgeLimit - 67) {
-					if (RaceCanvas.curveTable[RaceCanvas.curveIndex] < 0 && this.worldX < 0) {
-						this.damage += (int)RaceCanvas.forceTable[2];
+				if (Math.abs(this.worldX) >= GameCanvas.fogDensity - 67) {
+					if (GameCanvas.curvature[GameCanvas.curveIndex] < 0 && this.worldX < 0) {
+						this.damage += (int)GameCanvas.scoreWeights[2];
 					} else {
-						this.damage -= (int)RaceCanvas.forceTable[2] / 4;
+						this.damage -= (int)GameCanvas.scoreWeights[2] / 4;
 					}
 				}
-				if (Math.abs(this.worldX) >= RaceCanvas.edgeLimit) {
-					RaceCanvas.playSound(3, 1);
+				if (Math.abs(this.worldX) >= GameCanvas.fogDensity) {
+					GameCanvas.playSound(3, 1);
 					if (this.speed > 256) {
 						this.stateFlags |= 256;
 					}
 					this.stateFlags &= ~8388608;
-					this.damage += (int)RaceCanvas.forceTable[1];
+					this.damage += (int)GameCanvas.scoreWeights[1];
 					this.stateFlags |= 2097152;
 					this.worldX += lateralSpeed >> 1;
 					this.speed -= this.speed >> 4;
@@ -660,19 +662,19 @@ public final class Racer extends Object {
 						energy -= 4;
 					}
 				}
-				if (Math.abs(this.worldX) > RaceCanvas.edgeLimit + 30) {
-					this.worldX = (RaceCanvas.edgeLimit + 30) * (this.worldX > 0 ? 1 : this.worldX < 0 ? -1 : 0);
+				if (Math.abs(this.worldX) > GameCanvas.fogDensity + 30) {
+					this.worldX = (GameCanvas.fogDensity + 30) * (this.worldX > 0 ? 1 : this.worldX < 0 ? -1 : 0);
 				}
-				RaceCanvas.camLateral = this.worldX;
-				RaceCanvas.camDist = this.trackPos;
+				GameCanvas.horizonOffset = this.worldX;
+				GameCanvas.cameraX = this.trackPos;
 				if (this.damage > 4096) {
 					this.damage = 4096;
 				}
 				// Flag 2097152 marks a hit this frame. It blocks one frame of damage recovery and
 				// is then cleared.
 				if ((this.stateFlags & 2097152) == 0) {
-					if (this.damage > (int)RaceCanvas.forceTable[5]) {
-						this.damage -= (int)RaceCanvas.forceTable[5];
+					if (this.damage > (int)GameCanvas.scoreWeights[5]) {
+						this.damage -= (int)GameCanvas.scoreWeights[5];
 					} else {
 						this.damage = 0;
 					}
@@ -688,22 +690,22 @@ public final class Racer extends Object {
 						this.slowFrames = 0;
 						if (this.fastFrames > 25) {
 							this.fastFrames = 0;
-							RaceCanvas.scoreCounts[4]++;
-							RaceCanvas.cash += RaceCanvas.doubleCash ? 200 : 100;
-							RaceCanvas.points += 15;
-							RaceCanvas.hudDirty = true;
-							RaceCanvas.showBanner(36, 12);
+							GameCanvas.earningsByType[4]++;
+							GameCanvas.roundEarnings += GameCanvas.doubleReward ? 200 : 100;
+							GameCanvas.score += 15;
+							GameCanvas.bonusFlash = true;
+							GameCanvas.recordEvent(36, 12);
 						}
 					} else {
 						this.fastFrames = 0;
 						this.slowFrames++;
 						if (this.slowFrames > 25) {
 							this.slowFrames = 0;
-							RaceCanvas.scoreCounts[5]++;
-							RaceCanvas.cash += RaceCanvas.doubleCash ? 400 : 200;
-							RaceCanvas.points += 25;
-							RaceCanvas.hudDirty = true;
-							RaceCanvas.showBanner(38, 12);
+							GameCanvas.earningsByType[5]++;
+							GameCanvas.roundEarnings += GameCanvas.doubleReward ? 400 : 200;
+							GameCanvas.score += 25;
+							GameCanvas.bonusFlash = true;
+							GameCanvas.recordEvent(38, 12);
 						}
 					}
 				} else {
@@ -713,29 +715,29 @@ public final class Racer extends Object {
 				// At zero energy the car enters the 67108864 state. The HUD and crash timer are
 				// set only on entry.
 				if (energy <= 0) {
-					this.damage += (int)RaceCanvas.forceTable[4];
+					this.damage += (int)GameCanvas.scoreWeights[4];
 					driftLevel = 0;
 					if ((this.stateFlags & 67108864) == 0) {
-						RaceCanvas.hudState = 27;
-						RaceCanvas.crashTimer = 20;
+						GameCanvas.popupIcon = 27;
+						GameCanvas.popupTimer = 20;
 					}
 					this.stateFlags |= 67108864;
 				}
 				if (energy < 32) {
 					if ((this.stateFlags & 67108864) == 0) {
-						energy += RaceCanvas.carTable[RaceCanvas.selectedCar * 65 + 51];
+						energy += GameCanvas.menuData[GameCanvas.selectedCar * 65 + 51];
 					} else {
-						energy += RaceCanvas.carTable[RaceCanvas.selectedCar * 65 + 52];
+						energy += GameCanvas.menuData[GameCanvas.selectedCar * 65 + 52];
 					}
 				} else if ((this.stateFlags & 67108864) != 0) {
 					this.worldX = 0;
 					spinTimer = 20;
 					this.stateFlags &= ~67108864;
-					if (!RaceCanvas.nitroReady) {
+					if (!GameCanvas.nitroReady) {
 						this.speed = 256;
 					} else {
 						this.speed = this.speed * 2 / 3;
-						RaceCanvas.nitroReady = false;
+						GameCanvas.nitroReady = false;
 					}
 					lateralSpeed = 0;
 					this.params[0] = lateralSpeed;
@@ -743,7 +745,7 @@ public final class Racer extends Object {
 				}
 				break;
 			case 2:
-				this.trackPos += this.speed + RaceCanvas.player.speed * 2 / 3;
+				this.trackPos += this.speed + GameCanvas.player.speed * 2 / 3;
 				if (this.params[1] != 0) {
 					this.trackPos += this.params[1];
 					this.params[1] = this.params[1] >> 1;
@@ -760,17 +762,17 @@ public final class Racer extends Object {
 				}
 				// Returning false tells the caller to drop the object. This happens once it is
 				// more than 256 behind the finish-line object or more than 1024000 ahead of it.
-				if (this.trackPos < RaceCanvas.finishLine.trackPos - 256 || this.trackPos > RaceCanvas.finishLine.trackPos + 1024000) {
+				if (this.trackPos < GameCanvas.playerRef.trackPos - 256 || this.trackPos > GameCanvas.playerRef.trackPos + 1024000) {
 					return false;
 				}
 				break;
 				
 			case 3:
 				// When the combined speed is not negative, the object only creeps back by 1.
-				if (this.speed + (int)(RaceCanvas.player.speed / 2) > -1) {
+				if (this.speed + (int)(GameCanvas.player.speed / 2) > -1) {
 					this.trackPos -= 1;
 				} else {
-					this.trackPos += this.speed + (int)(RaceCanvas.player.speed / 2);
+					this.trackPos += this.speed + (int)(GameCanvas.player.speed / 2);
 				}
 				if (this.params[1] != 0) {
 					this.trackPos += this.params[1];
@@ -786,35 +788,35 @@ public final class Racer extends Object {
 						this.params[0] = 0;
 					}
 				}
-				if (this.trackPos < RaceCanvas.finishLine.trackPos - 256 || this.trackPos > RaceCanvas.finishLine.trackPos + 1024000) {
+				if (this.trackPos < GameCanvas.playerRef.trackPos - 256 || this.trackPos > GameCanvas.playerRef.trackPos + 1024000) {
 					return false;
 				}
 				break;
 			case 4: {
 				// speed adjustment relative to the player's state
-				if (RaceCanvas.player.params[2] != 0) {
+				if (GameCanvas.player.params[2] != 0) {
 					// The shift binds last, so params[8] becomes the average of its old value and
 					// the new target. Each branch below eases toward a different catchupTable
 					// entry instead of jumping to it.
-					this.params[8] = this.params[8] + (RaceCanvas.player.speed * RaceCanvas.catchupTable[0] >> 8) >> 1;
-				} else if (RaceCanvas.player.damage > this.damage >> 1 && RaceCanvas.player.damage < this.damage) {
-					this.params[8] = this.params[8] + (RaceCanvas.player.speed * RaceCanvas.catchupTable[2] >> 8) >> 1;
-				} else if (RaceCanvas.player.damage <= this.damage) {
-					this.params[8] = this.params[8] + (RaceCanvas.player.speed * RaceCanvas.catchupTable[3] >> 8) >> 1;
-				} else if (this.trackPos < RaceCanvas.player.trackPos && RaceCanvas.player.damage > this.damage) {
-					this.params[8] = this.params[8] + (RaceCanvas.player.speed * RaceCanvas.catchupTable[1] >> 8) >> 1;
+					this.params[8] = this.params[8] + (GameCanvas.player.speed * GameCanvas.tempBytes[0] >> 8) >> 1;
+				} else if (GameCanvas.player.damage > this.damage >> 1 && GameCanvas.player.damage < this.damage) {
+					this.params[8] = this.params[8] + (GameCanvas.player.speed * GameCanvas.tempBytes[2] >> 8) >> 1;
+				} else if (GameCanvas.player.damage <= this.damage) {
+					this.params[8] = this.params[8] + (GameCanvas.player.speed * GameCanvas.tempBytes[3] >> 8) >> 1;
+				} else if (this.trackPos < GameCanvas.player.trackPos && GameCanvas.player.damage > this.damage) {
+					this.params[8] = this.params[8] + (GameCanvas.player.speed * GameCanvas.tempBytes[1] >> 8) >> 1;
 				} else {
 					this.params[8] >>= 1;
 				}
-				if (RaceCanvas.lineIndex == 0 && this.params[8] < 0) {
+				if (GameCanvas.opponentsAhead == 0 && this.params[8] < 0) {
 					this.params[8] >>= 1;
 				}
-				if ((RaceCanvas.player.stateFlags & 4194304) != 0 && RaceCanvas.rival != this) {
-					this.speed = RaceCanvas.player.speed;
-				} else if (RaceCanvas.player.params[2] == 0 && this.trackPos - RaceCanvas.player.trackPos + 51200 < 128000) {
-					this.speed = RaceCanvas.player.speed + (this.params[8] >> 8) * Math.abs(this.trackPos - RaceCanvas.player.trackPos + 51200) / 1000;
+				if ((GameCanvas.player.stateFlags & 4194304) != 0 && GameCanvas.nearestOpponent != this) {
+					this.speed = GameCanvas.player.speed;
+				} else if (GameCanvas.player.params[2] == 0 && this.trackPos - GameCanvas.player.trackPos + 51200 < 128000) {
+					this.speed = GameCanvas.player.speed + (this.params[8] >> 8) * Math.abs(this.trackPos - GameCanvas.player.trackPos + 51200) / 1000;
 				} else {
-					this.speed = RaceCanvas.player.speed + this.params[8];
+					this.speed = GameCanvas.player.speed + this.params[8];
 				}
 				if (this.speed < maxSpeed >> 1) {
 					// Below half of maxSpeed the car accelerates through params[6] gears. From
@@ -823,14 +825,14 @@ public final class Racer extends Object {
 						this.speed = maxSpeed >> 1;
 					} else {
 						int carBase = this.params[4] * 65 + 5;
-						if (this.speed > (RaceCanvas.carTable[carBase + this.params[6] * 5 + 1] & 0xff) << 10) {
+						if (this.speed > (GameCanvas.menuData[carBase + this.params[6] * 5 + 1] & 0xff) << 10) {
 							this.params[6]++;
-							this.params[5] = (RaceCanvas.carTable[carBase + this.params[6] * 5] & 0xff) << 5;
+							this.params[5] = (GameCanvas.menuData[carBase + this.params[6] * 5] & 0xff) << 5;
 						}
 						this.speed += this.params[5];
 					}
 				}
-				if (Math.abs(this.worldX) >= RaceCanvas.edgeLimit - 10 && this.recoverTimer < 20) {
+				if (Math.abs(this.worldX) >= GameCanvas.fogDensity - 10 && this.recoverTimer < 20) {
 					this.params[3] -= this.speed;
 					this.speed -= this.speed >> 4;
 				}
@@ -861,14 +863,14 @@ public final class Racer extends Object {
 					}
 				}
 				int nearestX = 4095;
-				int laneX = RaceCanvas.laneTable[this.params[2]][0] << 2;
+				int laneX = GameCanvas.segmentData[this.params[2]][0] << 2;
 				// look ahead for a sprite blocking the current lane
 				for (Racer ahead = this.firstSprite; ahead != null && ahead.trackPos - this.trackPos <= 512000; ahead = ahead.firstSprite) {
 					if (ahead.trackPos - this.trackPos > 0 && ahead.worldX == laneX) {
 						int blockedLane = nearestX >> 2;
 						int lane = 0;
-						while (lane < RaceCanvas.laneCount) {
-							if (Math.abs(RaceCanvas.laneTable[lane][0] - blockedLane) >= 2) {
+						while (lane < GameCanvas.segmentCount) {
+							if (Math.abs(GameCanvas.segmentData[lane][0] - blockedLane) >= 2) {
 								lane++;
 								continue;
 							}
@@ -877,29 +879,29 @@ public final class Racer extends Object {
 							// inside them.
 							if (this.params[2] < lane) {
 								this.params[2]--;
-								if (this.params[2] < RaceCanvas.variantTable[this.variant * 7 + 4]) {
-									this.params[2] = RaceCanvas.variantTable[this.variant * 7 + 4] + 1;
+								if (this.params[2] < GameCanvas.trafficData[this.variant * 7 + 4]) {
+									this.params[2] = GameCanvas.trafficData[this.variant * 7 + 4] + 1;
 								}
 							} else if (this.params[2] >= lane) {
 								this.params[2]++;
-								if (this.params[2] > RaceCanvas.variantTable[this.variant * 7 + 5]) {
-									this.params[2] = RaceCanvas.variantTable[this.variant * 7 + 5] - 1;
+								if (this.params[2] > GameCanvas.trafficData[this.variant * 7 + 5]) {
+									this.params[2] = GameCanvas.trafficData[this.variant * 7 + 5] - 1;
 								}
 							}
 							break;
 						}
-						if (lane == RaceCanvas.laneCount) {
+						if (lane == GameCanvas.segmentCount) {
 							// nextInt() % 2 is -1, 0 or 1. Zero becomes 1, so the step is ±1.
-							int laneStep = RaceCanvas.rng.nextInt() % 2;
+							int laneStep = GameCanvas.random.nextInt() % 2;
 							if (laneStep == 0) {
 								laneStep = 1;
 							}
 							this.params[2] += laneStep;
-							if (this.params[2] < RaceCanvas.variantTable[this.variant * 7 + 4]) {
-								this.params[2] = RaceCanvas.variantTable[this.variant * 7 + 4] + 1;
+							if (this.params[2] < GameCanvas.trafficData[this.variant * 7 + 4]) {
+								this.params[2] = GameCanvas.trafficData[this.variant * 7 + 4] + 1;
 							}
-							if (this.params[2] > RaceCanvas.variantTable[this.variant * 7 + 5]) {
-								this.params[2] = RaceCanvas.variantTable[this.variant * 7 + 5] - 1;
+							if (this.params[2] > GameCanvas.trafficData[this.variant * 7 + 5]) {
+								this.params[2] = GameCanvas.trafficData[this.variant * 7 + 5] - 1;
 							}
 						}
 						break;
@@ -911,33 +913,33 @@ public final class Racer extends Object {
 				if (this.trackPos > this.params[3]) {
 					// The next decision lies ahead by four times the gap to the player, plus up to
 					// 65535 at random.
-					this.params[3] = this.trackPos + (Math.abs(this.trackPos - RaceCanvas.player.trackPos) << 2) + (RaceCanvas.rng.nextInt() & 0xffff);
-					this.params[2] += RaceCanvas.rng.nextInt() % 2;
-					if (this.params[2] < RaceCanvas.variantTable[this.variant * 7 + 4]) {
-						this.params[2] = RaceCanvas.variantTable[this.variant * 7 + 4] + 1;
+					this.params[3] = this.trackPos + (Math.abs(this.trackPos - GameCanvas.player.trackPos) << 2) + (GameCanvas.random.nextInt() & 0xffff);
+					this.params[2] += GameCanvas.random.nextInt() % 2;
+					if (this.params[2] < GameCanvas.trafficData[this.variant * 7 + 4]) {
+						this.params[2] = GameCanvas.trafficData[this.variant * 7 + 4] + 1;
 					}
-					if (this.params[2] > RaceCanvas.variantTable[this.variant * 7 + 5]) {
-						this.params[2] = RaceCanvas.variantTable[this.variant * 7 + 5] - 1;
+					if (this.params[2] > GameCanvas.trafficData[this.variant * 7 + 5]) {
+						this.params[2] = GameCanvas.trafficData[this.variant * 7 + 5] - 1;
 					}
 				}
 				if ((this.stateFlags & 262144) != 0) {
 					// The shift binds last, so this is (lane - worldX/4) >> 3. worldX settles at
 					// laneTable<<2 and keeps 31/32 of the remaining gap each frame; the line below
 					// keeps 7/8.
-					this.worldX += RaceCanvas.laneTable[this.params[2]][0] - (this.worldX >> 2) >> 3;
+					this.worldX += GameCanvas.segmentData[this.params[2]][0] - (this.worldX >> 2) >> 3;
 				} else {
-					this.worldX += RaceCanvas.laneTable[this.params[2]][0] - (this.worldX >> 2) >> 1;
+					this.worldX += GameCanvas.segmentData[this.params[2]][0] - (this.worldX >> 2) >> 1;
 				}
 				// recoverTimer is -1 when idle. Hitting the edge awards the player once and counts
 				// down 19 frames.
-				if (Math.abs(this.worldX) >= RaceCanvas.edgeLimit - 10 && this.recoverTimer == -1) {
+				if (Math.abs(this.worldX) >= GameCanvas.fogDensity - 10 && this.recoverTimer == -1) {
 					this.recoverTimer = 19;
 					this.speed = 0;
-					RaceCanvas.scoreCounts[1]++;
-					RaceCanvas.cash += RaceCanvas.doubleCash ? 5000 : 2500;
-					RaceCanvas.points += 50;
-					RaceCanvas.hudDirty = true;
-					RaceCanvas.showBanner(28, 12);
+					GameCanvas.earningsByType[1]++;
+					GameCanvas.roundEarnings += GameCanvas.doubleReward ? 5000 : 2500;
+					GameCanvas.score += 50;
+					GameCanvas.bonusFlash = true;
+					GameCanvas.recordEvent(28, 12);
 				}
 				if (this.recoverTimer >= 0) {
 					this.recoverTimer--;
@@ -945,10 +947,10 @@ public final class Racer extends Object {
 				break;
 			}
 			case 9:
-				if (this.trackPos < RaceCanvas.finishLine.trackPos) {
+				if (this.trackPos < GameCanvas.playerRef.trackPos) {
 					return false;
 				}
-				if (this.trackPos > RaceCanvas.finishLine.trackPos + 1024000) {
+				if (this.trackPos > GameCanvas.playerRef.trackPos + 1024000) {
 					return false;
 				}
 				break;
@@ -967,19 +969,19 @@ public final class Racer extends Object {
 						this.params[0] = 0;
 					}
 				}
-				if (this.trackPos < RaceCanvas.finishLine.trackPos - 256 || this.trackPos > RaceCanvas.finishLine.trackPos + 1024000) {
+				if (this.trackPos < GameCanvas.playerRef.trackPos - 256 || this.trackPos > GameCanvas.playerRef.trackPos + 1024000) {
 					return false;
 				}
 				break;
 			case 11:
-				this.trackPos += RaceCanvas.finishLine.speed * 80 / 100;
-				if (this.trackPos < RaceCanvas.finishLine.trackPos - 256) {
-					RaceCanvas.removeObject(this);
+				this.trackPos += GameCanvas.playerRef.speed * 80 / 100;
+				if (this.trackPos < GameCanvas.playerRef.trackPos - 256) {
+					GameCanvas.removeActor(this);
 				}
 				break;
 			case 12:
-				this.trackPos += RaceCanvas.finishLine.speed * 80 / 100;
-				if (this.trackPos < RaceCanvas.finishLine.trackPos) {
+				this.trackPos += GameCanvas.playerRef.speed * 80 / 100;
+				if (this.trackPos < GameCanvas.playerRef.trackPos) {
 					return false;
 				}
 				break;
@@ -995,11 +997,11 @@ public final class Racer extends Object {
 							this.targetDelta = -2;
 						}
 						this.phase = 98;
-					} else if (RaceCanvas.pressing) {
+					} else if (GameCanvas.trafficBlocks) {
 						try {
 							// With checkpointIndex 0 the index is -3. The exception leaves the
 							// phase unchanged.
-							if (RaceCanvas.checkpoints[(RaceCanvas.checkpointIndex - 1) * 6 + 3] < 9350) {
+							if (GameCanvas.actorSpans[(GameCanvas.trafficIndex - 1) * 6 + 3] < 9350) {
 								this.phase = 50;
 							} else {
 								this.phase = 51;
@@ -1014,8 +1016,8 @@ public final class Racer extends Object {
 						this.stateFlags = 1;
 						this.worldX = 128;
 						this.labelY = 0;
-						this.trackPos = RaceCanvas.player.trackPos + 25600 + 300;
-						this.speed = RaceCanvas.player.speed;
+						this.trackPos = GameCanvas.player.trackPos + 25600 + 300;
+						this.speed = GameCanvas.player.speed;
 						this.targetDelta = 2;
 						this.phaseTimer = 0;
 						this.hitCounter = 0;
@@ -1025,7 +1027,7 @@ public final class Racer extends Object {
 						break;
 						
 					case 1:
-						this.trackPos = RaceCanvas.player.trackPos + 25600 + 200;
+						this.trackPos = GameCanvas.player.trackPos + 25600 + 200;
 						if (steerSpeed < 0) {
 							this.worldX += (lateralSpeed - this.lastSteer) * 3 / 2;
 						} else if (steerSpeed > 0) {
@@ -1041,22 +1043,22 @@ public final class Racer extends Object {
 						} else if (lateralSpeed < 0) {
 							this.setAnimation(1);
 						}
-						startEdge = 125 + (RaceCanvas.horizonY - RaceCanvas.player.worldY >> 8) - 85;
+						startEdge = 125 + (GameCanvas.cameraPitch - GameCanvas.player.worldY >> 8) - 85;
 						if (startEdge - this.labelY > 80) {
 							this.labelY += 2;
 						} else {
 							this.phase = 2;
 						}
-						if (RaceCanvas.player.lapProgress < 0) {
+						if (GameCanvas.player.lapProgress < 0) {
 							this.labelY--;
 						}
-						if (RaceCanvas.player.params[2] != 0) {
+						if (GameCanvas.player.params[2] != 0) {
 							this.labelY -= 5;
 						}
 						break;
 						
 					case 2:
-						this.trackPos = RaceCanvas.player.trackPos + 25600 + 200;
+						this.trackPos = GameCanvas.player.trackPos + 25600 + 200;
 						if (steerSpeed < 0) {
 							this.worldX += (lateralSpeed - this.lastSteer) / 2;
 						} else if (steerSpeed > 0) {
@@ -1075,17 +1077,17 @@ public final class Racer extends Object {
 						} else if (this.targetDelta < 0) {
 							this.targetDelta++;
 						}
-						this.targetDelta += (RaceCanvas.roadSlope[RaceCanvas.segmentIndex + 1] - RaceCanvas.roadSlope[RaceCanvas.segmentIndex]) / 32;
-						startEdge = 125 + (RaceCanvas.horizonY - RaceCanvas.player.worldY >> 8) - 85;
+						this.targetDelta += (GameCanvas.roadX[GameCanvas.roadIndex + 1] - GameCanvas.roadX[GameCanvas.roadIndex]) / 32;
+						startEdge = 125 + (GameCanvas.cameraPitch - GameCanvas.player.worldY >> 8) - 85;
 						if (this.labelY > startEdge - 80) {
 							this.targetDelta--;
 						} else if (this.labelY < startEdge - 80) {
 							this.targetDelta += 2;
 						}
-						if (RaceCanvas.player.lapProgress < 0) {
+						if (GameCanvas.player.lapProgress < 0) {
 							this.targetDelta--;
 						}
-						if (RaceCanvas.player.params[2] != 0) {
+						if (GameCanvas.player.params[2] != 0) {
 							this.labelY -= 10;
 							this.targetDelta = 0;
 							if (this.labelY > startEdge - 64) {
@@ -1109,8 +1111,8 @@ public final class Racer extends Object {
 						if (this.labelY > startEdge - 95 && Math.abs(this.worldX) < 6) {
 							this.hitCounter++;
 							if (this.hitCounter > 21) {
-								if ((RaceCanvas.player.stateFlags & 33554432) == 0) {
-									RaceCanvas.player.stateFlags |= 33554432;
+								if ((GameCanvas.player.stateFlags & 33554432) == 0) {
+									GameCanvas.player.stateFlags |= 33554432;
 								}
 								this.phase = 98;
 								if (this.animIndex == 0) {
@@ -1152,8 +1154,8 @@ public final class Racer extends Object {
 						if (this.labelY > 0) {
 							this.labelY -= 5;
 						}
-						this.trackPos = RaceCanvas.player.trackPos + 25600 + 200;
-						if (!RaceCanvas.pressing) {
+						this.trackPos = GameCanvas.player.trackPos + 25600 + 200;
+						if (!GameCanvas.trafficBlocks) {
 							this.phase = 1;
 						}
 						break;
@@ -1174,12 +1176,12 @@ public final class Racer extends Object {
 							this.setAnimation(1);
 						}
 						this.labelY += 5;
-						startEdge = 125 + (RaceCanvas.horizonY - RaceCanvas.player.worldY >> 8) - 85;
+						startEdge = 125 + (GameCanvas.cameraPitch - GameCanvas.player.worldY >> 8) - 85;
 						if (this.labelY > startEdge - 48) {
 							this.labelY = startEdge - 48;
 						}
-						this.trackPos = RaceCanvas.player.trackPos + 25600 + 200;
-						if (!RaceCanvas.pressing) {
+						this.trackPos = GameCanvas.player.trackPos + 25600 + 200;
+						if (!GameCanvas.trafficBlocks) {
 							this.phase = 2;
 						}
 						break;
@@ -1187,7 +1189,7 @@ public final class Racer extends Object {
 					case 98:
 						cinematic = false;
 						this.hitCounter = 0;
-						this.trackPos = RaceCanvas.player.trackPos + 25600 + 200;
+						this.trackPos = GameCanvas.player.trackPos + 25600 + 200;
 						if (this.labelY > 0) {
 							this.labelY -= 3;
 							this.worldX += this.targetDelta;
@@ -1197,10 +1199,10 @@ public final class Racer extends Object {
 						break;
 						
 					case 99:
-						RaceCanvas.removeObject(this);
-						RaceCanvas.chaser = null;
+						GameCanvas.removeActor(this);
+						GameCanvas.bossActor = null;
 						cinematic = false;
-						RaceCanvas.flashTimer = 0;
+						GameCanvas.bossTimer = 0;
 						break;
 				}
 				break;
@@ -1216,13 +1218,13 @@ public final class Racer extends Object {
 					case 0:
 						this.setAnimation(0);
 						this.bank.setFrame(0);
-						this.laneOffset = SpriteBank.laneWidth / 4;
+						this.laneOffset = SpriteAnimation.curWidth / 4;
 						// The speed field doubles as the lead over the player (trackPos = player +
 						// 12800 + speed), kept within 30464..78080.
 						this.speed = 30464;
 						this.worldX = 0;
 						this.worldY = 0;
-						this.trackPos = RaceCanvas.player.trackPos + 12800 + this.speed;
+						this.trackPos = GameCanvas.player.trackPos + 12800 + this.speed;
 						this.labelY = 0;
 						this.phaseTimer = 0;
 						this.phase = 1;
@@ -1232,8 +1234,8 @@ public final class Racer extends Object {
 						this.worldX = 0;
 						this.worldY = 0;
 						this.labelY = 0;
-						this.trackPos = RaceCanvas.player.trackPos + 12800 + this.speed;
-						if (RaceCanvas.player.params[2] != 0) {
+						this.trackPos = GameCanvas.player.trackPos + 12800 + this.speed;
+						if (GameCanvas.player.params[2] != 0) {
 							this.targetDelta = -20;
 							this.speed -= 1536;
 						}
@@ -1251,7 +1253,7 @@ public final class Racer extends Object {
 							this.targetDelta++;
 							this.speed -= 1280;
 						}
-						if (RaceCanvas.player.params[2] != 0) {
+						if (GameCanvas.player.params[2] != 0) {
 							this.targetDelta = -5;
 							this.speed -= 1536;
 						}
@@ -1266,23 +1268,23 @@ public final class Racer extends Object {
 						
 					case 2:
 						cinematic = true;
-						if (Math.abs(RaceCanvas.player.worldX) >= RaceCanvas.edgeLimit) {
-							RaceCanvas.player.speed *= 6;
-							RaceCanvas.player.speed /= 8;
+						if (Math.abs(GameCanvas.player.worldX) >= GameCanvas.fogDensity) {
+							GameCanvas.player.speed *= 6;
+							GameCanvas.player.speed /= 8;
 						}
 						// At a player speed of 20 or less (speed / 512), the chase ends with
 						// gameState 17.
-						if (RaceCanvas.player.speed / 512 <= 20) {
+						if (GameCanvas.player.speed / 512 <= 20) {
 							this.setAnimation(1);
-							RaceCanvas.gameState = 17;
+							GameCanvas.state = 17;
 							this.phase = 98;
 							this.targetDelta = -1280;
 							break;
 						}
 						if ((this.stateFlags & 262144) == 0) {
-							if (this.worldX < RaceCanvas.player.worldX) {
+							if (this.worldX < GameCanvas.player.worldX) {
 								this.steerAdjust += 5;
-							} else if (this.worldX > RaceCanvas.player.worldX) {
+							} else if (this.worldX > GameCanvas.player.worldX) {
 								this.steerAdjust -= 5;
 							}
 						} else {
@@ -1303,7 +1305,7 @@ public final class Racer extends Object {
 							this.steerAdjust = -25;
 						}
 						this.worldX += this.steerAdjust;
-						if (Math.abs(this.worldX) >= RaceCanvas.edgeLimit - 15) {
+						if (Math.abs(this.worldX) >= GameCanvas.fogDensity - 15) {
 							if (this.worldX < 0) {
 								this.steerAdjust++;
 							} else {
@@ -1312,10 +1314,10 @@ public final class Racer extends Object {
 						}
 						this.worldY = 0;
 						this.labelY = 0;
-						if (RaceCanvas.player.params[2] != 0) {
+						if (GameCanvas.player.params[2] != 0) {
 							this.targetDelta = -5;
 							this.speed -= 1536;
-						} else if ((RaceCanvas.player.stateFlags & 65536) != 0) {
+						} else if ((GameCanvas.player.stateFlags & 65536) != 0) {
 							this.targetDelta = 0;
 							this.speed += 1536;
 						}
@@ -1351,22 +1353,22 @@ public final class Racer extends Object {
 							// earns the reward.
 							this.speed = 30464;
 							this.phase = 99;
-							RaceCanvas.scoreCounts[0]++;
-							RaceCanvas.cash += 5000;
-							RaceCanvas.points += 200;
-							RaceCanvas.hudDirty = true;
-							RaceCanvas.showBanner(34, 12);
+							GameCanvas.earningsByType[0]++;
+							GameCanvas.roundEarnings += 5000;
+							GameCanvas.score += 200;
+							GameCanvas.bonusFlash = true;
+							GameCanvas.recordEvent(34, 12);
 						}
-						this.trackPos = RaceCanvas.player.trackPos + 12800 + this.speed;
-						if (Math.abs(this.worldX) >= RaceCanvas.edgeLimit + 10) {
+						this.trackPos = GameCanvas.player.trackPos + 12800 + this.speed;
+						if (Math.abs(this.worldX) >= GameCanvas.fogDensity + 10) {
 							this.phase = 98;
 							this.targetDelta = -1280;
 							this.setAnimation(1);
-							RaceCanvas.scoreCounts[0]++;
-							RaceCanvas.cash += 5000;
-							RaceCanvas.points += 200;
-							RaceCanvas.hudDirty = true;
-							RaceCanvas.showBanner(34, 12);
+							GameCanvas.earningsByType[0]++;
+							GameCanvas.roundEarnings += 5000;
+							GameCanvas.score += 200;
+							GameCanvas.bonusFlash = true;
+							GameCanvas.recordEvent(34, 12);
 						}
 						break;
 						
@@ -1377,7 +1379,7 @@ public final class Racer extends Object {
 						} else if (this.worldX < 0) {
 							this.worldX++;
 						}
-						this.trackPos = RaceCanvas.player.trackPos + 12800 + this.speed;
+						this.trackPos = GameCanvas.player.trackPos + 12800 + this.speed;
 						this.speed -= 1280;
 						if (this.speed < 30464) {
 							this.speed = 30464;
@@ -1386,10 +1388,10 @@ public final class Racer extends Object {
 						break;
 						
 					case 99:
-						RaceCanvas.removeObject(this);
-						RaceCanvas.chaser = null;
+						GameCanvas.removeActor(this);
+						GameCanvas.bossActor = null;
 						cinematic = false;
-						RaceCanvas.flashTimer = 0;
+						GameCanvas.bossTimer = 0;
 						break;
 				}
 				break;
@@ -1402,26 +1404,26 @@ public final class Racer extends Object {
 		// Only the first matching flag spawns an effect. params[5] counts calls and throttles
 		// spawning: 512 spawns on every other call, 256 on every eighth.
 		if ((this.stateFlags & 33554432) != 0) {
-			spawned = new Racer(RaceCanvas.banks[20], 7, null, false);
-			spawned.setAnimation(0 + RaceCanvas.stateTimer % 5);
+			spawned = new Racer(GameCanvas.spriteBanks[20], 7, null, false);
+			spawned.setAnimation(0 + GameCanvas.stateTimer % 5);
 			spawned.worldX = x;
-			RaceCanvas.banks[20].setFrame(0);
+			GameCanvas.spriteBanks[20].setFrame(0);
 			spawned.worldY = y - 16;
 			spawned.trackPos = -1;
-			RaceCanvas.addPooled(spawned);
+			GameCanvas.addEffect(spawned);
 		} else if ((this.stateFlags & 512) != 0) {
 			if ((this.params[5] & 1) == 0) {
-				spawned = new Racer(RaceCanvas.banks[17], 7, null, false);
+				spawned = new Racer(GameCanvas.spriteBanks[17], 7, null, false);
 				spawned.setAnimation(9);
 				spawned.worldX = x;
 				spawned.worldY = y - 16;
 				spawned.trackPos = -1;
-				RaceCanvas.addPooled(spawned);
+				GameCanvas.addEffect(spawned);
 			}
 		} else if ((this.stateFlags & 256) != 0) {
 			int yOffset = y + ((this.params[5] & 1) << 1);
 			if ((this.params[5] & 7) == 0) {
-				spawned = new Racer(RaceCanvas.banks[17], 7, null, false);
+				spawned = new Racer(GameCanvas.spriteBanks[17], 7, null, false);
 				if (this.worldX < 0) {
 					spawned.setAnimation(3);
 				} else {
@@ -1430,13 +1432,13 @@ public final class Racer extends Object {
 				spawned.worldX = x;
 				spawned.worldY = yOffset - 16;
 				spawned.trackPos = -1;
-				RaceCanvas.addPooled(spawned);
+				GameCanvas.addEffect(spawned);
 			}
 		} else if ((this.stateFlags & 6144) != 0) {
 			int xOffset = x + ((this.params[5] & 1) << 1);
-			RaceCanvas.playSound(1, 1);
+			GameCanvas.playSound(1, 1);
 			if ((this.stateFlags & 2048) != 0) {
-				spawned = new Racer(RaceCanvas.banks[17], 7, null, false);
+				spawned = new Racer(GameCanvas.spriteBanks[17], 7, null, false);
 				if ((this.stateFlags & 8192) != 0) {
 					spawned.setAnimation(5);
 				} else {
@@ -1445,10 +1447,10 @@ public final class Racer extends Object {
 				spawned.worldX = xOffset + 1;
 				spawned.worldY = y - 16 + 4;
 				spawned.trackPos = 1;
-				RaceCanvas.addPooled(spawned);
+				GameCanvas.addEffect(spawned);
 			}
 			if ((this.stateFlags & 4096) != 0) {
-				spawned = new Racer(RaceCanvas.banks[17], 7, null, false);
+				spawned = new Racer(GameCanvas.spriteBanks[17], 7, null, false);
 				if ((this.stateFlags & 8192) != 0) {
 					spawned.setAnimation(7);
 				} else {
@@ -1457,12 +1459,12 @@ public final class Racer extends Object {
 				spawned.worldX = xOffset - 1;
 				spawned.worldY = y - 16 + 4;
 				spawned.trackPos = 1;
-				RaceCanvas.addPooled(spawned);
+				GameCanvas.addEffect(spawned);
 			}
 		} else if ((this.stateFlags & 1024) != 0) {
 			if ((this.stateFlags & 524288) != 0) {
-				spawned = new Racer(RaceCanvas.banks[17], 7, null, false);
-				if ((RaceCanvas.pressedKeys & 2308) != 0) {
+				spawned = new Racer(GameCanvas.spriteBanks[17], 7, null, false);
+				if ((GameCanvas.pressedKeys & 2308) != 0) {
 					spawned.setAnimation(0);
 				} else {
 					spawned.setAnimation(1);
@@ -1470,16 +1472,16 @@ public final class Racer extends Object {
 				spawned.worldX = x;
 				spawned.worldY = y - 16;
 				spawned.trackPos = -1;
-				RaceCanvas.addPooled(spawned);
+				GameCanvas.addEffect(spawned);
 			}
 		} else if ((this.stateFlags & 16384) != 0) {
-			RaceCanvas.playSound(2, 1);
-			spawned = new Racer(RaceCanvas.banks[17], 7, null, false);
+			GameCanvas.playSound(2, 1);
+			spawned = new Racer(GameCanvas.spriteBanks[17], 7, null, false);
 			spawned.setAnimation(15);
 			spawned.worldX = x;
 			spawned.worldY = y - 16;
 			spawned.trackPos = -1;
-			RaceCanvas.addPooled(spawned);
+			GameCanvas.addEffect(spawned);
 		}
 		this.params[5]++;
 		// This clears bits 256 through 16384 (32512 in total), so those flags request an effect
