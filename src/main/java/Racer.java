@@ -182,14 +182,14 @@ public final class Racer extends Object {
 			if (scale == 0) {
 				scale = 1;
 			}
-			screenY = 83 + player.heightBias * 224 / 256 + (GameCanvas.cameraPitch - this.worldY - ((int)(this.bank.frameHeights[this.tileIndex] & 0xff) << 9)) / scale;
+			screenY = 64 + player.heightBias * 224 / 256 + (GameCanvas.cameraPitch - this.worldY - ((int)(this.bank.frameHeights[this.tileIndex] & 0xff) << 9)) / scale;
 			if (this.type == 6 && (this.stateFlags & 1) != 0) {
 				// On frame set 0 the object is swapped for a pooled effect at its screen position
 				// and removed. Nothing else is drawn for it this frame.
 				if (this.animIndex == 0) {
-					spawned = new Racer(GameCanvas.spriteBanks[18], 7, null, false);
+					spawned = new Racer(GameCanvas.spriteBanks[27], 7, null, false);
 					spawned.setAnimation(0 + Math.abs(GameCanvas.random.nextInt() % 3));
-					spawned.worldX = 64 + this.baseHeight + GameCanvas.random.nextInt() % 15;
+					spawned.worldX = 48 + this.baseHeight + GameCanvas.random.nextInt() % 15;
 					spawned.worldY = screenY + GameCanvas.random.nextInt() % 15 - 16;
 					spawned.trackPos = -1;
 					GameCanvas.addEffect(spawned);
@@ -238,12 +238,12 @@ public final class Racer extends Object {
 				// and % 5 yields frame 0..4.
 				this.setAnimation((2 + steerAmt + 5 * (1 + steerDir)) % 5 + ((this.stateFlags & 65536) != 0 ? 5 : 0));
 			}
-			screenY = 125 + (GameCanvas.cameraPitch - this.worldY >> 8) - 85;
+			screenY = 78 + (GameCanvas.cameraPitch - this.worldY >> 8) - 50;
 			if (this.params[2] != 0) {
 				screenY -= (100 - this.params[2]) * 5 / 100;
 			}
 		}
-		int drawX = 64 + this.baseHeight;
+		int drawX = 48 + this.baseHeight;
 		if (player == null || this.type == 2 || this.type == 4 && (this.stateFlags & 256) == 0) {
 			// The shared static effect object must exist before any call reaches here.
 			effect.setAnimation(this.animIndex % 15);
@@ -257,7 +257,7 @@ public final class Racer extends Object {
 				effect.shade = 255;
 			}
 			if ((this.stateFlags & 131072) != 0) {
-				effect.worldY = 125 + (GameCanvas.cameraPitch - cameraX >> 8) - 85 - 16;
+				effect.worldY = 78 + (GameCanvas.cameraPitch - cameraX >> 8) - 50 - 16;
 			} else {
 				effect.worldY = screenY - 16;
 			}
@@ -268,8 +268,8 @@ public final class Racer extends Object {
 		mirrorBits = this.trackFlags & 192 ^ this.stateFlags & 192;
 		int drawY;
 		if (this.type == 10) {
-			int cx = 64 + GameCanvas.player.baseHeight;
-			int cy = 125 + (GameCanvas.cameraPitch - GameCanvas.player.worldY >> 8) - 85;
+			int cx = 48 + GameCanvas.player.baseHeight;
+			int cy = 78 + (GameCanvas.cameraPitch - GameCanvas.player.worldY >> 8) - 50;
 			int baseX = cx;
 			int offsetX;
 			drawX = (offsetX = cx + (lateralSpeed > 0 ? 1 : lateralSpeed < 0 ? -1 : 0) * driftLevel) + this.worldX;
@@ -287,16 +287,16 @@ public final class Racer extends Object {
 		if (this.type == 4 && (this.stateFlags & 256) != 0) {
 			int frame = 0;
 			if (this == GameCanvas.nearestOpponent) {
-				// The rival's marker is shown only once it is more than 64000 (12800 + 51200)
+				// The rival's marker is shown only once it is more than 69120 (17920 + 51200)
 				// ahead of the player.
-				if (this.trackPos <= GameCanvas.player.trackPos + 12800 + 51200) {
+				if (this.trackPos <= GameCanvas.player.trackPos + 17920 + 51200) {
 					return;
 				}
-				frame = GameCanvas.spriteBanks[19].getCell(9, GameCanvas.opponentsAhead - 1);
+				frame = GameCanvas.spriteBanks[28].getCell(9, GameCanvas.opponentsAhead - 1);
 			} else {
-				frame = GameCanvas.spriteBanks[19].getCell(10, 0);
+				frame = GameCanvas.spriteBanks[28].getCell(10, 0);
 			}
-			GameCanvas.spriteBanks[19].draw(frame, drawX, drawY - (this.shade >> 2) - 16, 0, 0);
+			GameCanvas.spriteBanks[28].draw(frame, drawX, drawY - (this.shade >> 2) - 16, 0, 0);
 		}
 	}
 	
@@ -334,10 +334,10 @@ public final class Racer extends Object {
 			if (GameCanvas.gameMode == 1) {
 				// The shift binds last: the whole sum is shifted left by (4 - variant), and by (9
 				// - variant) outside mode 1. A larger variant therefore starts the car nearer.
-				this.trackPos = GameCanvas.player.trackPos + 12800 + 55040 + 500 << 4 - this.variant;
+				this.trackPos = GameCanvas.player.trackPos + 17920 + 55040 + 500 << 4 - this.variant;
 				this.damage /= 2;
 			} else {
-				this.trackPos = GameCanvas.player.trackPos + 12800 + 55040 + 500 << 9 - this.variant;
+				this.trackPos = GameCanvas.player.trackPos + 17920 + 55040 + 500 << 9 - this.variant;
 			}
 			this.startVariant = this.variant;
 			this.params[6] = 1;
@@ -569,7 +569,7 @@ public final class Racer extends Object {
 				startEdge = this.trackPos + 1024000;
 				finishEdge = (int)GameCanvas.roadY[GameCanvas.roadY.length - 1] << 8;
 				if (startEdge < finishEdge && startEdge + this.speed > finishEdge) {
-					spawned = new Racer(GameCanvas.spriteBanks[16], 9, null, true);
+					spawned = new Racer(GameCanvas.spriteBanks[25], 9, null, true);
 					spawned.setAnimation(4);
 					spawned.worldX = 0;
 					spawned.trackPos = startEdge;
@@ -694,7 +694,7 @@ public final class Racer extends Object {
 							GameCanvas.roundEarnings += GameCanvas.doubleReward ? 200 : 100;
 							GameCanvas.score += 15;
 							GameCanvas.bonusFlash = true;
-							GameCanvas.recordEvent(36, 12);
+							GameCanvas.recordEvent(37, 13);
 						}
 					} else {
 						this.fastFrames = 0;
@@ -705,7 +705,7 @@ public final class Racer extends Object {
 							GameCanvas.roundEarnings += GameCanvas.doubleReward ? 400 : 200;
 							GameCanvas.score += 25;
 							GameCanvas.bonusFlash = true;
-							GameCanvas.recordEvent(38, 12);
+							GameCanvas.recordEvent(39, 13);
 						}
 					}
 				} else {
@@ -939,7 +939,7 @@ public final class Racer extends Object {
 					GameCanvas.roundEarnings += GameCanvas.doubleReward ? 5000 : 2500;
 					GameCanvas.score += 50;
 					GameCanvas.bonusFlash = true;
-					GameCanvas.recordEvent(28, 12);
+					GameCanvas.recordEvent(29, 13);
 				}
 				if (this.recoverTimer >= 0) {
 					this.recoverTimer--;
@@ -1043,8 +1043,8 @@ public final class Racer extends Object {
 						} else if (lateralSpeed < 0) {
 							this.setAnimation(1);
 						}
-						startEdge = 125 + (GameCanvas.cameraPitch - GameCanvas.player.worldY >> 8) - 85;
-						if (startEdge - this.labelY > 80) {
+						startEdge = 78 + (GameCanvas.cameraPitch - GameCanvas.player.worldY >> 8) - 50;
+						if (startEdge - this.labelY > 48) {
 							this.labelY += 2;
 						} else {
 							this.phase = 2;
@@ -1078,10 +1078,10 @@ public final class Racer extends Object {
 							this.targetDelta++;
 						}
 						this.targetDelta += (GameCanvas.roadX[GameCanvas.roadIndex + 1] - GameCanvas.roadX[GameCanvas.roadIndex]) / 32;
-						startEdge = 125 + (GameCanvas.cameraPitch - GameCanvas.player.worldY >> 8) - 85;
-						if (this.labelY > startEdge - 80) {
+						startEdge = 78 + (GameCanvas.cameraPitch - GameCanvas.player.worldY >> 8) - 50;
+						if (this.labelY > startEdge - 48) {
 							this.targetDelta--;
-						} else if (this.labelY < startEdge - 80) {
+						} else if (this.labelY < startEdge - 48) {
 							this.targetDelta += 2;
 						}
 						if (GameCanvas.player.lapProgress < 0) {
@@ -1090,25 +1090,25 @@ public final class Racer extends Object {
 						if (GameCanvas.player.params[2] != 0) {
 							this.labelY -= 10;
 							this.targetDelta = 0;
-							if (this.labelY > startEdge - 64) {
-								this.labelY = startEdge - 64;
-							} else if (this.labelY < startEdge - 130) {
-								this.labelY = startEdge - 130;
+							if (this.labelY > startEdge - 38) {
+								this.labelY = startEdge - 38;
+							} else if (this.labelY < startEdge - 78) {
+								this.labelY = startEdge - 78;
 							}
 						} else {
 							this.labelY += this.targetDelta;
-							if (this.labelY > startEdge - 64) {
-								this.labelY = startEdge - 64;
+							if (this.labelY > startEdge - 38) {
+								this.labelY = startEdge - 38;
 								this.targetDelta = 0;
-							} else if (this.labelY < startEdge - 110) {
-								this.labelY = startEdge - 110;
+							} else if (this.labelY < startEdge - 66) {
+								this.labelY = startEdge - 66;
 								this.targetDelta = 0;
 							}
 						}
 						// Staying aligned with the player for 22 frames sets flag 33554432 on the
 						// player, which stops its car. The tint steps through five colours on the
 						// way.
-						if (this.labelY > startEdge - 95 && Math.abs(this.worldX) < 6) {
+						if (this.labelY > startEdge - 57 && Math.abs(this.worldX) < 6) {
 							this.hitCounter++;
 							if (this.hitCounter > 21) {
 								if ((GameCanvas.player.stateFlags & 33554432) == 0) {
@@ -1176,9 +1176,9 @@ public final class Racer extends Object {
 							this.setAnimation(1);
 						}
 						this.labelY += 5;
-						startEdge = 125 + (GameCanvas.cameraPitch - GameCanvas.player.worldY >> 8) - 85;
-						if (this.labelY > startEdge - 48) {
-							this.labelY = startEdge - 48;
+						startEdge = 78 + (GameCanvas.cameraPitch - GameCanvas.player.worldY >> 8) - 50;
+						if (this.labelY > startEdge - 29) {
+							this.labelY = startEdge - 29;
 						}
 						this.trackPos = GameCanvas.player.trackPos + 25600 + 200;
 						if (!GameCanvas.trafficBlocks) {
@@ -1220,11 +1220,11 @@ public final class Racer extends Object {
 						this.bank.setFrame(0);
 						this.laneOffset = SpriteAnimation.curWidth / 4;
 						// The speed field doubles as the lead over the player (trackPos = player +
-						// 12800 + speed), kept within 30464..78080.
+						// 17920 + speed), kept within 30464..78080.
 						this.speed = 30464;
 						this.worldX = 0;
 						this.worldY = 0;
-						this.trackPos = GameCanvas.player.trackPos + 12800 + this.speed;
+						this.trackPos = GameCanvas.player.trackPos + 17920 + this.speed;
 						this.labelY = 0;
 						this.phaseTimer = 0;
 						this.phase = 1;
@@ -1234,7 +1234,7 @@ public final class Racer extends Object {
 						this.worldX = 0;
 						this.worldY = 0;
 						this.labelY = 0;
-						this.trackPos = GameCanvas.player.trackPos + 12800 + this.speed;
+						this.trackPos = GameCanvas.player.trackPos + 17920 + this.speed;
 						if (GameCanvas.player.params[2] != 0) {
 							this.targetDelta = -20;
 							this.speed -= 1536;
@@ -1357,9 +1357,9 @@ public final class Racer extends Object {
 							GameCanvas.roundEarnings += 5000;
 							GameCanvas.score += 200;
 							GameCanvas.bonusFlash = true;
-							GameCanvas.recordEvent(34, 12);
+							GameCanvas.recordEvent(35, 13);
 						}
-						this.trackPos = GameCanvas.player.trackPos + 12800 + this.speed;
+						this.trackPos = GameCanvas.player.trackPos + 17920 + this.speed;
 						if (Math.abs(this.worldX) >= GameCanvas.fogDensity + 10) {
 							this.phase = 98;
 							this.targetDelta = -1280;
@@ -1368,7 +1368,7 @@ public final class Racer extends Object {
 							GameCanvas.roundEarnings += 5000;
 							GameCanvas.score += 200;
 							GameCanvas.bonusFlash = true;
-							GameCanvas.recordEvent(34, 12);
+							GameCanvas.recordEvent(35, 13);
 						}
 						break;
 						
@@ -1379,7 +1379,7 @@ public final class Racer extends Object {
 						} else if (this.worldX < 0) {
 							this.worldX++;
 						}
-						this.trackPos = GameCanvas.player.trackPos + 12800 + this.speed;
+						this.trackPos = GameCanvas.player.trackPos + 17920 + this.speed;
 						this.speed -= 1280;
 						if (this.speed < 30464) {
 							this.speed = 30464;
@@ -1404,16 +1404,16 @@ public final class Racer extends Object {
 		// Only the first matching flag spawns an effect. params[5] counts calls and throttles
 		// spawning: 512 spawns on every other call, 256 on every eighth.
 		if ((this.stateFlags & 33554432) != 0) {
-			spawned = new Racer(GameCanvas.spriteBanks[20], 7, null, false);
+			spawned = new Racer(GameCanvas.spriteBanks[29], 7, null, false);
 			spawned.setAnimation(0 + GameCanvas.stateTimer % 5);
 			spawned.worldX = x;
-			GameCanvas.spriteBanks[20].setFrame(0);
+			GameCanvas.spriteBanks[29].setFrame(0);
 			spawned.worldY = y - 16;
 			spawned.trackPos = -1;
 			GameCanvas.addEffect(spawned);
 		} else if ((this.stateFlags & 512) != 0) {
 			if ((this.params[5] & 1) == 0) {
-				spawned = new Racer(GameCanvas.spriteBanks[17], 7, null, false);
+				spawned = new Racer(GameCanvas.spriteBanks[26], 7, null, false);
 				spawned.setAnimation(9);
 				spawned.worldX = x;
 				spawned.worldY = y - 16;
@@ -1423,7 +1423,7 @@ public final class Racer extends Object {
 		} else if ((this.stateFlags & 256) != 0) {
 			int yOffset = y + ((this.params[5] & 1) << 1);
 			if ((this.params[5] & 7) == 0) {
-				spawned = new Racer(GameCanvas.spriteBanks[17], 7, null, false);
+				spawned = new Racer(GameCanvas.spriteBanks[26], 7, null, false);
 				if (this.worldX < 0) {
 					spawned.setAnimation(3);
 				} else {
@@ -1438,7 +1438,7 @@ public final class Racer extends Object {
 			int xOffset = x + ((this.params[5] & 1) << 1);
 			GameCanvas.playSound(1, 1);
 			if ((this.stateFlags & 2048) != 0) {
-				spawned = new Racer(GameCanvas.spriteBanks[17], 7, null, false);
+				spawned = new Racer(GameCanvas.spriteBanks[26], 7, null, false);
 				if ((this.stateFlags & 8192) != 0) {
 					spawned.setAnimation(5);
 				} else {
@@ -1450,7 +1450,7 @@ public final class Racer extends Object {
 				GameCanvas.addEffect(spawned);
 			}
 			if ((this.stateFlags & 4096) != 0) {
-				spawned = new Racer(GameCanvas.spriteBanks[17], 7, null, false);
+				spawned = new Racer(GameCanvas.spriteBanks[26], 7, null, false);
 				if ((this.stateFlags & 8192) != 0) {
 					spawned.setAnimation(7);
 				} else {
@@ -1463,7 +1463,7 @@ public final class Racer extends Object {
 			}
 		} else if ((this.stateFlags & 1024) != 0) {
 			if ((this.stateFlags & 524288) != 0) {
-				spawned = new Racer(GameCanvas.spriteBanks[17], 7, null, false);
+				spawned = new Racer(GameCanvas.spriteBanks[26], 7, null, false);
 				if ((GameCanvas.pressedKeys & 2308) != 0) {
 					spawned.setAnimation(0);
 				} else {
@@ -1476,7 +1476,7 @@ public final class Racer extends Object {
 			}
 		} else if ((this.stateFlags & 16384) != 0) {
 			GameCanvas.playSound(2, 1);
-			spawned = new Racer(GameCanvas.spriteBanks[17], 7, null, false);
+			spawned = new Racer(GameCanvas.spriteBanks[26], 7, null, false);
 			spawned.setAnimation(15);
 			spawned.worldX = x;
 			spawned.worldY = y - 16;
