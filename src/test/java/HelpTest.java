@@ -1,0 +1,26 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J11: the help pages turn with 5 and wrap; the left key goes back to the menu. */
+public class HelpTest {
+    @Test
+    public void turnTheHelpPages() throws Exception {
+        Phone.toMenu(Phone.SOFT_RIGHT);
+        Phone.press(Phone.UP);
+        Phone.frames(8);
+        Phone.press(Phone.UP);
+        Phone.frames(8);
+        Phone.press('5');
+        assertEquals(15, Phone.num("state"));
+        Phone.frames(2);
+        assertTrue("a page of text", Phone.countColour(0, 14, 96, 36, 0xFFFFFFFF) > 100);
+        for (int page = 1; page <= 5; page++) {
+            Phone.press(Phone.SOFT_RIGHT);
+            assertEquals(page % 5, Phone.num("pageIndex"));
+        }
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(3, Phone.num("state"));
+    }
+}

@@ -1,0 +1,50 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J10: options change the volume and the units, show the manual and are saved on leaving. */
+public class OptionsTest {
+    @Test
+    public void changeVolumeAndUnitsReadTheManualAndSave() throws Exception {
+        Phone.toMenu(Phone.SOFT_RIGHT);
+        Phone.press(Phone.DOWN);
+        Phone.frames(8);
+        Phone.press(Phone.DOWN);
+        Phone.frames(8);
+        Phone.press('5');
+        assertEquals(5, ((int[]) Phone.get("menuStates"))[1]);
+        Phone.press('4');
+        assertEquals(0, Phone.num("volume"));
+        Phone.press('4');
+        assertEquals("the volume wraps", 255, Phone.num("volume"));
+        Phone.press('6');
+        Phone.press('6');
+        assertEquals(85, Phone.num("volume"));
+        Phone.press(Phone.DOWN);
+        Phone.press('6');
+        assertFalse((Boolean) Phone.get("metric"));
+
+        Phone.press(Phone.DOWN);
+        Phone.press('5');
+        assertEquals(23, Phone.num("state"));
+        for (int page = 1; page <= 11; page++) {
+            Phone.press('5');
+            assertEquals(page % 11, Phone.num("pageIndex"));
+        }
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(3, Phone.num("state"));
+
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(0, Phone.num("menuDepth"));
+        // What leaving saved comes back over values that were never saved.
+        Phone.set("volume", 170);
+        Phone.set("metric", true);
+        Phone.set("cash", 70000);
+        assertTrue((Boolean) Phone.call("persistSettings", false));
+        assertEquals(85, Phone.num("volume"));
+        assertFalse((Boolean) Phone.get("metric"));
+        assertEquals(0, Phone.num("cash"));
+    }
+}
