@@ -10,8 +10,7 @@ public class CreditsTest {
     @Test
     public void aboutShowsTheVersionAndTurnsPages() throws Exception {
         Phone.toMenu(Phone.SOFT_RIGHT);
-        Phone.press(Phone.UP);
-        Phone.frames(8);
+        Phone.turn(Phone.UP, 1);
         Phone.press('5');
         assertEquals(9, Phone.num("state"));
         Phone.frames(2);

@@ -13,10 +13,7 @@ public class FinishTest {
             Phone.press(key);
         }
         // The 2 also turned the carousel up to the last item.
-        Phone.press(Phone.DOWN);
-        Phone.frames(8);
-        Phone.press(Phone.DOWN);
-        Phone.frames(8);
+        Phone.turn(Phone.DOWN, 2);
         Phone.press('5');
         Phone.press(Phone.DOWN);
         Phone.press('5');

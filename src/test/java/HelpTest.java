@@ -8,10 +8,7 @@ public class HelpTest {
     @Test
     public void turnTheHelpPages() throws Exception {
         Phone.toMenu(Phone.SOFT_RIGHT);
-        Phone.press(Phone.UP);
-        Phone.frames(8);
-        Phone.press(Phone.UP);
-        Phone.frames(8);
+        Phone.turn(Phone.UP, 2);
         Phone.press('5');
         assertEquals(15, Phone.num("state"));
         Phone.frames(2);

@@ -9,10 +9,7 @@ public class OptionsTest {
     @Test
     public void changeVolumeAndUnitsReadTheManualAndSave() throws Exception {
         Phone.toMenu(Phone.SOFT_RIGHT);
-        Phone.press(Phone.DOWN);
-        Phone.frames(8);
-        Phone.press(Phone.DOWN);
-        Phone.frames(8);
+        Phone.turn(Phone.DOWN, 2);
         Phone.press('5');
         assertEquals(5, ((int[]) Phone.get("menuStates"))[1]);
         Phone.press('4');

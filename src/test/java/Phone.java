@@ -100,6 +100,14 @@ final class Phone {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
     }
 
+    /** Turns the main menu's carousel, waiting for each slide to end. */
+    static void turn(int key, int times) throws Exception {
+        for (int turn = 0; turn < times; turn++) {
+            press(key);
+            frames(8);
+        }
+    }
+
     /** Waits about n frames of 100 ms. */
     static void frames(int n) throws InterruptedException {
         Thread.sleep(120L * n);

@@ -14,8 +14,7 @@ public class ProgressTest {
         Phone.set("secondOptionEnabled", false);
         Phone.set("unlockedCars", 7);
         Phone.set("unlockedTiers", 7);
-        Phone.press(Phone.DOWN);
-        Phone.frames(8);
+        Phone.turn(Phone.DOWN, 1);
         Phone.press('5');
         assertEquals("the mode page", 1, ((int[]) Phone.get("menuStates"))[1]);
         Phone.press(Phone.DOWN);

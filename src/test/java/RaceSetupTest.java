@@ -10,8 +10,7 @@ public class RaceSetupTest {
     public void chooseATrackAndACarThenRace() throws Exception {
         Phone.toMenu(Phone.SOFT_RIGHT);
         int[][] menus = (int[][]) Phone.get("menuItems");
-        Phone.press(Phone.DOWN);
-        Phone.frames(8);
+        Phone.turn(Phone.DOWN, 1);
         Phone.press('5');
         assertSame("a beginner skips the mode page", menus[2], Phone.get("currentMenu"));
         Phone.frames(3);
