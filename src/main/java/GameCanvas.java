@@ -1250,7 +1250,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 
 				// In the mode submenu the selected icon is replaced by an animated actor at its
-				// position. setSegment(1 + cursor*2) chooses animation 1 or 3.
+				// position. setAnimation(1 + cursor*2) chooses animation 1 or 3.
 				if(currentMenu == menuItems[1]) {
 					if(menuCursors[menuDepth] != 0) {
 						menuSprites.draw(menuSprites.getCell(0, 0), 65, 18, 0, 0);
@@ -1434,7 +1434,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if(eventCursor < eventDistances.length && !eventDone[eventCursor]
 					&& player.trackPos + 1024000 > eventDistances[eventCursor]) {
 				// Events of type 2 are not marked done at spawn; collecting one marks it through
-				// vars[1] further below. At most one event spawns per frame.
+				// params[1] further below. At most one event spawns per frame.
 				if(eventData[eventCursor * 5 + 0] != 2) {
 					eventDone[eventCursor] = true;
 				}
@@ -1448,7 +1448,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				System.arraycopy(eventData, eventCursor * 5, actorParams, 0, 5);
 				pendingActor = new Racer(spriteBanks[eventData[eventCursor * 5 + 1]], 12, actorParams, true);
 				pendingActor.trackPos = eventDistances[eventCursor];
-				// vars[1] keeps the event index so a collected type 2 can set eventDone.
+				// params[1] keeps the event index so a collected type 2 can set eventDone.
 				pendingActor.params[1] = eventCursor;
 				++eventCursor;
 				if(pendingActor.params[0] == 0 && stageIndex + 1 == 2) {
@@ -1488,7 +1488,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			player.updateState();
 			updatePlayerPhysics(); // racer physics
 			// trafficCursor advances at most one entry per frame, once an entry comes within 125
-			// units of player.z >> 11.
+			// units of player.trackPos >> 11.
 			if(trafficDistances != null && trafficDistances.length > 0 && trafficCursor < trafficDistances.length
 					&& trafficDistances[trafficCursor] < (player.trackPos >> 11) + 125) {
 				++trafficCursor;
@@ -1631,9 +1631,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			drawListHead = null;
 			int playerDepth = player.trackPos >> 8;
 
-			// This is an insertion sort into a second list threaded through nextInTrack and
-			// spawnedChild. drawListHead holds the smallest z, and nextInTrack leads to larger z.
-			// sortedFront holds the largest z, and spawnedChild leads back to smaller z. The
+			// This is an insertion sort into a second list threaded through firstSprite and
+			// linkedSprite. drawListHead holds the smallest z, and firstSprite leads to larger z.
+			// sortedFront holds the largest z, and linkedSprite leads back to smaller z. The
 			// player is never linked. Actors outside the visibility window keep null links for
 			// this frame.
 			while(cursorActor != null) {
@@ -1754,7 +1754,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							// More than 200 ahead and nearly centred is a head-on or rear hit;
 							// more than 100 is treated as a side hit.
 							if(otherDepth - frontDepth > 200 && Math.abs(player.worldX - scanActor.worldX) < player.laneOffset) {
-								// Types 11 and 12 are pickups, handled by vars[0] and removed.
+								// Types 11 and 12 are pickups, handled by params[0] and removed.
 								// Type 6 is knocked away. Other types are hard hits.
 								if(scanActor.type != 12 && scanActor.type != 11) {
 									if(scanActor.type != 6) {
@@ -1781,7 +1781,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 										player.stateFlags |= 0x200000;
 										player.stateFlags &= ~0x800000;
-										// A moving actor takes the speed difference into vars[1]
+										// A moving actor takes the speed difference into params[1]
 										// and the player loses a quarter of his speed; 40000
 										// becomes 30000. An actor moving backwards stops the
 										// player and starts the crash animation unless flag
@@ -1997,7 +1997,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			updateFrameObjects();
-			// Every 5000 of earnings raises bonusLevel and grants one vars[3] point, capped at 5.
+			// Every 5000 of earnings raises bonusLevel and grants one params[3] point, capped at 5.
 			// Only one level moves per frame; 12000 reaches level 2 over two frames.
 			if(roundEarnings / 5000 > bonusLevel) {
 				++bonusLevel;
@@ -4042,7 +4042,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.setColor(groundColor);
 		graphics.fillRect(0, 26, 96, 65);
 		// The image is drawn twice, 96 pixels apart, so it wraps as skyOffset scrolls. An odd
-		// vars[2] lifts it by one pixel.
+		// params[2] lifts it by one pixel.
 		graphics.drawImage(roadImage, skyOffset & 255, 32 + roadHeight + 4 - (player.params[2] & 1),
 				Graphics.BOTTOM | Graphics.LEFT);
 		graphics.drawImage(roadImage, (skyOffset & 255) - 96, 32 + roadHeight + 4 - (player.params[2] & 1),
@@ -4395,7 +4395,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				eventData[index * 5 + 1] = resourceStream.read() & 255;
 				eventData[index * 5 + 2] = resourceStream.read() & 255;
 				// Field 3 is a signed byte and field 4 an unsigned byte, both doubled. The
-				// distance is shifted by 11, the scale of player.z.
+				// distance is shifted by 11, the scale of player.trackPos.
 				eventData[index * 5 + 3] = (byte) resourceStream.read() << 1;
 				eventData[index * 5 + 4] = (resourceStream.read() & 255) << 1;
 				eventDistances[index] = (resourceStream.read() & 255 | (resourceStream.read() & 255) << 8

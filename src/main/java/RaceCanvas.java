@@ -1221,7 +1221,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                     System.arraycopy(pickupData, pickupIndex * 5, spawnParams, 0, 5);
                     spawned = new Racer(sprites[pickupData[pickupIndex * 5 + 1]], 12, spawnParams, true);
                     spawned.trackPos = pickupZ[pickupIndex];
-                    // stats[1] keeps the pickup index so that collecting type 2 can mark it taken.
+                    // params[1] keeps the pickup index so that collecting type 2 can mark it taken.
                     spawned.params[1] = pickupIndex;
                     pickupIndex++;
                     // Type 0 gets its message only while lap is 1, which is the second lap.
@@ -1252,7 +1252,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                 player.tickAnimation();
                 player.updateState();
                 updateCamera();
-                // bannerZ and sceneryChangeZ are in worldZ >> 11 units and must ascend. Banners
+                // bannerZ and sceneryChangeZ are in trackPos >> 11 units and must ascend. Banners
                 // trigger 125 units early, which is 256000 world units.
                 if (bannerZ != null && bannerZ.length > 0 && bannerIndex < bannerZ.length
                         && bannerZ[bannerIndex] < (player.trackPos >> 11) + 125) {
@@ -1507,7 +1507,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                                             player.stateFlags |= 0x200000;
                                             player.stateFlags &= ~0x800000;
                                             // A moving target takes the speed difference into
-                                            // stats[1], and the player keeps three quarters of its
+                                            // params[1], and the player keeps three quarters of its
                                             // speed, so 40000 becomes 30000. A target with
                                             // negative speed stops both cars, and the crash
                                             // animation starts unless flag 0x4000000 is set.
@@ -1549,7 +1549,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                                             }
                                         }
                                     } else {
-                                        // Pickups of kinds 11 and 12 act by stats[0]. Type 0
+                                        // Pickups of kinds 11 and 12 act by params[0]. Type 0
                                         // starts the jump bonus on the second lap at speed / 512
                                         // of 180 or more. Type 4 doubles money for 121 frames, 2
                                         // clears the wanted points, 3 adds a nitro up to 5, and 1
@@ -1592,7 +1592,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                                             if ((player.stateFlags & 0x4000000) == 0)
                                                 Racer.energy -= 48;
                                         }
-                                        // removeObject clears sortAfter, so cursor.sortAfter below
+                                        // removeObject clears firstSprite, so cursor.firstSprite below
                                         // is null and this frame's collision walk stops here.
                                         removeObject(cursor);
                                     }
@@ -2588,7 +2588,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
             graphics.setClip(0, 112, 128, 16);
             for (int slot = 0; slot < 5; slot++) {
                 int frame;
-                // stats[3] holds 0 to 5 nitros, and while stats[2] is set the next slot blinks.
+                // params[3] holds 0 to 5 nitros, and while params[2] is set the next slot blinks.
                 if (slot < player.params[3]) {
                     frame = hud.getCell(11, 1);
                 } else if (slot == player.params[3] && player.params[2] != 0) {
@@ -3439,7 +3439,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
         graphics.drawImage(background, backgroundScroll & 0xFF, 64 + horizon + 15 - (player.params[2] & 0x1) - 16, 36);
         graphics.drawImage(background, (backgroundScroll & 0xFF) - 128, 64 + horizon + 15 - (player.params[2] & 0x1) - 16,
                 36);
-        // A shake of -2, 0 or 2 px applies while stats[2] is set and flag 0x100 is on.
+        // A shake of -2, 0 or 2 px applies while params[2] is set and flag 0x100 is on.
         if (player.params[2] != 0 && (player.stateFlags & 0x100) != 0) {
             shakeX = random.nextInt() % 2 << 1;
             shakeY = random.nextInt() % 2 << 1;

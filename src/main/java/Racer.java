@@ -60,7 +60,7 @@ public final class Racer extends Object {
 		if (bank == null) return;
 		if (bank.cellData == null) return;
 		// Past the last frame the animation wraps to frame 0, and loopCount records each wrap.
-		// frameCounts is read as an unsigned byte.
+		// cellSpans is read as an unsigned byte.
 		if (this.frameIndex >= (int)(this.bank.cellSpans[this.animIndex] & 0xff)) {
 			this.frameIndex = 0;
 			this.loopCount++;
