@@ -92,9 +92,6 @@ class Bank:
         image = self.image(width, height, colour)
         return self.frame([(image, -(width // 2) if dx is None else dx, -height if dy is None else dy)])
 
-    def glyph(self, char, colour):
-        return self.frame([(self.image(3, 5, colour, GLYPHS[char]), 0, 0)])
-
     def sequence(self, frames, hold=0):
         self.sequences.append([(f, hold) for f in frames])
         return len(self.sequences) - 1
@@ -118,7 +115,7 @@ class Bank:
         return out
 
 
-WHITE, YELLOW, BLACK, GREY, RED, GREEN, BLUE, CYAN = 0xFFFF, 0xFFF0, 0xF000, 0xF888, 0xFF00, 0xF0C0, 0xF22F, 0xF0FF
+WHITE, YELLOW, GREY, RED, GREEN, CYAN = 0xFFFF, 0xFFF0, 0xF888, 0xFF00, 0xF0C0, 0xF0FF
 CAR_COLOURS = [0xFF20, 0xF2F2, 0xF26F, 0xFFA0, 0xFC4C, 0xF0DD, 0xFEEE]
 
 
