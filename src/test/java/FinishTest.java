@@ -20,7 +20,7 @@ public class FinishTest {
         Phone.press('5');
         Phone.frames(2);
         Phone.press('5');
-        assertTrue(Phone.waitState(8, 15000));
+        assertTrue(Phone.racing());
         assertEquals(1, Phone.num("gameMode"));
         assertEquals(5000, Phone.num("bonusPrize"));
         // Two laps are taken as driven, so the last one decides, and no stars bring the police.

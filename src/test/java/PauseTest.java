@@ -29,7 +29,7 @@ public class PauseTest {
         Phone.press('5');
         assertTrue(Phone.waitState(7, 15000));
 
-        assertTrue(Phone.waitState(8, 10000));
+        assertTrue(Phone.racing());
         Phone.press(Phone.SOFT_RIGHT);
         Phone.frames(2);
         for (int row = 0; row < 3; row++) {

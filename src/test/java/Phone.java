@@ -149,7 +149,17 @@ final class Phone {
     /** From the main menu into a quick race, up to the point where the car can be driven. */
     static void quickRace() throws Exception {
         press('5');
+        racing();
+    }
+
+    /**
+     * Waits for the race itself. The countdown's first frame passes through the race state once,
+     * so the state must still be there a few frames later.
+     */
+    static boolean racing() throws Exception {
         waitState(8, 15000);
+        frames(3);
+        return waitState(8, 10000);
     }
 
     /** The 96x65 screen as ARGB pixels. */

@@ -23,7 +23,7 @@ public class ProgressTest {
         Phone.press('5');
         Phone.frames(2);
         Phone.press('5');
-        assertTrue(Phone.waitState(8, 15000));
+        assertTrue(Phone.racing());
         assertEquals(1, Phone.num("difficulty"));
         assertEquals(10000, Phone.num("bonusPrize"));
 

@@ -17,7 +17,7 @@ public class QuickRaceTest {
         assertEquals("the player starts last", 7, Phone.num("opponentsAhead"));
         assertEquals(0, Phone.actor(Phone.get("player"), "speed"));
 
-        assertTrue(Phone.waitState(8, 10000));
+        assertTrue(Phone.racing());
         Phone.frames(10);
         assertTrue("the car speeds up by itself", Phone.actor(Phone.get("player"), "speed") > 10000);
     }
