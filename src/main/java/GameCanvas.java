@@ -2719,7 +2719,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Draw order: scene, effects with z above 0, player, effects with z below 0, HUD, then the
-	 * message. An effect is live while expired is at most 0 and is freed once it turns positive.
+	 * message. An effect is live while loopCount is at most 0 and is freed once it turns positive.
 	 * One at z 0 is never drawn and keeps its slot.
 	 */
 	public static final void updateFrameObjects() { // render everything
