@@ -25,6 +25,10 @@ public class DrivingTest {
 
         int[] vars = (int[]) player.getClass().getField("params").get(player);
         assertEquals(5, vars[3]);
+        // A wrecked or airborne car takes no nitro: wait until it is on its wheels again.
+        for (int frame = 0; frame < 100 && (Phone.actor(player, "stateFlags") & 0x6020000) != 0; frame++) {
+            Phone.frames(1);
+        }
         Phone.press('5');
         assertEquals("a nitro charge is used", 4, vars[3]);
         assertTrue(vars[2] > 0);

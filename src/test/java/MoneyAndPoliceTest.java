@@ -18,11 +18,11 @@ public class MoneyAndPoliceTest {
         assertTrue(Phone.num("roundEarnings") >= 200 * earned[2]);
         assertTrue(Phone.num("score") >= 15);
 
-        // Two stars bring a police car; braking to a stop beside it is a bust. The pickups in the
-        // middle, one of which clears the stars, are left alone.
+        // Two stars held for 150 frames bring a police car; braking to a stop beside it is a bust.
         Phone.set("score", 400);
+        Phone.set("bossTimer", 150);
         Object police = null;
-        for (int frame = 0; frame < 400 && police == null; frame += 2) {
+        for (int frame = 0; frame < 40 && police == null; frame += 2) {
             Phone.steer(24);
             police = Phone.get("bossActor");
         }
