@@ -15,12 +15,7 @@ public class FinishTest {
         // The 2 also turned the carousel up to the last item.
         Phone.turn(Phone.DOWN, 2);
         Phone.press('5');
-        Phone.press(Phone.DOWN);
-        Phone.press('5');
-        Phone.press('5');
-        Phone.frames(2);
-        Phone.press('5');
-        assertTrue(Phone.racing());
+        assertTrue(Phone.challenge(0));
         assertEquals(1, Phone.num("gameMode"));
         assertEquals(5000, Phone.num("bonusPrize"));
         // Two laps are taken as driven, so the last one decides, and no stars bring the police.

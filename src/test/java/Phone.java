@@ -146,6 +146,22 @@ final class Phone {
         frames(1);
     }
 
+    /**
+     * From the mode page (challenge open, Race chosen) into a challenge of the given difficulty
+     * with the first car, up to the point where the car can be driven.
+     */
+    static boolean challenge(int difficulty) throws Exception {
+        press(DOWN);
+        press('5');
+        for (int row = 0; row < difficulty; row++) {
+            press(DOWN);
+        }
+        press('5');
+        frames(2);
+        press('5');
+        return racing();
+    }
+
     /** From the main menu into a quick race, up to the point where the car can be driven. */
     static void quickRace() throws Exception {
         press('5');

@@ -17,13 +17,7 @@ public class ProgressTest {
         Phone.turn(Phone.DOWN, 1);
         Phone.press('5');
         assertEquals("the mode page", 1, ((int[]) Phone.get("menuStates"))[1]);
-        Phone.press(Phone.DOWN);
-        Phone.press('5');
-        Phone.press(Phone.DOWN);
-        Phone.press('5');
-        Phone.frames(2);
-        Phone.press('5');
-        assertTrue(Phone.racing());
+        assertTrue(Phone.challenge(1));
         assertEquals(1, Phone.num("difficulty"));
         assertEquals(10000, Phone.num("bonusPrize"));
 
