@@ -646,7 +646,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 
 				recordStore.getRecord(1, record, 0);
-				volume = record[0];
+				volume = record[0] & 255;
 				secondOptionEnabled = record[1] != 0;
 				unlockedCars = record[2];
 				unlockedTiers = record[3];

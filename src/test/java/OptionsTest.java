@@ -19,6 +19,8 @@ public class OptionsTest {
         Phone.press('6');
         Phone.press('6');
         assertEquals(85, Phone.num("volume"));
+        Phone.press('6');
+        assertEquals(170, Phone.num("volume"));
         Phone.press(Phone.DOWN);
         Phone.press('6');
         assertFalse((Boolean) Phone.get("metric"));
@@ -35,12 +37,12 @@ public class OptionsTest {
 
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(0, Phone.num("menuDepth"));
-        // What leaving saved comes back over values that were never saved.
-        Phone.set("volume", 170);
+        // What leaving saved comes back over values that were never saved, a volume past 127 too.
+        Phone.set("volume", 85);
         Phone.set("metric", true);
         Phone.set("cash", 70000);
         assertTrue((Boolean) Phone.call("persistSettings", false));
-        assertEquals(85, Phone.num("volume"));
+        assertEquals(170, Phone.num("volume"));
         assertFalse((Boolean) Phone.get("metric"));
         assertEquals(0, Phone.num("cash"));
     }
