@@ -1919,7 +1919,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 										// 4.
 										if((overlap = player.laneOffset + scanActor.laneOffset - Math.abs(frontDepth) >> 1) > 0) {
 											player.worldX += (frontDepth > 0 ? 1 : frontDepth < 0 ? -1 : 0) * overlap;
-											scanActor.worldX += (frontDepth > 0 ? 1 : frontDepth < 0 ? -1 : 0) * overlap;
+											scanActor.worldX -= (frontDepth > 0 ? 1 : frontDepth < 0 ? -1 : 0) * overlap;
 										}
 
 										if(frontDepth < 0) {

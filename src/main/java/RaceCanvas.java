@@ -1640,7 +1640,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                                             // 5.
                                             if ((push = player.laneOffset + cursor.laneOffset - Math.abs(frontZ) >> 1) > 0) {
                                                 player.worldX += (frontZ > 0 ? 1 : frontZ < 0 ? -1 : 0) * push;
-                                                cursor.worldX += (frontZ > 0 ? 1 : frontZ < 0 ? -1 : 0) * push;
+                                                cursor.worldX -= (frontZ > 0 ? 1 : frontZ < 0 ? -1 : 0) * push;
                                             }
                                             if (frontZ < 0) {
                                                 player.stateFlags |= 0x800;
