@@ -445,7 +445,8 @@ def main():
         'N': archive([png(96, 65, (40, 40, 80)), png(92, 21, (200, 40, 40)), png(30, 5, (200, 160, 40)),
                       png(84, 36, (60, 60, 110)), png(84, 6, (200, 160, 40))]
                      + [car_bank(c, 40, 16, -8) for c in CAR_COLOURS] + [menu_bank()]),
-        'S': archive([png(96, 24, c) for c in track_colours] * 2),
+        # track pictures 0..6 at 60x24, then the races' sky images 7..13 at 96x24
+        'S': archive([png(60, 24, c) for c in track_colours] + [png(96, 24, c) for c in track_colours]),
         'P': sprite_archive(),
         'L': archive([track(t) for t in range(7)]),
     }

@@ -4498,9 +4498,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			openResource("/S", sfxId);
-			resourceBuffer = new byte[resourceLengths[trackIndex]];
+			resourceBuffer = new byte[resourceLengths[sfxId]];
 			resourceStream.read(resourceBuffer);
-			roadImage = Image.createImage(resourceBuffer, 0, resourceLengths[trackIndex]);
+			roadImage = Image.createImage(resourceBuffer, 0, resourceLengths[sfxId]);
 			resourceBuffer = null;
 
 			try {

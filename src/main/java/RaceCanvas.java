@@ -3795,9 +3795,9 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                 input = null;
             } catch (Exception exception) {}
             openResource("/S", skyIndex);
-            readBuffer = new byte[resourceSizes[track]];
+            readBuffer = new byte[resourceSizes[skyIndex]];
             input.read(readBuffer);
-            background = Image.createImage(readBuffer, 0, resourceSizes[track]);
+            background = Image.createImage(readBuffer, 0, resourceSizes[skyIndex]);
             readBuffer = null;
             try {
                 input.close();

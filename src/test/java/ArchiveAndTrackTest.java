@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,9 +19,7 @@ public class ArchiveAndTrackTest {
         assertTrue((Boolean) Phone.call("openResource", "/S", -1));
         int[] lengths = (int[]) Phone.get("resourceLengths");
         assertEquals(15, Phone.num("resourceCount"));
-        for (int entry = 1; entry < 14; entry++) {
-            assertEquals("the track image read for another entry has the same length", lengths[0], lengths[entry]);
-        }
+        assertTrue("a sky image and the track picture of the same number differ in length", lengths[10] != lengths[3]);
         assertEquals("the last entry has no length", 0, lengths[14]);
 
         Phone.call("loadTextTable", 1);
@@ -55,6 +54,9 @@ public class ArchiveAndTrackTest {
         assertEquals(3000 << 3, spans[5]);
         assertEquals("21 records, then one with z 0", 0, spans[21 * 6 + 5]);
         assertEquals(10, Phone.num("sfxId"));
-        assertNotNull(Phone.get("roadImage"));
+        // The sky image is read whole, by its own entry's length: its last row is the track's grey.
+        int[] row = new int[96];
+        ((Image) Phone.get("roadImage")).getRGB(row, 0, 96, 0, 23, 96, 1);
+        assertEquals(0xFF787878, row[95]);
     }
 }
