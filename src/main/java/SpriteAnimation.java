@@ -48,7 +48,7 @@ public final class SpriteAnimation
         {
             setFrame(frame);
             decodeRow(frame, curWidth * curHeight);
-            GameCanvas.directGraphics.drawPixels(scratch, (flags & 65536L) != 0L, 0, curWidth, x, y, curWidth, curHeight, transform, 4444);
+            GameCanvas.directGraphics.drawPixels(scratch, (flags & 65536L) != 0L, 0, curWidth, x, y, curWidth, curHeight, transformAngle(transform), 4444);
             return;
         }
         if(frame >= frameCount)

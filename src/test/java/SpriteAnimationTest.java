@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
+
+import com.nokia.mid.ui.DirectUtils;
 
 /** The sprite bank format: cells, frames as patch bounding boxes, run-length pixels, scaling. */
 public class SpriteAnimationTest {
@@ -76,5 +80,26 @@ public class SpriteAnimationTest {
         assertEquals(5, SpriteAnimation.curWidth);
         assertEquals(3, SpriteAnimation.curHeight);
         assertArrayEquals(new short[] {RED, RED, RED, RED}, sprites.subFrames[0].frameCache[1]);
+    }
+
+    /** A bank of plain images (no patches): one 2x1 frame, blue then red, drawn mirrored. */
+    @Test
+    public void plainImagesTakeTheFlipBits() throws Exception {
+        Phone.boot();
+        // Flags 0x410 (one size for all frames, row offsets), 2x1, one frame, 4-bit runs, two
+        // bytes of pixels, the palette 0, blue, red, the pixels 1 and 2, and row offset 0.
+        int[] bytes = {0x10, 0x04, 0, 0, 2, 1, 1, 4, 2, 0, 1, 3, 0x00, 0x00, 0x0F, 0xF0, 0x00, 0xFF, 0x01, 0x02, 0, 0};
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int b : bytes) {
+            out.write(b);
+        }
+        SpriteAnimation sprites = new SpriteAnimation();
+        sprites.load(new ByteArrayInputStream(out.toByteArray()));
+        Image image = Image.createImage(2, 1);
+        GameCanvas.directGraphics = DirectUtils.getDirectGraphics(image.getGraphics());
+        sprites.draw(0, 0, 0, 0x80, 0);
+        int[] pixels = new int[2];
+        image.getRGB(pixels, 0, 2, 0, 0, 2, 1);
+        assertArrayEquals(new int[] {0xFFFF0000, 0xFF0000FF}, pixels);
     }
 }
