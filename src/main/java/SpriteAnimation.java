@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 public final class SpriteAnimation
@@ -128,7 +129,7 @@ public final class SpriteAnimation
     public final void decodeRow(int index, int length)
     {
         int pos = 0;
-        for(int src = rowOffsets[index]; pos < length;)
+        for(int src = rowOffsets[index] & 0xffff; pos < length;)
         {
             int run;
             // The bits above bitDepthShift give a run length: 0 means one pixel, n means n + 1
@@ -215,7 +216,7 @@ public final class SpriteAnimation
             if((flags & 4L) == 0L)
             {
                 packedPixels = new byte[dataLength];
-                inputstream.read(packedPixels);
+                new DataInputStream(inputstream).readFully(packedPixels);
             }
             System.gc();
             if((flags & 0xa00L) != 0L)
