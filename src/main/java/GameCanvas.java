@@ -3392,7 +3392,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Banks 23..32 are read back to back from one stream that starts at entry 23; the stream is
-	 * left open.
+	 * closed after them.
 	 */
 	public static final void loadBonusSprites() {
 		openResource("/P", 23);
@@ -3402,6 +3402,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			spriteBanks[index].load(resourceStream);
 		}
 
+		try {
+			resourceStream.close();
+			resourceStream = null;
+		} catch (Exception e) {
+		}
 	}
 
 	/**

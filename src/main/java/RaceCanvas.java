@@ -2887,7 +2887,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Entries 14 to 23 of /P are read back to back, and the stream is left open.
+     * Entries 14 to 23 of /P are read back to back, and the stream is closed after them.
      */
     public static final void loadRaceSprites() {
         openResource("/P", 14);
@@ -2895,6 +2895,10 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
             sprites[i] = new SpriteAnimation();
             sprites[i].load(input);
         }
+        try {
+            input.close();
+            input = null;
+        } catch (Exception exception) {}
     }
 
     /**
