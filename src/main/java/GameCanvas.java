@@ -39,13 +39,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public final static int STATE_MENU = 3;
 	public final static int STATE_CONFIRM = 4;
 	public final static int STATE_LOAD_INGAME = 5;
-	public final static int STATE_INGAME = 7;
-	public final static int STATE_LOST2 = 8;
+	public final static int STATE_COUNTDOWN = 7;
+	public final static int STATE_RACE = 8;
 	public final static int STATE_CREDITS = 9;
 	public final static int STATE_PAUSE = 10;
-	public final static int STATE_USECASH = 11;
-	public final static int STATE_LOAD_HELP = 13;
-	public final static int STATE_COLLISION_FLAGS = 14;
+	public final static int STATE_JUMP_BONUS = 11;
+	public final static int STATE_RELOAD_SETTINGS = 13;
+	public final static int STATE_TITLE = 14;
 	public final static int STATE_QUIT = -1;
 	public static Racer messageActor = null;
 	public static Random random;
@@ -699,7 +699,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			menuStates[0] = -1;
 			stateTimer = 0;
 			// State 22 shows the splash for 20 frames, then loads text table 0 and moves to
-			// STATE_LOAD_HELP, which reloads the settings and starts the menu load.
+			// STATE_RELOAD_SETTINGS, which reloads the settings and starts the menu load.
 			state = 22;
 			graphics.drawImage(bitmap, 7, 21, 0);
 			break;
@@ -1331,7 +1331,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						stateTimer = 0;
 						confirmYes = false;
 						confirmImage = assets[6];
-						confirmState = -1;
+						confirmState = STATE_QUIT;
 						state = STATE_CONFIRM;
 					}
 				}
@@ -1378,16 +1378,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if(updateIntro(stateTimer - 1)) {
 				attemptCount = 0;
 				stateTimer = 0;
-				state = STATE_INGAME;
+				state = STATE_COUNTDOWN;
 				System.gc();
 			}
 			break;
-		case STATE_INGAME:
+		case STATE_COUNTDOWN:
 			// Either soft key pauses.
 			if((pressedKeys & 0x600000) != 0) {
 				stateTimer = 0;
 				state = STATE_PAUSE;
-				resumeState = STATE_INGAME;
+				resumeState = STATE_COUNTDOWN;
 				sounds[0].stop();
 			}
 
@@ -1396,11 +1396,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				messageActor.setAnimation(3);
 				messageActor.worldX = 48;
 				messageActor.worldY = 32;
-				state = STATE_LOST2;
+				state = STATE_RACE;
 				// This runs one race-state frame at once so the scene is drawn behind the start
 				// message. The nested call also advances stateTimer one extra step.
 				updateFrame();
-				state = STATE_INGAME;
+				state = STATE_COUNTDOWN;
 				hudDirty = true;
 			}
 
@@ -1418,16 +1418,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				messageActor.worldX = 48;
 				messageActor.worldY = 32;
 				stateTimer = 0;
-				state = STATE_LOST2;
+				state = STATE_RACE;
 				player.speed = 0;
 			}
 			break;
-		case STATE_LOST2: {
+		case STATE_RACE: {
 			// Pausing is blocked once the race result is pending.
 			if((pressedKeys & 0x600000) != 0 && pendingStage == -1) {
 				stateTimer = 0;
 				state = STATE_PAUSE;
-				resumeState = STATE_LOST2;
+				resumeState = STATE_RACE;
 			}
 
 			// event triggers
@@ -1829,9 +1829,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 										int bonusSpeed;
 										// The bonus needs speed / 512 of at least 180. Example:
 										// speed 94208 gives 184, so lastBonus is 54, and
-										// STATE_USECASH pays 3780.
+										// STATE_JUMP_BONUS pays 3780.
 										if((bonusSpeed = player.speed / 512) >= 180) {
-											state = STATE_USECASH;
+											state = STATE_JUMP_BONUS;
 											lastBonus = bonusSpeed - 130;
 										}
 									} else if(scanActor.params[0] == 4) {
@@ -1944,7 +1944,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									if(scanActor.params[0] == 0 && stageIndex + 1 == 2) {
 										int bonusSpeed;
 										if((bonusSpeed = player.speed / 512) >= 180) {
-											state = STATE_USECASH;
+											state = STATE_JUMP_BONUS;
 											lastBonus = bonusSpeed - 130;
 										}
 									} else if(scanActor.params[0] == 4) {
@@ -2163,7 +2163,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		}
-		case STATE_USECASH:
+		case STATE_JUMP_BONUS:
 			// This runs once per entry: the bonus is multiplied by 70, recorded in tally slot 7,
 			// and shown as banner 3.
 			lastBonus *= 70;
@@ -2173,12 +2173,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			bannerKind = 3;
 			state = 18;
 			break;
-		case STATE_LOAD_HELP:
+		case STATE_RELOAD_SETTINGS:
 			persistSettings(false);
 			stateTimer = 0;
 			state = STATE_LOAD;
 			break;
-		case STATE_COLLISION_FLAGS:
+		case STATE_TITLE:
 			// title screen
 			if(stateTimer == 1) {
 				playSound(6, 1);
@@ -2381,7 +2381,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				bonusLevel = roundEarnings / 5000;
 			}
 
-			state = STATE_LOST2;
+			state = STATE_RACE;
 			hudDirty = true;
 			break;
 		case 20:
@@ -2661,7 +2661,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			loadTextTable(0);
 			stateTimer = 0;
-			state = STATE_LOAD_HELP;
+			state = STATE_RELOAD_SETTINGS;
 			break;
 		case 23:
 			if(stateTimer < 2) {
@@ -2702,13 +2702,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if((pressedKeys & 4194304) != 0) {
 				volume = 85;
 				stateTimer = 0;
-				state = STATE_COLLISION_FLAGS;
+				state = STATE_TITLE;
 			}
 
 			if((pressedKeys & 2097152) != 0) {
 				volume = 0;
 				stateTimer = 0;
-				state = STATE_COLLISION_FLAGS;
+				state = STATE_TITLE;
 			}
 			break;
 		default:
@@ -3460,7 +3460,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		pressedKeys = 0;
 		releasedKeys = 0;
 		heldKeys = 0;
-		if(state == STATE_LOST2 || state == STATE_INGAME) {
+		if(state == STATE_RACE || state == STATE_COUNTDOWN) {
 			resumeState = state;
 			state = STATE_PAUSE;
 		}
