@@ -62,7 +62,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int bonusLevel;
 	public static int cash;
 	public static int roundEarnings;
-	public static int bonusPrize;
+	public static int stake;
 	public static int score;
 	public static int stars;
 	public static int flashTimer;
@@ -71,16 +71,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static boolean metric = true;
 	public static int lastBonus;
 	public static int[] earningsByType = {0, 0, 0, 0, 0, 0, 0, 0};
-	public static byte menuCount;
-	public static byte[] menuData;
+	public static byte carCount;
+	public static byte[] carData;
 	public static int endingStage;
-	public static int settingsRow = 0;
-	public static int confirmState;
-	public static byte[] confirmImage;
-	public static boolean confirmYes = true;
-	public static boolean secondOptionEnabled = true;
+	public static int pauseSelection = 0;
+	public static int confirmTarget;
+	public static byte[] confirmText;
+	public static boolean confirmInGame = true;
+	public static boolean beginnerMode = true;
 	public static int unlockedCars = 2;
-	public static int unlockedTiers = 2;
+	public static int unlockedTracks = 2;
 	public static int cheatStep = 0;
 	public static int bannerKind = -1;
 	public static int penalty;
@@ -89,7 +89,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int bossTimer;
 	public static int attemptCount;
 	public static int[] carPrices = {0, 0, 40000, 70000, 110000, 160000, 250000};
-	public static int[] upgradePrices = {0, 0, 30000, 60000, 90000, 150000, 200000};
+	public static int[] trackPrices = {0, 0, 30000, 60000, 90000, 150000, 200000};
 	public static int trafficCount;
 	public static int volume = 85;
 	public static Sound[] sounds = null;
@@ -98,11 +98,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int gameMode = 0;
 	public static int difficulty = 0;
 	public static int selectedTrack = 0;
-	public static SpriteAnimation hudSprites;
-	public static Image[] hudImages;
+	public static SpriteAnimation menuSprites;
+	public static Image[] menuImages;
 	public static boolean menuSlideLeft;
 	public static Racer menuActor;
-	public static short[][] digitPixels;
+	public static short[][] trackThumbs;
 	public static SpriteAnimation[] carSprites;
 	public static int[] menuCursors = {0, 0, 0, 0, 0};
 	public static int[] menuStates = {-1, 0, 0, 0, 0};
@@ -120,7 +120,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static long frameStart;
 	public static boolean suspended = false;
 	public static byte pageIndex = 0;
-	public static Image bitmap = null;
+	public static Image splashImage = null;
 	public static int stageIndex = 0;
 	public static int opponentsAhead = 0;
 	public static int pendingStage = -1;
@@ -204,7 +204,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int[] actorSpans;
 	public static int flashFrames = -1;
 	public static int moneyFlashTimer = -1;
-	public static short outroCounter = -1;
+	public static short resultsPage = -1;
 
 	/**
 	 * This reads the sounds from entries 8..14 of the open archive without seeking. The stream
@@ -260,8 +260,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			drawTextBytes(assets[31], 92, 59, Graphics.BOTTOM | Graphics.RIGHT);
 			graphics.setColor(-16764623);
 			graphics.fillRect(0, 63, 96, 1);
-			if(hudImages == null) {
-				hudImages = new Image[6];
+			if(menuImages == null) {
+				menuImages = new Image[6];
 			}
 
 			if(carSprites == null) {
@@ -279,7 +279,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			// Seven preview buffers of 60x24 = 1440 pixels in ARGB 4444.
-			digitPixels = new short[7][1440];
+			trackThumbs = new short[7][1440];
 
 			try {
 				openResource("/S", 0);
@@ -289,12 +289,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					resourceStream.read(resourceBuffer);
 					graphics.setColor(-12124160);
 					graphics.fillRect(0, 0, 96, 50);
-					bitmap = Image.createImage(resourceBuffer, 0, resourceLengths[index]);
+					splashImage = Image.createImage(resourceBuffer, 0, resourceLengths[index]);
 					// Each image is drawn onto the screen and read back with getPixels. The area
 					// is filled first so transparent parts get a known background, and the screen
 					// is cleared again afterwards.
-					graphics.drawImage(bitmap, 0, 0, 0);
-					directGraphics.getPixels(digitPixels[index], 0, 60, 0, 0, 60, 24,
+					graphics.drawImage(splashImage, 0, 0, 0);
+					directGraphics.getPixels(trackThumbs[index], 0, 60, 0, 0, 60, 24,
 							DirectGraphics.TYPE_USHORT_4444_ARGB);
 				}
 
@@ -307,7 +307,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			resourceBuffer = null;
-			bitmap = null;
+			splashImage = null;
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 96, 45);
 			System.gc();
@@ -318,14 +318,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				carSprites[step - 13 + 1 + 7] = new SpriteAnimation();
 				carSprites[step - 13 + 1 + 7].load(resourceStream);
 			} else if(step == 12) {
-				hudSprites = new SpriteAnimation();
-				hudSprites.load(resourceStream);
+				menuSprites = new SpriteAnimation();
+				menuSprites.load(resourceStream);
 			} else {
 				byte[] arrayBuf = new byte[resourceLengths[step]];
 
 				try {
 					resourceStream.read(arrayBuf);
-					hudImages[step] = Image.createImage(arrayBuf, 0, resourceLengths[step]);
+					menuImages[step] = Image.createImage(arrayBuf, 0, resourceLengths[step]);
 				} catch (Exception e) {
 				}
 			}
@@ -344,15 +344,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final void goToScreen(int menuItem) {
 		if(menuItem == 11) {
 			// & 15 keeps the random value non-negative before the modulo, so the result is in
-			// 0..unlockedCars-1. unlockedCars and unlockedTiers must be above zero here.
+			// 0..unlockedCars-1. unlockedCars and unlockedTracks must be above zero here.
 			selectedCar = (random.nextInt() & 15) % unlockedCars;
 			if(selectedCar == unlockedCars) {
 				selectedCar = unlockedCars - 1;
 			}
 
-			selectedTrack = (random.nextInt() & 15) % unlockedTiers;
-			if(selectedTrack == unlockedTiers) {
-				selectedTrack = unlockedTiers - 1;
+			selectedTrack = (random.nextInt() & 15) % unlockedTracks;
+			if(selectedTrack == unlockedTracks) {
+				selectedTrack = unlockedTracks - 1;
 			}
 
 			releaseMenuAssets();
@@ -370,10 +370,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			menuCursors[menuDepth] = 0;
 			if(menuDepth == 1) {
 				if(menuItem == 12) {
-					// With secondOptionEnabled, item 12 skips the mode submenu and opens track
+					// With beginnerMode, item 12 skips the mode submenu and opens track
 					// selection at depth 2 in mode 0. The early return keeps stateTimer at 5
 					// instead of -11.
-					if(secondOptionEnabled) {
+					if(beginnerMode) {
 						++menuDepth;
 						menuCursors[menuDepth] = 0;
 						gameMode = 0;
@@ -397,9 +397,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					menuStates[menuDepth] = 4;
 				}
 			} else if(menuDepth == 3 && menuStates[2] == 4) {
-				selectedTrack = (random.nextInt() & 15) % unlockedTiers;
-				if(selectedTrack == unlockedTiers) {
-					selectedTrack = unlockedTiers - 1;
+				selectedTrack = (random.nextInt() & 15) % unlockedTracks;
+				if(selectedTrack == unlockedTracks) {
+					selectedTrack = unlockedTracks - 1;
 				}
 
 				difficulty = menuCursors[menuDepth - 1];
@@ -414,11 +414,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static final void releaseMenuAssets() {
 		for(int index = 0; index < 6; ++index) {
-			hudImages[index] = null;
+			menuImages[index] = null;
 		}
 
-		hudSprites = null;
-		hudImages = null;
+		menuSprites = null;
+		menuImages = null;
 		menuActor = null;
 		menuOffset = 0;
 		System.gc();
@@ -428,20 +428,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Style 0 draws the title logo twice through clips and leaves the clip at (0,56,69,9). Style 3
 	 * draws the results layout. Any other style draws only the background image.
 	 */
-	public static final void drawTitleBar(int style) {
-		graphics.drawImage(hudImages[0], 0, 0, 0);
+	public static final void drawBackdrop(int style) {
+		graphics.drawImage(menuImages[0], 0, 0, 0);
 		if(style == 0) {
 			graphics.setClip(0, 4, 96, 21);
-			graphics.drawImage(hudImages[1], 48, 4, Graphics.HCENTER | Graphics.TOP);
+			graphics.drawImage(menuImages[1], 48, 4, Graphics.HCENTER | Graphics.TOP);
 			graphics.setClip(0, 0, 96, 65);
 			graphics.setColor(-16777216);
 			graphics.fillRect(0, 56, 96, 11);
 			graphics.setClip(0, 56, 69, 9);
-			graphics.drawImage(hudImages[1], 2, 64, Graphics.BOTTOM | Graphics.LEFT);
+			graphics.drawImage(menuImages[1], 2, 64, Graphics.BOTTOM | Graphics.LEFT);
 		} else if(style == 3) {
-			graphics.drawImage(hudImages[2], 33, 4, 0);
-			graphics.drawImage(hudImages[3], 6, 10, 0);
-			graphics.drawImage(hudImages[4], 6, 48, 0);
+			graphics.drawImage(menuImages[2], 33, 4, 0);
+			graphics.drawImage(menuImages[3], 6, 10, 0);
+			graphics.drawImage(menuImages[4], 6, 48, 0);
 		}
 
 	}
@@ -450,15 +450,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Draws the soft-key labels in the bottom corners. A null array skips that side. fontIndex is
 	 * left at 0.
 	 */
-	public static final void drawSideBanners(byte[] leftText, byte[] rightText) {
+	public static final void drawSoftKeys(byte[] leftText, byte[] rightText) {
 		fontIndex = 0;
 		if(leftText != null) {
-			hudSprites.draw(hudSprites.getCell(4, 0), 0, 65, 0, 0);
+			menuSprites.draw(menuSprites.getCell(4, 0), 0, 65, 0, 0);
 			drawTextBytes(leftText, 19, 65, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 
 		if(rightText != null) {
-			hudSprites.draw(hudSprites.getCell(5, 0), 96, 65, 0, 0);
+			menuSprites.draw(menuSprites.getCell(5, 0), 96, 65, 0, 0);
 			drawTextBytes(rightText, 78, 65, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 
@@ -613,7 +613,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Settings are kept in one 9-byte record with id 1. The bytes are: volume, the second-option
-	 * flag, cars, tiers, the metric flag, then cash in big-endian order. Example: cash 70000 is
+	 * flag, cars, tracks, the metric flag, then cash in big-endian order. Example: cash 70000 is
 	 * stored as 0x00 0x01 0x11 0x70. Returns false only when loading finds no record. Any
 	 * exception is swallowed, and the method still returns true.
 	 */
@@ -624,9 +624,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			RecordStore recordStore = RecordStore.openRecordStore("AsphaltUrbanGT", true);
 			if(store) {
 				record[0] = (byte) volume;
-				record[1] = (byte) (secondOptionEnabled ? 1 : 0);
+				record[1] = (byte) (beginnerMode ? 1 : 0);
 				record[2] = (byte) unlockedCars;
-				record[3] = (byte) unlockedTiers;
+				record[3] = (byte) unlockedTracks;
 				record[4] = (byte) (metric ? 1 : 0);
 				record[5] = (byte) (cash >>> 24);
 				record[6] = (byte) (cash >>> 16);
@@ -647,9 +647,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				recordStore.getRecord(1, record, 0);
 				volume = record[0] & 255;
-				secondOptionEnabled = record[1] != 0;
+				beginnerMode = record[1] != 0;
 				unlockedCars = record[2];
-				unlockedTiers = record[3];
+				unlockedTracks = record[3];
 				metric = record[4] != 0;
 				cash = (record[5] & 255) << 24;
 				cash |= (record[6] & 255) << 16;
@@ -701,7 +701,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// State 22 shows the splash for 20 frames, then loads text table 0 and moves to
 			// STATE_RELOAD_SETTINGS, which reloads the settings and starts the menu load.
 			state = 22;
-			graphics.drawImage(bitmap, 7, 21, 0);
+			graphics.drawImage(splashImage, 7, 21, 0);
 			break;
 		case STATE_LOAD:
 			// load main menu assets
@@ -744,7 +744,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					state = 24;
 					stateTimer = 0;
 				} else {
-					bitmap = null;
+					splashImage = null;
 					menuCursors[0] = 0;
 					menuDepth = 0;
 					state = STATE_MENU;
@@ -787,15 +787,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						// cheatStep == 4 to keep these unlocks instead of recomputing them from
 						// cash.
 						unlockedCars = 7;
-						unlockedTiers = 7;
-						secondOptionEnabled = false;
+						unlockedTracks = 7;
+						beginnerMode = false;
 					} else {
 						cheatStep = 0;
 					}
 				}
 			}
 
-			SpriteAnimation menuSprites = hudSprites;
 			graphics.setClip(0, 0, 96, 65);
 			if(currentMenu == menuItems[0]) {
 				int slide;
@@ -803,7 +802,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					slide = 0;
 				}
 
-				drawTitleBar(1);
+				drawBackdrop(1);
 				// base = menuOffset + 5 keeps base - 2 non-negative, so each % 5 below gives 0..4.
 				// menuOffset moves in step with menuCursors[0], so the centre row is the selected
 				// item.
@@ -823,7 +822,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					menuSprites.draw(menuSprites.getCell(17, 0), 45, 51, 64, 0);
 				}
 
-				drawSideBanners(assets[6], assets[2]);
+				drawSoftKeys(assets[6], assets[2]);
 				if(stateTimer < -10) {
 					// Up or down sets stateTimer to -18, which becomes -17 on the next frame. Here
 					// it jumps to -15 with slide 5, and frames -14..-11 then give slide 4..1. The
@@ -872,7 +871,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				graphics.setColor(-33999);
 				graphics.fillRect(0, 1, 96, 10);
 				graphics.fillRect(0, 44, 96, 1);
-				drawSideBanners(assets[3], assets[2]);
+				drawSoftKeys(assets[3], assets[2]);
 				if((stateTimer & 7) > 2) {
 					menuSprites.draw(menuSprites.getCell(12, 0), 11, 24, 0, 20);
 					menuSprites.draw(menuSprites.getCell(13, 0), 82, 24, 0, 20);
@@ -882,15 +881,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// paired with labels 34..36. Example: track 2 uses 51 for the name and 54..56 for
 				// the values.
 				drawTextBytes(assets[39 + trackShown * 6 + 0], 48, 2, Graphics.HCENTER | Graphics.TOP);
-				directGraphics.drawPixels(digitPixels[trackShown], true, 0, 60, 18, 15, 60, 24, 0,
+				directGraphics.drawPixels(trackThumbs[trackShown], true, 0, 60, 18, 15, 60, 24, 0,
 						DirectGraphics.TYPE_USHORT_4444_ARGB);
-				if(selectedTrack >= unlockedTiers) {
+				if(selectedTrack >= unlockedTracks) {
 					menuSprites.draw(menuSprites.getCell(22, 0), 48, 30, 0, 20);
 				}
 
 				int scroll;
 				int line;
-				if(selectedTrack < unlockedTiers) {
+				if(selectedTrack < unlockedTracks) {
 					// Each stat line shows for 26 frames. In the first 6 frames the previous and
 					// current lines scroll up one pixel per frame inside the 7-pixel clip.
 					// Unlocked tracks cycle three lines over 78 frames. Locked ones alternate cash
@@ -919,7 +918,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					fontIndex = 1;
 					drawText(String.valueOf(String.valueOf(cash)).concat("$"), 94, 46 - (line == 0 ? scroll - 7 : scroll),
 							24);
-					drawText(String.valueOf(String.valueOf(upgradePrices[selectedTrack])).concat("$"), 94,
+					drawText(String.valueOf(String.valueOf(trackPrices[selectedTrack])).concat("$"), 94,
 							46 - (line == 0 ? scroll : scroll - 7), 24);
 					fontIndex = 0;
 				} else {
@@ -929,7 +928,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if(line == 0) {
 						drawText(String.valueOf(String.valueOf(cash)).concat("$"), 94, 46, 24);
 					} else {
-						drawText(String.valueOf(String.valueOf(upgradePrices[selectedTrack])).concat("$"), 94, 46, 24);
+						drawText(String.valueOf(String.valueOf(trackPrices[selectedTrack])).concat("$"), 94, 46, 24);
 					}
 
 					fontIndex = 0;
@@ -957,7 +956,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// This stores a track number in menuStates at the new depth. The car menu's back
 				// key steps menuDepth down once and rebuilds currentMenu from the entry below,
 				// which is the track menu.
-				if((pressedKeys & 0x401000) != 0 && selectedTrack < unlockedTiers) {
+				if((pressedKeys & 0x401000) != 0 && selectedTrack < unlockedTracks) {
 					++menuDepth;
 					menuStates[menuDepth] = selectedTrack;
 					stateTimer = 5;
@@ -970,7 +969,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					menuSlideLeft = true;
 					// Going back mirrors the entry path. Two levels are popped when the mode
 					// submenu was skipped on the way in.
-					if(!secondOptionEnabled) {
+					if(!beginnerMode) {
 						--menuDepth;
 					} else {
 						menuDepth -= 2;
@@ -988,22 +987,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				graphics.setColor(-33999);
 				graphics.fillRect(0, 1, 96, 10);
 				graphics.fillRect(0, 44, 96, 1);
-				drawSideBanners(assets[3], assets[2]);
+				drawSoftKeys(assets[3], assets[2]);
 				if((stateTimer & 7) > 2) {
 					menuSprites.draw(menuSprites.getCell(12, 0), 8, 24, 0, 20);
 					menuSprites.draw(menuSprites.getCell(13, 0), 85, 24, 0, 20);
 				}
 
-				// Each car has a 65-byte menuData row. Byte 0 is its first text index, byte 1 its
+				// Each car has a 65-byte carData row. Byte 0 is its first text index, byte 1 its
 				// sprite bank, byte 2 its carSprites slot, byte 4 the record count used by
 				// findLane, and 5-byte records start at byte 5.
-				drawTextBytes(assets[(menuData[carShown * 65 + 0] & 255) + 0], 48, 2, Graphics.HCENTER | Graphics.TOP);
-				carSprites[menuData[selectedCar * 65 + 2]].draw(0, 48, 26, 0, 0);
+				drawTextBytes(assets[(carData[carShown * 65 + 0] & 255) + 0], 48, 2, Graphics.HCENTER | Graphics.TOP);
+				carSprites[carData[selectedCar * 65 + 2]].draw(0, 48, 26, 0, 0);
 				if(selectedCar >= unlockedCars) {
 					menuSprites.draw(menuSprites.getCell(22, 0), 49, 29, 0, 20);
 				}
 
-				int nameBase = menuData[selectedCar * 65 + 0] & 255;
+				int nameBase = carData[selectedCar * 65 + 0] & 255;
 				int scroll;
 				int line;
 				if(selectedCar < unlockedCars) {
@@ -1083,15 +1082,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						if(difficulty == 0) {
 							score = 400;
 							stars = 2;
-							bonusPrize = 5000;
+							stake = 5000;
 						} else if(difficulty == 1) {
 							score = 600;
 							stars = 3;
-							bonusPrize = 10000;
+							stake = 10000;
 						} else if(difficulty == 2) {
 							score = 1000;
 							stars = 5;
-							bonusPrize = 25000;
+							stake = 25000;
 						}
 					}
 				}
@@ -1108,9 +1107,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// This screen is drawn only while stateTimer is at most 1, and every input sets it
 				// back to 0 to force one redraw.
 				if(stateTimer <= 1) {
-					drawTitleBar(1);
+					drawBackdrop(1);
 					drawTopBanner(assets[13]);
-					drawSideBanners(assets[3], assets[2]);
+					drawSoftKeys(assets[3], assets[2]);
 
 					for(int row = 0; row < currentMenu.length; ++row) {
 						menuSprites.draw(menuSprites.getCell(6, 0), 5, rowY, 0, 0);
@@ -1222,11 +1221,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if(stateTimer <= 2) {
 					graphics.setClip(0, 0, 96, 65);
 					if(menuDepth != 0) {
-						drawTitleBar(1);
+						drawBackdrop(1);
 						int parentCursor = menuCursors[menuDepth - 1];
 						int parentMenu = menuStates[menuDepth - 1];
 						drawTopBanner(assets[menuItems[parentMenu][parentCursor]]);
-						drawSideBanners(assets[3], assets[2]);
+						drawSoftKeys(assets[3], assets[2]);
 					}
 				}
 
@@ -1329,9 +1328,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						currentMenu = menuItems[menuStates[menuDepth]];
 					} else {
 						stateTimer = 0;
-						confirmYes = false;
-						confirmImage = assets[6];
-						confirmState = STATE_QUIT;
+						confirmInGame = false;
+						confirmText = assets[6];
+						confirmTarget = STATE_QUIT;
 						state = STATE_CONFIRM;
 					}
 				}
@@ -1349,21 +1348,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				graphics.fillRect(0, 52, 96, 2);
 				graphics.setColor(-16764623);
 				graphics.fillRect(0, 12, 96, 40);
-				drawTextBytes(confirmImage, 48, 36, Graphics.VCENTER | Graphics.HCENTER);
-				drawTextBytes(assets[confirmYes ? 4 : 0], 88, 66, Graphics.BOTTOM | Graphics.HCENTER);
-				drawTextBytes(assets[confirmYes ? 5 : 1], 7, 66, Graphics.BOTTOM | Graphics.HCENTER);
+				drawTextBytes(confirmText, 48, 36, Graphics.VCENTER | Graphics.HCENTER);
+				drawTextBytes(assets[confirmInGame ? 4 : 0], 88, 66, Graphics.BOTTOM | Graphics.HCENTER);
+				drawTextBytes(assets[confirmInGame ? 5 : 1], 7, 66, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 
-			// Select goes to confirmState with stateTimer 0, so a loading target starts at step 0.
+			// Select goes to confirmTarget with stateTimer 0, so a loading target starts at step 0.
 			if((pressedKeys & 0x401000) != 0) {
 				stateTimer = 0;
-				state = confirmState;
+				state = confirmTarget;
 			}
 
-			// Back returns to the pause menu when the box came from it (confirmYes), and to the
+			// Back returns to the pause menu when the box came from it (confirmInGame), and to the
 			// main menu otherwise.
 			if((pressedKeys & 2097152) != 0) {
-				if(confirmYes) {
+				if(confirmInGame) {
 					stateTimer = 1;
 					state = STATE_PAUSE;
 				} else {
@@ -2023,7 +2022,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 96, 65);
 				drawTopBanner(assets[14]);
-				drawSideBanners(assets[6], assets[179]);
+				drawSoftKeys(assets[6], assets[179]);
 				// Page 0 shows the MIDlet-Version property. The other pages are texts 185 + page,
 				// cycling over 0..13.
 				if(pageIndex == 0) {
@@ -2060,11 +2059,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			graphics.setColor(-16764623);
 			graphics.fillRect(0, 65, 96, 0);
 			graphics.setColor(-10255228);
-			// The highlight bar follows settingsRow, 10 pixels per row.
-			graphics.fillRect(0, 1 + settingsRow * 10 + 3, 96, 10);
+			// The highlight bar follows pauseSelection, 10 pixels per row.
+			graphics.fillRect(0, 1 + pauseSelection * 10 + 3, 96, 10);
 			// selectedItem is taken before this frame's up or down, so actions apply to the row
 			// that was highlighted.
-			int selectedItem = 7 + settingsRow;
+			int selectedItem = 7 + pauseSelection;
 			int itemY = 5;
 
 			for(int item = 7; item <= 11; ++item) {
@@ -2082,7 +2081,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Entering pause with stateTimer 0 reaches 1 here, so the cursor starts on the first
 			// row.
 			if(stateTimer == 1) {
-				settingsRow = 0;
+				pauseSelection = 0;
 			}
 
 			if((pressedKeys & 0x200000) != 0) {
@@ -2091,16 +2090,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			if((pressedKeys & 0x201) != 0) {
-				--settingsRow;
-				if(settingsRow < 0) {
-					settingsRow = 4;
+				--pauseSelection;
+				if(pauseSelection < 0) {
+					pauseSelection = 4;
 				}
 			}
 
 			if((pressedKeys & 0x8002) != 0) {
-				++settingsRow;
-				if(settingsRow > 4) {
-					settingsRow = 0;
+				++pauseSelection;
+				if(pauseSelection > 4) {
+					pauseSelection = 0;
 				}
 			}
 
@@ -2130,10 +2129,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				if(selectedItem == 8) {
 					stateTimer = 0;
-					confirmYes = true;
-					confirmState = STATE_LOAD_INGAME;
+					confirmInGame = true;
+					confirmTarget = STATE_LOAD_INGAME;
 					state = STATE_CONFIRM;
-					confirmImage = assets[1];
+					confirmText = assets[1];
 				}
 
 				// Quitting to the menu passes through the confirm box to STATE_LOAD. Mode 1 uses
@@ -2141,9 +2140,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// settlement.
 				if(selectedItem == 10) {
 					stateTimer = 0;
-					confirmImage = assets[3];
-					confirmYes = true;
-					confirmState = STATE_LOAD;
+					confirmText = assets[3];
+					confirmInGame = true;
+					confirmTarget = STATE_LOAD;
 					currentMenu = menuItems[0];
 					state = STATE_CONFIRM;
 					if(gameMode == 1) {
@@ -2155,9 +2154,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				if(selectedItem == 11) {
 					stateTimer = 0;
-					confirmImage = assets[2];
-					confirmYes = true;
-					confirmState = STATE_QUIT;
+					confirmText = assets[2];
+					confirmInGame = true;
+					confirmTarget = STATE_QUIT;
 					state = STATE_CONFIRM;
 				}
 			}
@@ -2184,7 +2183,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				playSound(6, 1);
 			}
 
-			drawTitleBar(0);
+			drawBackdrop(0);
 			graphics.setColor(-10255228);
 			graphics.setClip(0, 0, 96, 65);
 			graphics.drawLine(0, 48, 96, 48);
@@ -2213,7 +2212,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 96, 65);
 				drawTopBanner(assets[15]);
-				drawSideBanners(assets[6], assets[179]);
+				drawSoftKeys(assets[6], assets[179]);
 				drawTextBytes(assets[130 + pageIndex], 48, 15, Graphics.HCENTER | Graphics.TOP);
 			}
 
@@ -2391,47 +2390,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				++stateTimer;
 				if(stateTimer <= 10000 && (pressedKeys & 0x401000) != 0) {
 					stateTimer = 10001;
-					++outroCounter;
+					++resultsPage;
 				} else if(stateTimer <= 20000 && (pressedKeys & 0x401000) != 0) {
 					stateTimer = 20001;
-					++outroCounter;
+					++resultsPage;
 				} else if(stateTimer <= 30000 && (pressedKeys & 0x401000) != 0) {
 					stateTimer = 30001;
 				} else if(stateTimer > 30000) {
 					endingStage = 1;
-					outroCounter = -1;
+					resultsPage = -1;
 					stateTimer = 0;
 				}
 
 				if(stateTimer >= 1) {
-					if(outroCounter < 0) {
-						drawTitleBar(3);
+					if(resultsPage < 0) {
+						drawBackdrop(3);
 					} else {
 						graphics.setColor(0);
 						graphics.fillRect(0, 0, 96, 65);
 					}
 
-					drawSideBanners(null, assets[179]);
+					drawSoftKeys(null, assets[179]);
 					if(stateTimer >= 2) {
-						if(outroCounter < 0) {
+						if(resultsPage < 0) {
 							fontIndex = 0;
 							drawTextBytes(assets[135], 1, 1, Graphics.TOP | Graphics.LEFT);
-						} else if(outroCounter == 0) {
+						} else if(resultsPage == 0) {
 							fontIndex = 0;
 							drawTextBytes(assets[159], 48, 1, Graphics.HCENTER | Graphics.TOP);
 						}
 
 						int revealAt = 3;
-						if(outroCounter > -1) {
-							// Page outroCounter 0 lists rows 0..3, and page 1 lists rows 4..6.
-							for(int row = outroCounter * 4; row < outroCounter * 4 + 4
-									- outroCounter; ++row) {
+						if(resultsPage > -1) {
+							// Page resultsPage 0 lists rows 0..3, and page 1 lists rows 4..6.
+							for(int row = resultsPage * 4; row < resultsPage * 4 + 4
+									- resultsPage; ++row) {
 								if(row > 0) {
 									revealAt += earningsByType[row - 1] + 1;
 								}
 
-								int rowY = 13 + 10 * (row - outroCounter * 4);
-								if(outroCounter == 1) {
+								int rowY = 13 + 10 * (row - resultsPage * 4);
+								if(resultsPage == 1) {
 									rowY -= 5;
 								}
 
@@ -2461,7 +2460,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									.append(" $")))), 86, 152, 24);
 							++totalAt;
 							if(stateTimer >= totalAt) {
-								if(outroCounter == 1) {
+								if(resultsPage == 1) {
 									if(gameMode == 0) {
 										fontIndex = 0;
 										drawTextBytes(assets[152], 12, 48, Graphics.TOP | Graphics.LEFT);
@@ -2473,13 +2472,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 										drawTextBytes(assets[151], 12, 38, Graphics.TOP | Graphics.LEFT);
 										fontIndex = 1;
 										drawText(String.valueOf(String.valueOf((new StringBuffer(""))
-												.append(bonusPrize).append(" $"))), 86, 38, 24);
+												.append(stake).append(" $"))), 86, 38, 24);
 										fontIndex = 0;
 										drawTextBytes(assets[152], 12, 48, Graphics.TOP | Graphics.LEFT);
 										fontIndex = 1;
 										drawText(
 												String.valueOf(String.valueOf((new StringBuffer(""))
-														.append(roundEarnings + bonusPrize).append(" $"))),
+														.append(roundEarnings + stake).append(" $"))),
 												86, 48, 24);
 									}
 								}
@@ -2492,19 +2491,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					graphics.setClip(0, 0, 96, 65);
 					graphics.setColor(64);
 					graphics.fillRect(0, 0, 96, 65);
-					graphics.drawImage(hudImages[2], 33, 4, 0);
-					drawSideBanners(null, assets[179]);
+					graphics.drawImage(menuImages[2], 33, 4, 0);
+					drawSoftKeys(null, assets[179]);
 					fontIndex = 0;
 					// The unlocks are recomputed from cash plus this round, so counts are the
 					// number of prices up to the total. Example: 75000 gives 4 cars (0, 0, 40000,
-					// 70000) and 4 tiers (0, 0, 30000, 60000).
+					// 70000) and 4 tracks (0, 0, 30000, 60000).
 					int previousCars = unlockedCars;
-					int previousTiers = unlockedTiers;
+					int previousTracks = unlockedTracks;
 					int total;
 					if(gameMode == 0) {
 						total = cash + roundEarnings;
 					} else {
-						total = cash + roundEarnings + bonusPrize;
+						total = cash + roundEarnings + stake;
 					}
 
 					int cars;
@@ -2513,14 +2512,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					unlockedCars = cars;
 
-					int tiers;
-					for(tiers = 0; tiers < 7 && total >= upgradePrices[tiers]; ++tiers) {
+					int tracks;
+					for(tracks = 0; tracks < 7 && total >= trackPrices[tracks]; ++tracks) {
 					}
 
-					unlockedTiers = tiers;
+					unlockedTracks = tracks;
 					// Progress is 10% per unlock above the starting 2 + 2; 4 + 4 gives 40%, and 7
 					// + 7 gives 100%.
-					int progress = (unlockedTiers + unlockedCars - 4) * 100 / 10;
+					int progress = (unlockedTracks + unlockedCars - 4) * 100 / 10;
 					fontIndex = 0;
 					drawTextBytes(assets[153], 4, 4, Graphics.VCENTER | Graphics.LEFT);
 					fontIndex = 1;
@@ -2537,10 +2536,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					drawText(String.valueOf(String.valueOf((new StringBuffer("")).append(total).append(" $"))), 92, 51,
 							Graphics.VCENTER | Graphics.RIGHT);
 					fontIndex = 0;
-					// A total of 50000 clears secondOptionEnabled, which makes the mode submenu
+					// A total of 50000 clears beginnerMode, which makes the mode submenu
 					// reachable.
-					if(total >= 50000 && secondOptionEnabled) {
-						secondOptionEnabled = false;
+					if(total >= 50000 && beginnerMode) {
+						beginnerMode = false;
 						drawTextBytes(assets[158], 48, 11, Graphics.HCENTER | Graphics.TOP);
 					}
 
@@ -2552,10 +2551,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								48, 20, Graphics.HCENTER | Graphics.TOP);
 					}
 
-					int newTiers;
-					if((newTiers = unlockedTiers - previousTiers) > 0) {
+					int newTracks;
+					if((newTracks = unlockedTracks - previousTracks) > 0) {
 						drawText(String
-								.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(newTiers))))
+								.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(newTracks))))
 										.append(" x ").append(new String(assets[157])))),
 								48, 29, Graphics.HCENTER | Graphics.TOP);
 					}
@@ -2568,7 +2567,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if(gameMode == 0) {
 						cash += roundEarnings;
 					} else {
-						cash += roundEarnings + bonusPrize;
+						cash += roundEarnings + stake;
 					}
 
 					if(cash < 0) {
@@ -2593,13 +2592,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		case 21:
 			if(stateTimer == 1) {
-				drawTitleBar(1);
-				drawSideBanners(null, assets[179]);
+				drawBackdrop(1);
+				drawSoftKeys(null, assets[179]);
 				fontIndex = 0;
 				// Negating the prize makes this settlement charge it; mode 1 comes here when the
 				// race was lost or abandoned.
-				bonusPrize *= -1;
-				cash += roundEarnings + bonusPrize;
+				stake *= -1;
+				cash += roundEarnings + stake;
 				if(cash < 0) {
 					cash = 0;
 				}
@@ -2609,7 +2608,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if(cheatStep != 4) {
 					// Falling below 50000 hides the mode submenu again.
 					if(cash < 50000) {
-						secondOptionEnabled = true;
+						beginnerMode = true;
 					}
 
 					int cars;
@@ -2618,11 +2617,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					unlockedCars = cars;
 
-					int tiers;
-					for(tiers = 0; tiers < 7 && cash >= upgradePrices[tiers]; ++tiers) {
+					int tracks;
+					for(tracks = 0; tracks < 7 && cash >= trackPrices[tracks]; ++tracks) {
 					}
 
-					unlockedTiers = tiers;
+					unlockedTracks = tracks;
 				}
 
 				fontIndex = 0;
@@ -2631,7 +2630,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				fontIndex = 0;
 				drawTextBytes(assets[165], 20, 6, Graphics.VCENTER | Graphics.LEFT);
 				fontIndex = 1;
-				drawText(new String(String.valueOf(String.valueOf((new StringBuffer("")).append(bonusPrize).append(" $")))),
+				drawText(new String(String.valueOf(String.valueOf((new StringBuffer("")).append(stake).append(" $")))),
 						76, 6, Graphics.VCENTER | Graphics.RIGHT);
 				fontIndex = 0;
 				drawTextBytes(assets[166], 20, 15, Graphics.VCENTER | Graphics.LEFT);
@@ -2669,7 +2668,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 96, 65);
 				drawTopBanner(assets[167]);
-				drawSideBanners(assets[6], assets[179]);
+				drawSoftKeys(assets[6], assets[179]);
 				drawTextBytes(assets[168 + pageIndex], 48, 15, Graphics.HCENTER | Graphics.TOP);
 			}
 
@@ -2693,9 +2692,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case 24:
 			// sound on/off question
 			if(stateTimer == 1) {
-				drawTitleBar(1);
+				drawBackdrop(1);
 				drawTextBytes(assets[182], 48, 15, Graphics.HCENTER | Graphics.TOP);
-				drawSideBanners(assets[1], assets[0]);
+				drawSoftKeys(assets[1], assets[0]);
 			}
 
 			// The first-run sound question: code -7 turns sound on at 85, and code -6 mutes.
@@ -3086,15 +3085,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				} else if(difficulty == 0) {
 					score = 400;
 					stars = 2;
-					bonusPrize = 5000;
+					stake = 5000;
 				} else if(difficulty == 1) {
 					score = 600;
 					stars = 3;
-					bonusPrize = 10000;
+					stake = 10000;
 				} else if(difficulty == 2) {
 					score = 1000;
 					stars = 5;
-					bonusPrize = 25000;
+					stake = 25000;
 				}
 
 				return true;
@@ -3180,7 +3179,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		pendingActor = null;
 		resourceOffsets = null;
 		resourceLengths = null;
-		digitPixels = null;
+		trackThumbs = null;
 		if(carSprites != null) {
 			for(int i = 0; i < 6; ++i) {
 				carSprites[i] = null;
@@ -3204,7 +3203,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		try {
 			resourceStream.read(arrayBuf);
-			bitmap = Image.createImage(arrayBuf, 0, resourceLengths[0]);
+			splashImage = Image.createImage(arrayBuf, 0, resourceLengths[0]);
 			int count;
 			// Counts are 16-bit little-endian; bytes 0x00 0x04 give 1024. Callers mask sine
 			// indices with & 1023 and subtract 256 for a quarter-turn shift.
@@ -3220,10 +3219,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			fonts[0].load(resourceStream);
 			fonts[1] = new SpriteAnimation();
 			fonts[1].load(resourceStream);
-			menuCount = (byte) resourceStream.read();
+			carCount = (byte) resourceStream.read();
 			// Each car row is 65 bytes.
-			menuData = new byte[menuCount * 65];
-			resourceStream.read(menuData);
+			carData = new byte[carCount * 65];
+			resourceStream.read(carData);
 
 			for(int index = 0; index < 256; ++index) {
 				logTable[index] = resourceStream.read() & 255;
@@ -3260,9 +3259,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return false;
 		case 4:
 			actorParams = new int[10];
-			loadSpriteBank(menuData[selectedCar * 65 + 1], true, true);
+			loadSpriteBank(carData[selectedCar * 65 + 1], true, true);
 			actorParams[1] = 7;
-			player = new Racer(spriteBanks[menuData[selectedCar * 65 + 1]], 1, actorParams, true);
+			player = new Racer(spriteBanks[carData[selectedCar * 65 + 1]], 1, actorParams, true);
 			return false;
 		case 5: {
 			// Every byte except index 1 is lowered by 22. loadTrack rereads tempBytes at stage 3
@@ -3298,8 +3297,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					actorParams[5] = selectedCar;
 				}
 
-				loadSpriteBank(menuData[actorParams[5] * 65 + 1], true, false);
-				pendingActor = new Racer(spriteBanks[menuData[actorParams[5] * 65 + 1]], 4, actorParams, true);
+				loadSpriteBank(carData[actorParams[5] * 65 + 1], true, false);
+				pendingActor = new Racer(spriteBanks[carData[actorParams[5] * 65 + 1]], 4, actorParams, true);
 				if((pendingActor.bank).subFrames == null) {
 					(pendingActor.bank).createSubFrames();
 				}
@@ -3725,11 +3724,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final void findLane(int speed) {
 		int carBase = selectedCar * 65;
 		int halfSpeed = speed / 2;
-		int laneCount = menuData[carBase + 4] & 255;
+		int laneCount = carData[carBase + 4] & 255;
 		hudLane = 0;
 
 		while(hudLane < laneCount) {
-			if(halfSpeed <= (menuData[carBase + 5 + hudLane * 5 + 1] & 255)) {
+			if(halfSpeed <= (carData[carBase + 5 + hudLane * 5 + 1] & 255)) {
 				return;
 			}
 

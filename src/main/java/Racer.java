@@ -226,7 +226,7 @@ public final class Racer extends Object {
 			} else {
 				// The drift cap at car byte 47 must be nonzero. With it, steering grows from ±1 to
 				// at most ±2 as driftLevel rises.
-				steerAmt = (1 + driftLevel * 2 / (int)(GameCanvas.menuData[GameCanvas.selectedCar * 65 + 47] & 0xff)) * (steerSpeed > 0 ? 1 : steerSpeed < 0 ? -1 : 0);
+				steerAmt = (1 + driftLevel * 2 / (int)(GameCanvas.carData[GameCanvas.selectedCar * 65 + 47] & 0xff)) * (steerSpeed > 0 ? 1 : steerSpeed < 0 ? -1 : 0);
 				if (Math.abs(steerAmt) > 2) {
 					steerAmt = (steerAmt > 0 ? 1 : steerAmt < 0 ? -1 : 0) * 2;
 				}
@@ -325,11 +325,11 @@ public final class Racer extends Object {
 			this.params[3] = this.damage >> 1;
 			this.params[2] = paramsRef[4];
 			this.params[4] = paramsRef[5];
-			// Each car has a 65-byte row in carTable. Per-gear 5-byte records start at offset 5.
+			// Each car has a 65-byte row in carData. Per-gear 5-byte records start at offset 5.
 			// Byte 0 is the speed increment (<<5) and byte 1 is the gear's speed limit (<<10).
-			this.params[5] = (int)(GameCanvas.menuData[this.params[4] * 65 + 5] & 0xff) << 5;
-			this.params[7] = (int)(GameCanvas.menuData[this.params[4] * 65 + 5 + GameCanvas.menuData[this.params[4] * 65 + 4] * 5 + 1] & 0xff) << 10;
-			this.laneOffset = GameCanvas.menuData[this.params[4] * 65 + 42];
+			this.params[5] = (int)(GameCanvas.carData[this.params[4] * 65 + 5] & 0xff) << 5;
+			this.params[7] = (int)(GameCanvas.carData[this.params[4] * 65 + 5 + GameCanvas.carData[this.params[4] * 65 + 4] * 5 + 1] & 0xff) << 10;
+			this.laneOffset = GameCanvas.carData[this.params[4] * 65 + 42];
 			this.worldX = GameCanvas.segmentData[this.params[2]][0] << 2;
 			if (GameCanvas.gameMode == 1) {
 				// The shift binds last: the whole sum is shifted left by (4 - variant), and by (9
@@ -347,7 +347,7 @@ public final class Racer extends Object {
 		}
 		if (linkId == 1) {
 			this.params[3] = 5;
-			maxSpeed = (int)(GameCanvas.menuData[GameCanvas.selectedCar * 65 + 5 + GameCanvas.menuData[GameCanvas.selectedCar * 65 + 4] * 5 + 1] & 0xff) << 10;
+			maxSpeed = (int)(GameCanvas.carData[GameCanvas.selectedCar * 65 + 5 + GameCanvas.carData[GameCanvas.selectedCar * 65 + 4] * 5 + 1] & 0xff) << 10;
 			energy = 32;
 			return;
 		}
@@ -381,10 +381,10 @@ public final class Racer extends Object {
 				int steerSign = steerSpeed > 0 ? 1 : steerSpeed < 0 ? -1 : 0;
 				// With no input, steerSpeed decays toward 0 by car byte 44 and snaps to 0 rather
 				// than crossing sign.
-				if ((steerSpeed - steerSign * GameCanvas.menuData[GameCanvas.selectedCar * 65 + 44] > 0 ? 1 : steerSpeed - steerSign * GameCanvas.menuData[GameCanvas.selectedCar * 65 + 44] < 0 ? -1 : 0) != steerSign) {
+				if ((steerSpeed - steerSign * GameCanvas.carData[GameCanvas.selectedCar * 65 + 44] > 0 ? 1 : steerSpeed - steerSign * GameCanvas.carData[GameCanvas.selectedCar * 65 + 44] < 0 ? -1 : 0) != steerSign) {
 					steerSpeed = 0;
 				} else {
-					steerSpeed -= steerSign * GameCanvas.menuData[GameCanvas.selectedCar * 65 + 44];
+					steerSpeed -= steerSign * GameCanvas.carData[GameCanvas.selectedCar * 65 + 44];
 				}
 			}
 		} else if (lateralSpeed != 0 && dir != (lateralSpeed > 0 ? 1 : lateralSpeed < 0 ? -1 : 0)) {
@@ -392,47 +392,47 @@ public final class Racer extends Object {
 			// driftLevel, and at 0 both bits clear.
 			if ((this.stateFlags & 1572864) != 0) {
 				if ((this.stateFlags & 256) != 0) {
-					driftLevel -= GameCanvas.menuData[GameCanvas.selectedCar * 65 + 45];
+					driftLevel -= GameCanvas.carData[GameCanvas.selectedCar * 65 + 45];
 				} else {
-					driftLevel -= (int)GameCanvas.menuData[GameCanvas.selectedCar * 65 + 45] >> 1;
+					driftLevel -= (int)GameCanvas.carData[GameCanvas.selectedCar * 65 + 45] >> 1;
 				}
 				if (driftLevel <= 0) {
 					driftLevel = 0;
 					this.stateFlags &= ~1572864;
 				}
 			} else {
-				steerSpeed += GameCanvas.menuData[GameCanvas.selectedCar * 65 + 44] * dir;
+				steerSpeed += GameCanvas.carData[GameCanvas.selectedCar * 65 + 44] * dir;
 			}
 		} else {
 			// Only the first drift stage (524288 alone) builds driftLevel. Reaching the cap (car
 			// byte 47) switches to stage 1048576 with driftLevel pinned at the cap.
 			if ((this.stateFlags & 1572864) == 524288) {
-				driftLevel += GameCanvas.menuData[GameCanvas.selectedCar * 65 + 45];
-				if (driftLevel >= (int)(GameCanvas.menuData[GameCanvas.selectedCar * 65 + 47] & 0xff)) {
+				driftLevel += GameCanvas.carData[GameCanvas.selectedCar * 65 + 45];
+				if (driftLevel >= (int)(GameCanvas.carData[GameCanvas.selectedCar * 65 + 47] & 0xff)) {
 					this.stateFlags |= 1048576;
-					driftLevel = GameCanvas.menuData[GameCanvas.selectedCar * 65 + 47] & 0xff;
+					driftLevel = GameCanvas.carData[GameCanvas.selectedCar * 65 + 47] & 0xff;
 				}
 			}
-			steerSpeed += GameCanvas.menuData[GameCanvas.selectedCar * 65 + 43] * dir;
+			steerSpeed += GameCanvas.carData[GameCanvas.selectedCar * 65 + 43] * dir;
 			if (Math.abs(steerSpeed) > 240) {
 				steerSpeed = dir * 240;
 			}
 		}
 		// For example, steerSpeed 240, gear factor 32 and amount 25600 give 240*32*100 >> 14 = 46.
-		lateralSpeed = steerSpeed * GameCanvas.menuData[GameCanvas.selectedCar * 65 + 5 + GameCanvas.hudLane * 5 + 4] * (amount >> 8) >> 14;
+		lateralSpeed = steerSpeed * GameCanvas.carData[GameCanvas.selectedCar * 65 + 5 + GameCanvas.hudLane * 5 + 4] * (amount >> 8) >> 14;
 		if ((this.stateFlags & 1048576) != 0) {
 			// In the second drift stage, sideways motion gains driftLevel*byte48/(cap*64) extra.
 			// At full drift that is byte48/64 more.
-			this.worldX += lateralSpeed + lateralSpeed * driftLevel * (int)(GameCanvas.menuData[GameCanvas.selectedCar * 65 + 48] & 0xff) / ((int)(GameCanvas.menuData[GameCanvas.selectedCar * 65 + 47] & 0xff) << 6);
+			this.worldX += lateralSpeed + lateralSpeed * driftLevel * (int)(GameCanvas.carData[GameCanvas.selectedCar * 65 + 48] & 0xff) / ((int)(GameCanvas.carData[GameCanvas.selectedCar * 65 + 47] & 0xff) << 6);
 		} else {
 			this.worldX += lateralSpeed;
 		}
 		// The second drift stage winds down on its own each call, twice as fast with flag 256.
 		if ((this.stateFlags & 1572864) == 1048576) {
 			if ((this.stateFlags & 256) != 0) {
-				driftLevel -= (int)GameCanvas.menuData[GameCanvas.selectedCar * 65 + 46] << 1;
+				driftLevel -= (int)GameCanvas.carData[GameCanvas.selectedCar * 65 + 46] << 1;
 			} else {
-				driftLevel -= GameCanvas.menuData[GameCanvas.selectedCar * 65 + 46];
+				driftLevel -= GameCanvas.carData[GameCanvas.selectedCar * 65 + 46];
 			}
 			if (driftLevel <= 0) {
 				driftLevel = 0;
@@ -500,17 +500,17 @@ public final class Racer extends Object {
 							this.stateFlags |= 65536;
 							// params[1] is the target speed that speed is pulled toward below.
 							// Braking lowers both, and skidLevel ramps in steps of 4 up to 64.
-							this.params[1] -= skidLevel * GameCanvas.menuData[GameCanvas.selectedCar * 65 + 40];
+							this.params[1] -= skidLevel * GameCanvas.carData[GameCanvas.selectedCar * 65 + 40];
 							if (this.params[1] < 0) {
 								this.params[1] = 0;
 							}
-							this.speed -= skidLevel * GameCanvas.menuData[GameCanvas.selectedCar * 65 + 40] << 1;
+							this.speed -= skidLevel * GameCanvas.carData[GameCanvas.selectedCar * 65 + 40] << 1;
 							if (this.speed < 0) {
 								this.speed = 0;
 							}
 						} else {
 							this.stateFlags &= ~65536;
-							surgeBoost = (int)(GameCanvas.menuData[GameCanvas.selectedCar * 65 + 5 + GameCanvas.hudLane * 5] & 0xff) << 5;
+							surgeBoost = (int)(GameCanvas.carData[GameCanvas.selectedCar * 65 + 5 + GameCanvas.hudLane * 5] & 0xff) << 5;
 							// params[3] counts surge charges (5 at start) and params[2] times the
 							// surge from 1 to 30. A new surge needs params[2] back at 0.
 							if ((GameCanvas.pressedKeys & 4625) != 0 && this.params[3] != 0 && this.params[2] == 0) {
@@ -545,7 +545,7 @@ public final class Racer extends Object {
 									skidLevel += 4;
 								}
 								this.stateFlags |= 65536;
-								this.params[1] -= skidLevel * GameCanvas.menuData[GameCanvas.selectedCar * 65 + 40];
+								this.params[1] -= skidLevel * GameCanvas.carData[GameCanvas.selectedCar * 65 + 40];
 								if (this.params[1] < 0) {
 									this.params[1] = 0;
 								}
@@ -557,7 +557,7 @@ public final class Racer extends Object {
 							}
 						}
 						if (this.speed > this.params[1]) {
-							this.speed -= GameCanvas.menuData[GameCanvas.selectedCar * 65 + 40] << 4;
+							this.speed -= GameCanvas.carData[GameCanvas.selectedCar * 65 + 40] << 4;
 						}
 						if (this.speed < 0) {
 							this.speed = 0;
@@ -725,9 +725,9 @@ public final class Racer extends Object {
 				}
 				if (energy < 32) {
 					if ((this.stateFlags & 67108864) == 0) {
-						energy += GameCanvas.menuData[GameCanvas.selectedCar * 65 + 51];
+						energy += GameCanvas.carData[GameCanvas.selectedCar * 65 + 51];
 					} else {
-						energy += GameCanvas.menuData[GameCanvas.selectedCar * 65 + 52];
+						energy += GameCanvas.carData[GameCanvas.selectedCar * 65 + 52];
 					}
 				} else if ((this.stateFlags & 67108864) != 0) {
 					this.worldX = 0;
@@ -825,9 +825,9 @@ public final class Racer extends Object {
 						this.speed = maxSpeed >> 1;
 					} else {
 						int carBase = this.params[4] * 65 + 5;
-						if (this.speed > (GameCanvas.menuData[carBase + this.params[6] * 5 + 1] & 0xff) << 10) {
+						if (this.speed > (GameCanvas.carData[carBase + this.params[6] * 5 + 1] & 0xff) << 10) {
 							this.params[6]++;
-							this.params[5] = (GameCanvas.menuData[carBase + this.params[6] * 5] & 0xff) << 5;
+							this.params[5] = (GameCanvas.carData[carBase + this.params[6] * 5] & 0xff) << 5;
 						}
 						this.speed += this.params[5];
 					}

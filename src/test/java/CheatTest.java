@@ -16,7 +16,7 @@ public class CheatTest {
             Phone.press(key);
         }
         assertEquals(7, Phone.num("unlockedCars"));
-        assertEquals(7, Phone.num("unlockedTiers"));
-        assertFalse((Boolean) Phone.get("secondOptionEnabled"));
+        assertEquals(7, Phone.num("unlockedTracks"));
+        assertFalse((Boolean) Phone.get("beginnerMode"));
     }
 }

@@ -17,7 +17,7 @@ public class FinishTest {
         Phone.press('5');
         assertTrue(Phone.challenge(0));
         assertEquals(1, Phone.num("gameMode"));
-        assertEquals(5000, Phone.num("bonusPrize"));
+        assertEquals(5000, Phone.num("stake"));
         // Two laps are taken as driven, so the last one decides, and no stars bring the police.
         Phone.set("stageIndex", 2);
         Phone.set("score", 0);

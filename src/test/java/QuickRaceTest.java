@@ -11,7 +11,7 @@ public class QuickRaceTest {
         Phone.press('5');
         assertTrue(Phone.waitState(7, 15000));
         assertTrue(Phone.num("selectedCar") < Phone.num("unlockedCars"));
-        assertTrue(Phone.num("selectedTrack") < Phone.num("unlockedTiers"));
+        assertTrue(Phone.num("selectedTrack") < Phone.num("unlockedTracks"));
         assertEquals(0, Phone.num("gameMode"));
         assertEquals(7, Phone.num("trafficCount"));
         assertEquals("the player starts last", 7, Phone.num("opponentsAhead"));
