@@ -65,11 +65,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int stake;
 	public static int score;
 	public static int stars;
-	public static int flashTimer;
-	public static int bonusCountdown;
+	public static int starBlink;
+	public static int doubleRewardTimer;
 	public static boolean doubleReward;
 	public static boolean metric = true;
-	public static int lastBonus;
+	public static int jumpBonus;
 	public static int[] earningsByType = {0, 0, 0, 0, 0, 0, 0, 0};
 	public static byte carCount;
 	public static byte[] carData;
@@ -87,10 +87,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static boolean loading = false;
 	public static Racer bossActor;
 	public static int bossTimer;
-	public static int attemptCount;
+	public static int bustCount;
 	public static int[] carPrices = {0, 0, 40000, 70000, 110000, 160000, 250000};
 	public static int[] trackPrices = {0, 0, 30000, 60000, 90000, 150000, 200000};
-	public static int trafficCount;
+	public static int opponentCount;
 	public static int volume = 85;
 	public static Sound[] sounds = null;
 	public static int soundPlays = 0;
@@ -121,15 +121,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static boolean suspended = false;
 	public static byte pageIndex = 0;
 	public static Image splashImage = null;
-	public static int stageIndex = 0;
+	public static int lap = 0;
 	public static int opponentsAhead = 0;
-	public static int pendingStage = -1;
-	public static int choiceResult = 0;
-	public static boolean crashed = false;
+	public static int finishPlace = -1;
+	public static int raceResult = 0;
+	public static boolean lapCompleted = false;
 	public static boolean hudDirty = true;
-	public static boolean lapFlash = false;
-	public static boolean bonusFlash = true;
-	public static int popupIcon = -1;
+	public static boolean positionDirty = false;
+	public static boolean moneyDirty = true;
+	public static int popupText = -1;
 	public static int popupTimer;
 	public static Racer hudActor;
 	public static int lastEvent;
@@ -144,8 +144,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static short[][] fontMap;
 	public static short[][] fontMetrics;
 	public static int fontIndex;
-	public static byte[][] assets;
-	public static int hudLane;
+	public static byte[][] texts;
+	public static int gear;
 	public static short[] columnSprites;
 	public static short[] columnX;
 	public static short[] columnZ;
@@ -203,7 +203,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int[][][] spriteFrameSizes;
 	public static int[] actorSpans;
 	public static int flashFrames = -1;
-	public static int moneyFlashTimer = -1;
+	public static int positionFlashTimer = -1;
 	public static short resultsPage = -1;
 
 	/**
@@ -257,7 +257,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			graphics.setColor(-16777216);
 			graphics.fillRect(0, 0, 96, 65);
 			loadTextTable(0);
-			drawTextBytes(assets[31], 92, 59, Graphics.BOTTOM | Graphics.RIGHT);
+			drawTextBytes(texts[31], 92, 59, Graphics.BOTTOM | Graphics.RIGHT);
 			graphics.setColor(-16764623);
 			graphics.fillRect(0, 63, 96, 1);
 			if(menuImages == null) {
@@ -707,15 +707,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// load main menu assets
 			if(loadProgress(stateTimer - 1)) {
 				// menuStates[0] is -1 until the menu has been shown once, so the first load goes
-				// to the sound question (state 24). After a race, choiceResult picks the next
+				// to the sound question (state 24). After a race, raceResult picks the next
 				// screen. 1 opens the results (state 20). 0 opens state 21 in mode 1 and the menu
 				// otherwise. 2 returns to the menu without saving.
 				if(menuStates[0] == 0) {
-					if(choiceResult == 1) {
+					if(raceResult == 1) {
 						endingStage = 0;
 						state = 20;
 						stateTimer = 0;
-					} else if(choiceResult == 0) {
+					} else if(raceResult == 0) {
 						if(gameMode == 1) {
 							state = 21;
 							stateTimer = 0;
@@ -822,7 +822,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					menuSprites.draw(menuSprites.getCell(17, 0), 45, 51, 64, 0);
 				}
 
-				drawSoftKeys(assets[6], assets[2]);
+				drawSoftKeys(texts[6], texts[2]);
 				if(stateTimer < -10) {
 					// Up or down sets stateTimer to -18, which becomes -17 on the next frame. Here
 					// it jumps to -15 with slide 5, and frames -14..-11 then give slide 4..1. The
@@ -843,20 +843,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					menuSprites.draw(menuSprites.getCell(6, 0), 14, 23 - slide * 11 / 5 + 10, 0, 0);
 					menuSprites.draw(menuSprites.getCell(6, 0), 14, 34 - slide * 11 / 5 + 10, 0, 0);
 					menuSprites.draw(menuSprites.getCell(6, 0), 14, 45 - slide * 11 / 5 + 10, 0, 0);
-					drawTextBytes(assets[currentMenu[aboveTwo]], 48, 12 - slide * 11 / 5 - 7 + 10,
+					drawTextBytes(texts[currentMenu[aboveTwo]], 48, 12 - slide * 11 / 5 - 7 + 10,
 							Graphics.HCENTER | Graphics.TOP);
-					drawTextBytes(assets[currentMenu[above]], 48, 23 - slide * 11 / 5 - 7 + 10, Graphics.HCENTER | Graphics.TOP);
-					drawTextBytes(assets[currentMenu[current]], 48, 34 - slide * 11 / 5 - 7 + 10, Graphics.HCENTER | Graphics.TOP);
-					drawTextBytes(assets[currentMenu[below]], 48, 45 - slide * 11 / 5 - 7 + 10, Graphics.HCENTER | Graphics.TOP);
+					drawTextBytes(texts[currentMenu[above]], 48, 23 - slide * 11 / 5 - 7 + 10, Graphics.HCENTER | Graphics.TOP);
+					drawTextBytes(texts[currentMenu[current]], 48, 34 - slide * 11 / 5 - 7 + 10, Graphics.HCENTER | Graphics.TOP);
+					drawTextBytes(texts[currentMenu[below]], 48, 45 - slide * 11 / 5 - 7 + 10, Graphics.HCENTER | Graphics.TOP);
 				}
 
 				if(stateTimer >= -10) {
 					menuSprites.draw(menuSprites.getCell(6, 0), 14, 22, 0, 0);
 					menuSprites.draw(menuSprites.getCell(7, 0), 14, 33, 0, 0);
 					menuSprites.draw(menuSprites.getCell(6, 0), 14, 44, 0, 0);
-					drawTextBytes(assets[currentMenu[above]], 48, 15, Graphics.HCENTER | Graphics.TOP);
-					drawTextBytes(assets[currentMenu[below]], 48, 37, Graphics.HCENTER | Graphics.TOP);
-					drawTextBytes(assets[currentMenu[current]], 48, 26, Graphics.HCENTER | Graphics.TOP);
+					drawTextBytes(texts[currentMenu[above]], 48, 15, Graphics.HCENTER | Graphics.TOP);
+					drawTextBytes(texts[currentMenu[below]], 48, 37, Graphics.HCENTER | Graphics.TOP);
+					drawTextBytes(texts[currentMenu[current]], 48, 26, Graphics.HCENTER | Graphics.TOP);
 				}
 			}
 
@@ -871,7 +871,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				graphics.setColor(-33999);
 				graphics.fillRect(0, 1, 96, 10);
 				graphics.fillRect(0, 44, 96, 1);
-				drawSoftKeys(assets[3], assets[2]);
+				drawSoftKeys(texts[3], texts[2]);
 				if((stateTimer & 7) > 2) {
 					menuSprites.draw(menuSprites.getCell(12, 0), 11, 24, 0, 20);
 					menuSprites.draw(menuSprites.getCell(13, 0), 82, 24, 0, 20);
@@ -880,7 +880,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// Text for track t starts at 39 + 6*t: +0 is the name and +3..+5 are the values
 				// paired with labels 34..36. Example: track 2 uses 51 for the name and 54..56 for
 				// the values.
-				drawTextBytes(assets[39 + trackShown * 6 + 0], 48, 2, Graphics.HCENTER | Graphics.TOP);
+				drawTextBytes(texts[39 + trackShown * 6 + 0], 48, 2, Graphics.HCENTER | Graphics.TOP);
 				directGraphics.drawPixels(trackThumbs[trackShown], true, 0, 60, 18, 15, 60, 24, 0,
 						DirectGraphics.TYPE_USHORT_4444_ARGB);
 				if(selectedTrack >= unlockedTracks) {
@@ -897,24 +897,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if((scroll = stateTimer % 26) < 6) {
 						graphics.setClip(0, 46, 96, 7);
 						line = stateTimer % 78 / 26;
-						drawTextBytes(assets[34 + (line == 0 ? 2 : line - 1)], 3, 46 - scroll,
+						drawTextBytes(texts[34 + (line == 0 ? 2 : line - 1)], 3, 46 - scroll,
 								Graphics.TOP | Graphics.LEFT);
-						drawTextBytes(assets[39 + selectedTrack * 6 + 3 + (line == 0 ? 2 : line - 1)], 94, 46 - scroll,
+						drawTextBytes(texts[39 + selectedTrack * 6 + 3 + (line == 0 ? 2 : line - 1)], 94, 46 - scroll,
 								Graphics.TOP | Graphics.RIGHT);
-						drawTextBytes(assets[34 + line], 3, 46 - scroll + 7, Graphics.TOP | Graphics.LEFT);
-						drawTextBytes(assets[39 + selectedTrack * 6 + 3 + line], 94, 46 - scroll + 7,
+						drawTextBytes(texts[34 + line], 3, 46 - scroll + 7, Graphics.TOP | Graphics.LEFT);
+						drawTextBytes(texts[39 + selectedTrack * 6 + 3 + line], 94, 46 - scroll + 7,
 								Graphics.TOP | Graphics.RIGHT);
 					} else {
 						line = stateTimer % 78 / 26;
-						drawTextBytes(assets[34 + line], 3, 46, Graphics.TOP | Graphics.LEFT);
-						drawTextBytes(assets[39 + selectedTrack * 6 + 3 + line], 94, 46,
+						drawTextBytes(texts[34 + line], 3, 46, Graphics.TOP | Graphics.LEFT);
+						drawTextBytes(texts[39 + selectedTrack * 6 + 3 + line], 94, 46,
 								Graphics.TOP | Graphics.RIGHT);
 					}
 				} else if((scroll = stateTimer % 26) < 6) {
 					graphics.setClip(0, 46, 96, 7);
 					line = stateTimer % 52 / 26;
-					drawTextBytes(assets[37 + (line == 0 ? 1 : 0)], 3, 46 - scroll, Graphics.TOP | Graphics.LEFT);
-					drawTextBytes(assets[37 + line], 3, 46 - scroll + 7, Graphics.TOP | Graphics.LEFT);
+					drawTextBytes(texts[37 + (line == 0 ? 1 : 0)], 3, 46 - scroll, Graphics.TOP | Graphics.LEFT);
+					drawTextBytes(texts[37 + line], 3, 46 - scroll + 7, Graphics.TOP | Graphics.LEFT);
 					fontIndex = 1;
 					drawText(String.valueOf(String.valueOf(cash)).concat("$"), 94, 46 - (line == 0 ? scroll - 7 : scroll),
 							24);
@@ -923,7 +923,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					fontIndex = 0;
 				} else {
 					line = stateTimer % 52 / 26;
-					drawTextBytes(assets[37 + line], 3, 46, Graphics.TOP | Graphics.LEFT);
+					drawTextBytes(texts[37 + line], 3, 46, Graphics.TOP | Graphics.LEFT);
 					fontIndex = 1;
 					if(line == 0) {
 						drawText(String.valueOf(String.valueOf(cash)).concat("$"), 94, 46, 24);
@@ -987,7 +987,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				graphics.setColor(-33999);
 				graphics.fillRect(0, 1, 96, 10);
 				graphics.fillRect(0, 44, 96, 1);
-				drawSoftKeys(assets[3], assets[2]);
+				drawSoftKeys(texts[3], texts[2]);
 				if((stateTimer & 7) > 2) {
 					menuSprites.draw(menuSprites.getCell(12, 0), 8, 24, 0, 20);
 					menuSprites.draw(menuSprites.getCell(13, 0), 85, 24, 0, 20);
@@ -995,8 +995,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				// Each car has a 65-byte carData row. Byte 0 is its first text index, byte 1 its
 				// sprite bank, byte 2 its carSprites slot, byte 4 the record count used by
-				// findLane, and 5-byte records start at byte 5.
-				drawTextBytes(assets[(carData[carShown * 65 + 0] & 255) + 0], 48, 2, Graphics.HCENTER | Graphics.TOP);
+				// updateGear, and 5-byte records start at byte 5.
+				drawTextBytes(texts[(carData[carShown * 65 + 0] & 255) + 0], 48, 2, Graphics.HCENTER | Graphics.TOP);
 				carSprites[carData[selectedCar * 65 + 2]].draw(0, 48, 26, 0, 0);
 				if(selectedCar >= unlockedCars) {
 					menuSprites.draw(menuSprites.getCell(22, 0), 49, 29, 0, 20);
@@ -1011,22 +1011,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						// Five stat lines cycle over 130 frames. Labels 82..86 pair with texts
 						// nameBase+1..+5.
 						line = stateTimer % 130 / 26;
-						drawTextBytes(assets[82 + (line == 0 ? 4 : line - 1)], 3, 46 - scroll,
+						drawTextBytes(texts[82 + (line == 0 ? 4 : line - 1)], 3, 46 - scroll,
 								Graphics.TOP | Graphics.LEFT);
-						drawTextBytes(assets[nameBase + 1 + (line == 0 ? 4 : line - 1)], 94, 46 - scroll,
+						drawTextBytes(texts[nameBase + 1 + (line == 0 ? 4 : line - 1)], 94, 46 - scroll,
 								Graphics.TOP | Graphics.RIGHT);
-						drawTextBytes(assets[82 + line], 3, 46 - scroll + 7, Graphics.TOP | Graphics.LEFT);
-						drawTextBytes(assets[nameBase + 1 + line], 94, 46 - scroll + 7, Graphics.TOP | Graphics.RIGHT);
+						drawTextBytes(texts[82 + line], 3, 46 - scroll + 7, Graphics.TOP | Graphics.LEFT);
+						drawTextBytes(texts[nameBase + 1 + line], 94, 46 - scroll + 7, Graphics.TOP | Graphics.RIGHT);
 					} else {
 						line = stateTimer % 130 / 26;
-						drawTextBytes(assets[82 + line], 3, 46, Graphics.TOP | Graphics.LEFT);
-						drawTextBytes(assets[nameBase + 1 + line], 94, 46, Graphics.TOP | Graphics.RIGHT);
+						drawTextBytes(texts[82 + line], 3, 46, Graphics.TOP | Graphics.LEFT);
+						drawTextBytes(texts[nameBase + 1 + line], 94, 46, Graphics.TOP | Graphics.RIGHT);
 					}
 				} else if((scroll = stateTimer % 26) < 6) {
 					graphics.setClip(0, 46, 96, 7);
 					line = stateTimer % 52 / 26;
-					drawTextBytes(assets[37 + (line == 0 ? 1 : 0)], 3, 46 - scroll, Graphics.TOP | Graphics.LEFT);
-					drawTextBytes(assets[37 + line], 3, 46 - scroll + 7, Graphics.TOP | Graphics.LEFT);
+					drawTextBytes(texts[37 + (line == 0 ? 1 : 0)], 3, 46 - scroll, Graphics.TOP | Graphics.LEFT);
+					drawTextBytes(texts[37 + line], 3, 46 - scroll + 7, Graphics.TOP | Graphics.LEFT);
 					fontIndex = 1;
 					drawText(String.valueOf(String.valueOf(cash)).concat("$"), 94, 46 - (line == 0 ? scroll - 7 : scroll),
 							24);
@@ -1035,7 +1035,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					fontIndex = 0;
 				} else {
 					line = stateTimer % 52 / 26;
-					drawTextBytes(assets[37 + line], 3, 46, Graphics.TOP | Graphics.LEFT);
+					drawTextBytes(texts[37 + line], 3, 46, Graphics.TOP | Graphics.LEFT);
 					fontIndex = 1;
 					if(line == 0) {
 						drawText(String.valueOf(String.valueOf(cash)).concat("$"), 94, 46, 24);
@@ -1077,7 +1077,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					gameMode = menuCursors[1];
 					// Mode 1 starts with preset score, stars and prize: difficulty 0 gives 400, 2
 					// stars and 5000; 1 gives 600, 3 stars and 10000; 2 gives 1000, 5 stars and
-					// 25000. updateIntro applies the same presets again once the track has loaded.
+					// 25000. loadRaceStep applies the same presets again once the track has loaded.
 					if(gameMode == 1) {
 						if(difficulty == 0) {
 							score = 400;
@@ -1108,15 +1108,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// back to 0 to force one redraw.
 				if(stateTimer <= 1) {
 					drawBackdrop(1);
-					drawTopBanner(assets[13]);
-					drawSoftKeys(assets[3], assets[2]);
+					drawTopBanner(texts[13]);
+					drawSoftKeys(texts[3], texts[2]);
 
 					for(int row = 0; row < currentMenu.length; ++row) {
 						menuSprites.draw(menuSprites.getCell(6, 0), 5, rowY, 0, 0);
 						menuSprites.draw(menuSprites.getCell(6, 0), 22, rowY, 0, 0);
 						graphics.setColor(-16764623);
 						graphics.fillRect(20, rowY - 7, 10, 7);
-						drawTextBytes(assets[currentMenu[row]], 10, rowY - 7, 0);
+						drawTextBytes(texts[currentMenu[row]], 10, rowY - 7, 0);
 						if(row == 0 || row == 1) {
 							menuSprites.draw(menuSprites.getCell(18, 0), 57, rowY - 7 + 1, 0, 0);
 							menuSprites.draw(menuSprites.getCell(19, 0), 83, rowY - 7 + 1, 0, 0);
@@ -1132,11 +1132,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					menuSprites.draw(menuSprites.getCell(7, 0), 22, selectedY, 0, 0);
 					graphics.setColor(-10255228);
 					graphics.fillRect(20, selectedY - 7, 10, 7);
-					drawTextBytes(assets[currentMenu[selected]], 10, selectedY - 7, 0);
+					drawTextBytes(texts[currentMenu[selected]], 10, selectedY - 7, 0);
 					// Volume moves in steps of 85, so volume / 85 selects one of four labels,
 					// 26..29.
-					drawTextBytes(assets[26 + volume / 85], 71, 19, Graphics.HCENTER | Graphics.TOP);
-					drawTextBytes(assets[metric ? 23 : 22], 72, 30, Graphics.HCENTER | Graphics.TOP);
+					drawTextBytes(texts[26 + volume / 85], 71, 19, Graphics.HCENTER | Graphics.TOP);
+					drawTextBytes(texts[metric ? 23 : 22], 72, 30, Graphics.HCENTER | Graphics.TOP);
 					if(selected == 0 || selected == 1) {
 						menuSprites.draw(menuSprites.getCell(12, 0), 57, selectedY - 7 + 1, 0, 0);
 						menuSprites.draw(menuSprites.getCell(13, 0), 83, selectedY - 7 + 1, 0, 0);
@@ -1209,7 +1209,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			} else {
 				// -1 marks a menu that has not been shown since the title screen. Setting it to 0
-				// here is what later lets STATE_LOAD route by choiceResult.
+				// here is what later lets STATE_LOAD route by raceResult.
 				if(menuStates[menuDepth] == -1) {
 					menuStates[menuDepth] = 0;
 					currentMenu = menuItems[0];
@@ -1224,8 +1224,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						drawBackdrop(1);
 						int parentCursor = menuCursors[menuDepth - 1];
 						int parentMenu = menuStates[menuDepth - 1];
-						drawTopBanner(assets[menuItems[parentMenu][parentCursor]]);
-						drawSoftKeys(assets[3], assets[2]);
+						drawTopBanner(texts[menuItems[parentMenu][parentCursor]]);
+						drawSoftKeys(texts[3], texts[2]);
 					}
 				}
 
@@ -1234,7 +1234,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					for(int item = 0; item < currentMenu.length; ++item) {
 						menuSprites.draw(menuSprites.getCell(6, 0), 10, itemY + 7, 0, 0);
-						drawTextBytes(assets[currentMenu[item]], 43, itemY, Graphics.HCENTER | Graphics.TOP);
+						drawTextBytes(texts[currentMenu[item]], 43, itemY, Graphics.HCENTER | Graphics.TOP);
 						itemY += 12;
 					}
 				}
@@ -1245,7 +1245,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if(currentMenu != menuItems[0]) {
 					cursorX = 10;
 					menuSprites.draw(menuSprites.getCell(7, 0), 10, cursorY + 7, 0, 0);
-					drawTextBytes(assets[currentMenu[cursor]], 43, cursorY, Graphics.HCENTER | Graphics.TOP);
+					drawTextBytes(texts[currentMenu[cursor]], 43, cursorY, Graphics.HCENTER | Graphics.TOP);
 				}
 
 				// In the mode submenu the selected icon is replaced by an animated actor at its
@@ -1329,7 +1329,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					} else {
 						stateTimer = 0;
 						confirmInGame = false;
-						confirmText = assets[6];
+						confirmText = texts[6];
 						confirmTarget = STATE_QUIT;
 						state = STATE_CONFIRM;
 					}
@@ -1349,8 +1349,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				graphics.setColor(-16764623);
 				graphics.fillRect(0, 12, 96, 40);
 				drawTextBytes(confirmText, 48, 36, Graphics.VCENTER | Graphics.HCENTER);
-				drawTextBytes(assets[confirmInGame ? 4 : 0], 88, 66, Graphics.BOTTOM | Graphics.HCENTER);
-				drawTextBytes(assets[confirmInGame ? 5 : 1], 7, 66, Graphics.BOTTOM | Graphics.HCENTER);
+				drawTextBytes(texts[confirmInGame ? 4 : 0], 88, 66, Graphics.BOTTOM | Graphics.HCENTER);
+				drawTextBytes(texts[confirmInGame ? 5 : 1], 7, 66, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 
 			// Select goes to confirmTarget with stateTimer 0, so a loading target starts at step 0.
@@ -1372,10 +1372,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case STATE_LOAD_INGAME:
-			// Steps start at 0 on the first frame after entry. updateIntro returns true once setup
+			// Steps start at 0 on the first frame after entry. loadRaceStep returns true once setup
 			// is finished.
-			if(updateIntro(stateTimer - 1)) {
-				attemptCount = 0;
+			if(loadRaceStep(stateTimer - 1)) {
+				bustCount = 0;
 				stateTimer = 0;
 				state = STATE_COUNTDOWN;
 				System.gc();
@@ -1407,10 +1407,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				playSound(0, 1);
 			}
 
-			// The car is held still while the start message shows. When updateFrameObjects drops
+			// The car is held still while the start message shows. When drawRace drops
 			// the expired message, a second message is created and the race state takes over.
 			player.speed = 0;
-			updateFrameObjects();
+			drawRace();
 			if(messageActor == null) {
 				messageActor = new Racer(spriteBanks[28], -1, null, false);
 				messageActor.setAnimation(4);
@@ -1423,7 +1423,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		case STATE_RACE: {
 			// Pausing is blocked once the race result is pending.
-			if((pressedKeys & 0x600000) != 0 && pendingStage == -1) {
+			if((pressedKeys & 0x600000) != 0 && finishPlace == -1) {
 				stateTimer = 0;
 				state = STATE_PAUSE;
 				resumeState = STATE_RACE;
@@ -1450,8 +1450,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// params[1] keeps the event index so a collected type 2 can set eventDone.
 				pendingActor.params[1] = eventCursor;
 				++eventCursor;
-				if(pendingActor.params[0] == 0 && stageIndex + 1 == 2) {
-					popupIcon = 47;
+				if(pendingActor.params[0] == 0 && lap + 1 == 2) {
+					popupText = 47;
 					popupTimer = 10;
 				}
 			}
@@ -1478,9 +1478,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			// A change in this count flashes the position panel for 35 frames.
 			if(opponentsAhead != farAhead) {
-				lapFlash = true;
+				positionDirty = true;
 				opponentsAhead = farAhead;
-				moneyFlashTimer = 35;
+				positionFlashTimer = 35;
 			}
 
 			player.tickAnimation();
@@ -1571,7 +1571,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// brings four type 11 actors every 200 frames, with the far pair flagged 128. 4 brings
 			// a type 10 boss from bank 24 unless trafficBlocks is set. 5 brings both the boss and
 			// a pair of type 11 actors.
-			if(pendingStage == -1) {
+			if(finishPlace == -1) {
 				switch(stars) {
 				case 2:
 					if(bossActor == null && bossTimer > 150) {
@@ -1724,7 +1724,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			// collisions between the player and the other actors
-			if((player.stateFlags & 0x40000) != 0 && pendingStage == -1) {
+			if((player.stateFlags & 0x40000) != 0 && finishPlace == -1) {
 				// Collisions are checked only while flag 0x40000 is set, which the physics sets
 				// near the ground, and while no result is pending. The front of the player is
 				// taken as depth + 170.
@@ -1762,19 +1762,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 											++earningsByType[3];
 											roundEarnings += doubleReward ? 1000 : 500;
 											score += 20;
-											bonusFlash = true;
+											moneyDirty = true;
 											recordEvent(31, 13);
 										} else if(scanActor.type == 5) {
 											++earningsByType[3];
 											roundEarnings += doubleReward ? 1000 : 500;
 											score += 20;
-											bonusFlash = true;
+											moneyDirty = true;
 											recordEvent(31, 13);
 										} else if(scanActor.type == 2) {
 											++earningsByType[2];
 											roundEarnings += doubleReward ? 400 : 200;
 											score += 15;
-											bonusFlash = true;
+											moneyDirty = true;
 											recordEvent(33, 13);
 										}
 
@@ -1805,7 +1805,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 										++earningsByType[6];
 										roundEarnings += doubleReward ? 600 : 300;
 										score += 25;
-										bonusFlash = true;
+										moneyDirty = true;
 										recordEvent(41, 13);
 										// Only above three quarters of maxSpeed does hitting a
 										// subtype 0 cost 1/32 of the player's speed.
@@ -1824,27 +1824,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 										}
 									}
 								} else {
-									if(scanActor.params[0] == 0 && stageIndex + 1 == 2) {
+									if(scanActor.params[0] == 0 && lap + 1 == 2) {
 										int bonusSpeed;
 										// The bonus needs speed / 512 of at least 180. Example:
-										// speed 94208 gives 184, so lastBonus is 54, and
+										// speed 94208 gives 184, so jumpBonus is 54, and
 										// STATE_JUMP_BONUS pays 3780.
 										if((bonusSpeed = player.speed / 512) >= 180) {
 											state = STATE_JUMP_BONUS;
-											lastBonus = bonusSpeed - 130;
+											jumpBonus = bonusSpeed - 130;
 										}
 									} else if(scanActor.params[0] == 4) {
-										bonusCountdown = 120;
+										doubleRewardTimer = 120;
 										doubleReward = true;
-										popupIcon = 46;
+										popupText = 46;
 										popupTimer = 10;
 									} else if(scanActor.params[0] == 2) {
 										// Pickup 2 marks its event done, clears the score and sets
 										// the boss phase to 98.
 										eventDone[scanActor.params[1]] = true;
-										flashTimer = 10;
+										starBlink = 10;
 										score = 0;
-										popupIcon = 45;
+										popupText = 45;
 										popupTimer = 10;
 										if(bossActor != null) {
 											bossActor.phase = 98;
@@ -1855,12 +1855,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 											player.params[3] = 5;
 										}
 
-										popupIcon = 44;
+										popupText = 44;
 										popupTimer = 10;
 									} else if(scanActor.params[0] == 1) {
 										player.damage += 65535;
 										player.params[1] -= player.params[1] / 4;
-										popupIcon = 43;
+										popupText = 43;
 										popupTimer = 10;
 									} else if(scanActor.params[0] == 11) {
 										player.params[1] -= player.params[1] / 2;
@@ -1879,7 +1879,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 										++earningsByType[6];
 										roundEarnings += doubleReward ? 600 : 300;
 										score += 25;
-										bonusFlash = true;
+										moneyDirty = true;
 										recordEvent(41, 13);
 										scanActor.stateFlags |= 1;
 										scanActor.params[1] += player.speed * 4 / 3;
@@ -1897,7 +1897,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 											++earningsByType[3];
 											roundEarnings += doubleReward ? 1000 : 500;
 											score += 20;
-											bonusFlash = true;
+											moneyDirty = true;
 											recordEvent(31, 13);
 										} else if(scanActor.type == 5) {
 											scanActor.stateFlags |= 0x40000;
@@ -1905,7 +1905,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 											++earningsByType[2];
 											roundEarnings += doubleReward ? 400 : 200;
 											score += 15;
-											bonusFlash = true;
+											moneyDirty = true;
 											recordEvent(33, 13);
 										}
 
@@ -1940,22 +1940,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 										}
 									}
 								} else {
-									if(scanActor.params[0] == 0 && stageIndex + 1 == 2) {
+									if(scanActor.params[0] == 0 && lap + 1 == 2) {
 										int bonusSpeed;
 										if((bonusSpeed = player.speed / 512) >= 180) {
 											state = STATE_JUMP_BONUS;
-											lastBonus = bonusSpeed - 130;
+											jumpBonus = bonusSpeed - 130;
 										}
 									} else if(scanActor.params[0] == 4) {
-										bonusCountdown = 120;
+										doubleRewardTimer = 120;
 										doubleReward = true;
-										popupIcon = 46;
+										popupText = 46;
 										popupTimer = 10;
 									} else if(scanActor.params[0] == 2) {
 										eventDone[scanActor.params[1]] = true;
-										flashTimer = 10;
+										starBlink = 10;
 										score = 0;
-										popupIcon = 45;
+										popupText = 45;
 										popupTimer = 10;
 										if(bossActor != null) {
 											bossActor.phase = 98;
@@ -1966,12 +1966,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 											player.params[3] = 5;
 										}
 
-										popupIcon = 44;
+										popupText = 44;
 										popupTimer = 10;
 									} else if(scanActor.params[0] == 1) {
 										player.damage += 65535;
 										player.params[1] -= player.params[1] / 4;
-										popupIcon = 43;
+										popupText = 43;
 										popupTimer = 10;
 									} else if(scanActor.params[0] == 11) {
 										player.params[1] -= player.params[1] / 2;
@@ -1995,22 +1995,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				scanActor.tickAnimation();
 			}
 
-			updateFrameObjects();
+			drawRace();
 			// Every 5000 of earnings raises bonusLevel and grants one params[3] point, capped at 5.
 			// Only one level moves per frame; 12000 reaches level 2 over two frames.
 			if(roundEarnings / 5000 > bonusLevel) {
 				++bonusLevel;
 				if(player.params[3] < 5) {
 					++player.params[3];
-					popupIcon = 55;
+					popupText = 55;
 					popupTimer = 10;
 				}
 			}
 
 			// doubleReward lasts until the countdown from 120 passes below zero.
-			if(bonusCountdown >= 0) {
-				--bonusCountdown;
-				if(bonusCountdown < 0) {
+			if(doubleRewardTimer >= 0) {
+				--doubleRewardTimer;
+				if(doubleRewardTimer < 0) {
 					doubleReward = false;
 				}
 			}
@@ -2021,16 +2021,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				graphics.setClip(0, 0, 96, 65);
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 96, 65);
-				drawTopBanner(assets[14]);
-				drawSoftKeys(assets[6], assets[179]);
+				drawTopBanner(texts[14]);
+				drawSoftKeys(texts[6], texts[179]);
 				// Page 0 shows the MIDlet-Version property. The other pages are texts 185 + page,
 				// cycling over 0..13.
 				if(pageIndex == 0) {
-					drawTextBytes(assets[184], 48, 14, Graphics.HCENTER | Graphics.TOP);
+					drawTextBytes(texts[184], 48, 14, Graphics.HCENTER | Graphics.TOP);
 					drawText("Version ".concat(String.valueOf(String.valueOf(((MIDlet) MainMidlet.instance).getAppProperty("MIDlet-Version")))), 48, 23, Graphics.HCENTER | Graphics.TOP);
-					drawTextBytes(assets[185], 48, 31, Graphics.HCENTER | Graphics.TOP);
+					drawTextBytes(texts[185], 48, 31, Graphics.HCENTER | Graphics.TOP);
 				} else {
-					drawTextBytes(assets[185 + pageIndex], 48, 14, Graphics.HCENTER | Graphics.TOP);
+					drawTextBytes(texts[185 + pageIndex], 48, 14, Graphics.HCENTER | Graphics.TOP);
 				}
 			}
 
@@ -2068,16 +2068,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			for(int item = 7; item <= 11; ++item) {
 				if(item == 9) {
-					drawTextBytes(assets[item], 38, itemY, Graphics.HCENTER | Graphics.TOP);
-					drawTextBytes(assets[12 + volume / 85], 56, itemY, Graphics.TOP | Graphics.LEFT);
+					drawTextBytes(texts[item], 38, itemY, Graphics.HCENTER | Graphics.TOP);
+					drawTextBytes(texts[12 + volume / 85], 56, itemY, Graphics.TOP | Graphics.LEFT);
 				} else {
-					drawTextBytes(assets[item], 48, itemY, Graphics.HCENTER | Graphics.TOP);
+					drawTextBytes(texts[item], 48, itemY, Graphics.HCENTER | Graphics.TOP);
 				}
 
 				itemY += 10;
 			}
 
-			drawTextBytes(assets[0], 81, 66, Graphics.BOTTOM | Graphics.HCENTER);
+			drawTextBytes(texts[0], 81, 66, Graphics.BOTTOM | Graphics.HCENTER);
 			// Entering pause with stateTimer 0 reaches 1 here, so the cursor starts on the first
 			// row.
 			if(stateTimer == 1) {
@@ -2132,29 +2132,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					confirmInGame = true;
 					confirmTarget = STATE_LOAD_INGAME;
 					state = STATE_CONFIRM;
-					confirmText = assets[1];
+					confirmText = texts[1];
 				}
 
 				// Quitting to the menu passes through the confirm box to STATE_LOAD. Mode 1 uses
-				// choiceResult 0, so state 21 charges the prize. Other modes use 2, which skips
+				// raceResult 0, so state 21 charges the prize. Other modes use 2, which skips
 				// settlement.
 				if(selectedItem == 10) {
 					stateTimer = 0;
-					confirmText = assets[3];
+					confirmText = texts[3];
 					confirmInGame = true;
 					confirmTarget = STATE_LOAD;
 					currentMenu = menuItems[0];
 					state = STATE_CONFIRM;
 					if(gameMode == 1) {
-						choiceResult = 0;
+						raceResult = 0;
 					} else {
-						choiceResult = 2;
+						raceResult = 2;
 					}
 				}
 
 				if(selectedItem == 11) {
 					stateTimer = 0;
-					confirmText = assets[2];
+					confirmText = texts[2];
 					confirmInGame = true;
 					confirmTarget = STATE_QUIT;
 					state = STATE_CONFIRM;
@@ -2165,9 +2165,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case STATE_JUMP_BONUS:
 			// This runs once per entry: the bonus is multiplied by 70, recorded in tally slot 7,
 			// and shown as banner 3.
-			lastBonus *= 70;
-			earningsByType[7] = lastBonus;
-			roundEarnings += lastBonus;
+			jumpBonus *= 70;
+			earningsByType[7] = jumpBonus;
+			roundEarnings += jumpBonus;
 			stateTimer = 0;
 			bannerKind = 3;
 			state = 18;
@@ -2191,7 +2191,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			graphics.drawLine(0, 52, 96, 52);
 			// The prompt blinks off one frame in four.
 			if((stateTimer / 4 & 3) != 0) {
-				drawTextBytes(assets[181], 86, 55, Graphics.BOTTOM | Graphics.RIGHT);
+				drawTextBytes(texts[181], 86, 55, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 
 			// Only the 5 key (bit 12) leaves the title screen. menuStates[0] is reset to -1 so the
@@ -2211,9 +2211,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				graphics.setClip(0, 0, 96, 65);
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 96, 65);
-				drawTopBanner(assets[15]);
-				drawSoftKeys(assets[6], assets[179]);
-				drawTextBytes(assets[130 + pageIndex], 48, 15, Graphics.HCENTER | Graphics.TOP);
+				drawTopBanner(texts[15]);
+				drawSoftKeys(texts[6], texts[179]);
+				drawTextBytes(texts[130 + pageIndex], 48, 15, Graphics.HCENTER | Graphics.TOP);
 			}
 
 			if((pressedKeys & 2097152) != 0) {
@@ -2232,13 +2232,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case 16:
-			++attemptCount;
+			++bustCount;
 			// Half of the round's earnings are removed, rounded down to a multiple of 10. Example:
 			// 12345 gives a penalty of 6170, leaving 6175.
 			penalty = 50 * roundEarnings / 100 / 10 * 10;
 			roundEarnings -= penalty;
 			stateTimer = 0;
-			flashTimer = 10;
+			starBlink = 10;
 			score = 0;
 			bannerKind = 1;
 			// State 16 also clears player flag bits 8..14. bannerKind decides which chaser sprite,
@@ -2247,11 +2247,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			state = 18;
 			break;
 		case 17:
-			++attemptCount;
+			++bustCount;
 			penalty = 50 * roundEarnings / 100 / 10 * 10;
 			roundEarnings -= penalty;
 			stateTimer = 0;
-			flashTimer = 10;
+			starBlink = 10;
 			score = 0;
 			bannerKind = 2;
 			state = 18;
@@ -2293,9 +2293,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			graphics.setClip(0, 0, 96, 65);
 			if(bannerKind == 3) {
 				fontIndex = 0;
-				drawTextBytes(assets[48], 48, 2, Graphics.HCENTER | Graphics.TOP);
+				drawTextBytes(texts[48], 48, 2, Graphics.HCENTER | Graphics.TOP);
 				fontIndex = 1;
-				drawText(String.valueOf(String.valueOf((new StringBuffer("$ +")).append(lastBonus).append(" $"))), 48, 65,
+				drawText(String.valueOf(String.valueOf((new StringBuffer("$ +")).append(jumpBonus).append(" $"))), 48, 65,
 						Graphics.BOTTOM | Graphics.HCENTER);
 				fontIndex = 0;
 				graphics.setColor(16777215);
@@ -2328,8 +2328,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				digits.draw(unitCell, 78, 47, 0, 0);
 				graphics.setClip(0, 0, 96, 65);
-			} else if(attemptCount < 2 && gameMode != 1) {
-				drawTextBytes(assets[49], 48, 2, Graphics.HCENTER | Graphics.TOP);
+			} else if(bustCount < 2 && gameMode != 1) {
+				drawTextBytes(texts[49], 48, 2, Graphics.HCENTER | Graphics.TOP);
 				if(penalty > 0) {
 					fontIndex = 1;
 					drawText(String.valueOf(String.valueOf((new StringBuffer("$ -")).append(penalty).append(" $"))), 48, 58,
@@ -2337,9 +2337,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					fontIndex = 0;
 				}
 			} else {
-				drawTextBytes(assets[49], 48, 2, Graphics.HCENTER | Graphics.TOP);
+				drawTextBytes(texts[49], 48, 2, Graphics.HCENTER | Graphics.TOP);
 				if((stateTimer & 1) == 0) {
-					drawTextBytes(assets[54], 48, 59, Graphics.HCENTER | Graphics.TOP);
+					drawTextBytes(texts[54], 48, 59, Graphics.HCENTER | Graphics.TOP);
 				}
 			}
 
@@ -2358,13 +2358,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// This clears player flag bit 25.
 			player.stateFlags &= 0xfdffffff;
 			if(bannerKind != 3) {
-				// After a crash banner, mode 1 ends the race with pendingStage 1, and mode 0 ends
-				// it after two attempts with pendingStage 7. Otherwise the car is recentred with
+				// After a crash banner, mode 1 ends the race with finishPlace 1, and mode 0 ends
+				// it after two attempts with finishPlace 7. Otherwise the car is recentred with
 				// 20 invulnerable frames.
 				if(gameMode == 1) {
-					pendingStage = 1;
-				} else if(attemptCount >= 2) {
-					pendingStage = 7;
+					finishPlace = 1;
+				} else if(bustCount >= 2) {
+					finishPlace = 7;
 				}
 			}
 
@@ -2410,14 +2410,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						graphics.fillRect(0, 0, 96, 65);
 					}
 
-					drawSoftKeys(null, assets[179]);
+					drawSoftKeys(null, texts[179]);
 					if(stateTimer >= 2) {
 						if(resultsPage < 0) {
 							fontIndex = 0;
-							drawTextBytes(assets[135], 1, 1, Graphics.TOP | Graphics.LEFT);
+							drawTextBytes(texts[135], 1, 1, Graphics.TOP | Graphics.LEFT);
 						} else if(resultsPage == 0) {
 							fontIndex = 0;
-							drawTextBytes(assets[159], 48, 1, Graphics.HCENTER | Graphics.TOP);
+							drawTextBytes(texts[159], 48, 1, Graphics.HCENTER | Graphics.TOP);
 						}
 
 						int revealAt = 3;
@@ -2441,12 +2441,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								}
 
 								fontIndex = 0;
-								drawTextBytes(assets[136 + 2 * row], 2, rowY, Graphics.TOP | Graphics.LEFT);
+								drawTextBytes(texts[136 + 2 * row], 2, rowY, Graphics.TOP | Graphics.LEFT);
 								fontIndex = 1;
 								int count = earningsByType[row] < stateTimer - revealAt ? earningsByType[row]
 										: stateTimer - revealAt;
 								drawText(String.valueOf(String.valueOf((new StringBuffer("")).append(count).append(" x ")
-										.append(new String(assets[136 + 2 * row + 1])))), 95, rowY, 24);
+										.append(new String(texts[136 + 2 * row + 1])))), 95, rowY, 24);
 							}
 						}
 
@@ -2454,7 +2454,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						++totalAt;
 						if(stateTimer >= totalAt) {
 							fontIndex = 0;
-							drawTextBytes(assets[150], 12, 152, Graphics.TOP | Graphics.LEFT);
+							drawTextBytes(texts[150], 12, 152, Graphics.TOP | Graphics.LEFT);
 							fontIndex = 1;
 							drawText(new String(String.valueOf(String.valueOf((new StringBuffer("")).append(earningsByType[7])
 									.append(" $")))), 86, 152, 24);
@@ -2463,18 +2463,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								if(resultsPage == 1) {
 									if(gameMode == 0) {
 										fontIndex = 0;
-										drawTextBytes(assets[152], 12, 48, Graphics.TOP | Graphics.LEFT);
+										drawTextBytes(texts[152], 12, 48, Graphics.TOP | Graphics.LEFT);
 										fontIndex = 1;
 										drawText(String.valueOf(String.valueOf((new StringBuffer(""))
 												.append(roundEarnings).append(" $"))), 86, 48, 24);
 									} else {
 										fontIndex = 0;
-										drawTextBytes(assets[151], 12, 38, Graphics.TOP | Graphics.LEFT);
+										drawTextBytes(texts[151], 12, 38, Graphics.TOP | Graphics.LEFT);
 										fontIndex = 1;
 										drawText(String.valueOf(String.valueOf((new StringBuffer(""))
 												.append(stake).append(" $"))), 86, 38, 24);
 										fontIndex = 0;
-										drawTextBytes(assets[152], 12, 48, Graphics.TOP | Graphics.LEFT);
+										drawTextBytes(texts[152], 12, 48, Graphics.TOP | Graphics.LEFT);
 										fontIndex = 1;
 										drawText(
 												String.valueOf(String.valueOf((new StringBuffer(""))
@@ -2492,7 +2492,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					graphics.setColor(64);
 					graphics.fillRect(0, 0, 96, 65);
 					graphics.drawImage(menuImages[2], 33, 4, 0);
-					drawSoftKeys(null, assets[179]);
+					drawSoftKeys(null, texts[179]);
 					fontIndex = 0;
 					// The unlocks are recomputed from cash plus this round, so counts are the
 					// number of prices up to the total. Example: 75000 gives 4 cars (0, 0, 40000,
@@ -2521,17 +2521,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// + 7 gives 100%.
 					int progress = (unlockedTracks + unlockedCars - 4) * 100 / 10;
 					fontIndex = 0;
-					drawTextBytes(assets[153], 4, 4, Graphics.VCENTER | Graphics.LEFT);
+					drawTextBytes(texts[153], 4, 4, Graphics.VCENTER | Graphics.LEFT);
 					fontIndex = 1;
 					drawText(String.valueOf(String.valueOf((new StringBuffer("")).append(progress).append(" %"))), 92, 4,
 							Graphics.VCENTER | Graphics.RIGHT);
 					fontIndex = 0;
-					drawTextBytes(assets[154], 4, 42, Graphics.VCENTER | Graphics.LEFT);
+					drawTextBytes(texts[154], 4, 42, Graphics.VCENTER | Graphics.LEFT);
 					fontIndex = 1;
 					drawText(String.valueOf(String.valueOf((new StringBuffer("+ ")).append(roundEarnings).append(" $"))), 92,
 							42, Graphics.VCENTER | Graphics.RIGHT);
 					fontIndex = 0;
-					drawTextBytes(assets[155], 4, 51, Graphics.VCENTER | Graphics.LEFT);
+					drawTextBytes(texts[155], 4, 51, Graphics.VCENTER | Graphics.LEFT);
 					fontIndex = 1;
 					drawText(String.valueOf(String.valueOf((new StringBuffer("")).append(total).append(" $"))), 92, 51,
 							Graphics.VCENTER | Graphics.RIGHT);
@@ -2540,14 +2540,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// reachable.
 					if(total >= 50000 && beginnerMode) {
 						beginnerMode = false;
-						drawTextBytes(assets[158], 48, 11, Graphics.HCENTER | Graphics.TOP);
+						drawTextBytes(texts[158], 48, 11, Graphics.HCENTER | Graphics.TOP);
 					}
 
 					int newCars;
 					if((newCars = unlockedCars - previousCars) > 0) {
 						drawText(String
 								.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(newCars))))
-										.append(" x ").append(new String(assets[156])))),
+										.append(" x ").append(new String(texts[156])))),
 								48, 20, Graphics.HCENTER | Graphics.TOP);
 					}
 
@@ -2555,7 +2555,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if((newTracks = unlockedTracks - previousTracks) > 0) {
 						drawText(String
 								.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(newTracks))))
-										.append(" x ").append(new String(assets[157])))),
+										.append(" x ").append(new String(texts[157])))),
 								48, 29, Graphics.HCENTER | Graphics.TOP);
 					}
 				}
@@ -2593,7 +2593,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case 21:
 			if(stateTimer == 1) {
 				drawBackdrop(1);
-				drawSoftKeys(null, assets[179]);
+				drawSoftKeys(null, texts[179]);
 				fontIndex = 0;
 				// Negating the prize makes this settlement charge it; mode 1 comes here when the
 				// race was lost or abandoned.
@@ -2625,15 +2625,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 
 				fontIndex = 0;
-				drawTextBytes(assets[163], 48, 30, Graphics.VCENTER | Graphics.HCENTER);
-				drawTextBytes(assets[164], 48, 50, Graphics.VCENTER | Graphics.HCENTER);
+				drawTextBytes(texts[163], 48, 30, Graphics.VCENTER | Graphics.HCENTER);
+				drawTextBytes(texts[164], 48, 50, Graphics.VCENTER | Graphics.HCENTER);
 				fontIndex = 0;
-				drawTextBytes(assets[165], 20, 6, Graphics.VCENTER | Graphics.LEFT);
+				drawTextBytes(texts[165], 20, 6, Graphics.VCENTER | Graphics.LEFT);
 				fontIndex = 1;
 				drawText(new String(String.valueOf(String.valueOf((new StringBuffer("")).append(stake).append(" $")))),
 						76, 6, Graphics.VCENTER | Graphics.RIGHT);
 				fontIndex = 0;
-				drawTextBytes(assets[166], 20, 15, Graphics.VCENTER | Graphics.LEFT);
+				drawTextBytes(texts[166], 20, 15, Graphics.VCENTER | Graphics.LEFT);
 				fontIndex = 1;
 				drawText(new String(String.valueOf(String.valueOf((new StringBuffer("")).append(cash).append(" $")))), 76,
 						15, Graphics.VCENTER | Graphics.RIGHT);
@@ -2667,9 +2667,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				graphics.setClip(0, 0, 96, 65);
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 96, 65);
-				drawTopBanner(assets[167]);
-				drawSoftKeys(assets[6], assets[179]);
-				drawTextBytes(assets[168 + pageIndex], 48, 15, Graphics.HCENTER | Graphics.TOP);
+				drawTopBanner(texts[167]);
+				drawSoftKeys(texts[6], texts[179]);
+				drawTextBytes(texts[168 + pageIndex], 48, 15, Graphics.HCENTER | Graphics.TOP);
 			}
 
 			if((pressedKeys & 2097152) != 0) {
@@ -2693,8 +2693,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// sound on/off question
 			if(stateTimer == 1) {
 				drawBackdrop(1);
-				drawTextBytes(assets[182], 48, 15, Graphics.HCENTER | Graphics.TOP);
-				drawSoftKeys(assets[1], assets[0]);
+				drawTextBytes(texts[182], 48, 15, Graphics.HCENTER | Graphics.TOP);
+				drawSoftKeys(texts[1], texts[0]);
 			}
 
 			// The first-run sound question: code -7 turns sound on at 85, and code -6 mutes.
@@ -2721,7 +2721,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * message. An effect is live while loopCount is at most 0 and is freed once it turns positive.
 	 * One at z 0 is never drawn and keeps its slot.
 	 */
-	public static final void updateFrameObjects() { // render everything
+	public static final void drawRace() { // render everything
 		drawScene();
 
 		for(int slot = 0; slot < 10; ++slot) {
@@ -2751,8 +2751,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		int speedUnit = player.speed / 512;
-		// findLane receives the speed in units of 512.
-		findLane(speedUnit);
+		// updateGear receives the speed in units of 512.
+		updateGear(speedUnit);
 		drawHud();
 		graphics.setClip(0, 11, 96, 54);
 		if(messageActor != null) {
@@ -2789,7 +2789,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Besides drawing, this ends the race, advances stageIndex when crashed is set, and derives
+	 * Besides drawing, this ends the race, advances lap when lapCompleted is set, and derives
 	 * stars from score. Panels are redrawn only when their flags say so.
 	 */
 	public static final void drawHud() {
@@ -2803,39 +2803,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			hudActor = new Racer(animation, -1, null, false);
 		}
 		// final position once the race is over
-		if(pendingStage != -1 && player.speed < 256) {
-			// The result shows once pendingStage is set and the car is almost stopped (speed below
-			// 256); pendingStage is the finishing position shown.
+		if(finishPlace != -1 && player.speed < 256) {
+			// The result shows once finishPlace is set and the car is almost stopped (speed below
+			// 256); finishPlace is the finishing position shown.
 			player.params[2] = 0;
-			popupIcon = -1;
+			popupText = -1;
 			graphics.setColor(-16777152);
 			graphics.fillRect(40, 16, 18, 10);
-			animation.draw(animation.getCell(2, pendingStage), 43, 22, 0, 0);
+			animation.draw(animation.getCell(2, finishPlace), 43, 22, 0, 0);
 			animation.draw(animation.getCell(20, 0), 45, 20, 0, 0);
 			animation.draw(animation.getCell(2, gameMode == 0 ? 7 : 1), 53, 22, 0, 0);
 			// Mode 0 pays positions 0..2 with 5000, 3000 and 1500; mode 1 wins only in position 0.
 			if(gameMode == 0) {
-				if(pendingStage <= 2) {
-					choiceResult = 1;
+				if(finishPlace <= 2) {
+					raceResult = 1;
 				} else {
-					choiceResult = 0;
+					raceResult = 0;
 				}
-			} else if(pendingStage == 0) {
-				choiceResult = 1;
+			} else if(finishPlace == 0) {
+				raceResult = 1;
 			} else {
-				choiceResult = 0;
+				raceResult = 0;
 			}
 
-			if(choiceResult == 1) {
+			if(raceResult == 1) {
 				graphics.setColor(-16777152);
 				graphics.fillRect(0, 31, 96, 24);
-				drawTextBytes(assets[22], 48, 31, Graphics.HCENTER | Graphics.TOP);
+				drawTextBytes(texts[22], 48, 31, Graphics.HCENTER | Graphics.TOP);
 				if(gameMode == 0) {
-					if(pendingStage == 0) {
+					if(finishPlace == 0) {
 						reward = 5000;
-					} else if(pendingStage == 1) {
+					} else if(finishPlace == 1) {
 						reward = 3000;
-					} else if(pendingStage == 2) {
+					} else if(finishPlace == 2) {
 						reward = 1500;
 					}
 
@@ -2851,7 +2851,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					fontIndex = 0;
 				}
 			} else {
-				drawTextBytes(assets[23], 48, 31, Graphics.HCENTER | Graphics.TOP);
+				drawTextBytes(texts[23], 48, 31, Graphics.HCENTER | Graphics.TOP);
 			}
 
 			// When the first test fails, popupTimer has been incremented in both tests, so it
@@ -2862,7 +2862,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				stateTimer = 0;
 				state = STATE_LOAD;
 				// The reward is added only as the screen closes, and only in mode 0.
-				if(gameMode == 0 && choiceResult == 1) {
+				if(gameMode == 0 && raceResult == 1) {
 					roundEarnings += reward;
 				}
 
@@ -2870,12 +2870,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		// stageIndex stops at 3. Reaching 3 fixes the final position at the current
-		// opponentsAhead. The popup ids are 19 + stageIndex - 1.
-		if(crashed) {
-			++stageIndex;
-			if(stageIndex > 3) {
-				stageIndex = 3;
+		// lap stops at 3. Reaching 3 fixes the final position at the current
+		// opponentsAhead. The popup ids are 19 + lap - 1.
+		if(lapCompleted) {
+			++lap;
+			if(lap > 3) {
+				lap = 3;
 			}
 
 			if(player.params[3] < 5) {
@@ -2883,15 +2883,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			hudDirty = true;
-			if(pendingStage == -1 && stageIndex <= 3) {
-				popupIcon = 19 + stageIndex - 1;
+			if(finishPlace == -1 && lap <= 3) {
+				popupText = 19 + lap - 1;
 				popupTimer = 20;
-				if(stageIndex == 3) {
+				if(lap == 3) {
 					if(bossActor != null) {
 						bossActor.phase = 98;
 					}
 
-					pendingStage = opponentsAhead;
+					finishPlace = opponentsAhead;
 				}
 			}
 		}
@@ -2902,14 +2902,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			graphics.fillRect(0, 0, 96, 11);
 		}
 
-		if(lapFlash || moneyFlashTimer > 0) {
-			lapFlash = false;
-			--moneyFlashTimer;
+		if(positionDirty || positionFlashTimer > 0) {
+			positionDirty = false;
+			--positionFlashTimer;
 			graphics.setColor(0);
 			graphics.setClip(65, 0, 50, 11);
 			graphics.fillRect(65, 0, 50, 10);
 			animation.draw(animation.getCell(22, 0), 65, 3, 0, 0);
-			animation.draw(animation.getCell(1, pendingStage == -1 ? opponentsAhead : pendingStage), 76, 1, 0,
+			animation.draw(animation.getCell(1, finishPlace == -1 ? opponentsAhead : finishPlace), 76, 1, 0,
 					0);
 			int markCell;
 			if(gameMode == 0) {
@@ -2927,15 +2927,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			animation.draw(animation.getCell(metric ? 13 : 14, 0), 65, 2, 0, 0);
 		}
 
-		if(crashed || flashFrames > 0) {
-			crashed = false;
+		if(lapCompleted || flashFrames > 0) {
+			lapCompleted = false;
 			--flashFrames;
 			graphics.setColor(0);
 			graphics.setClip(0, 0, 50, 11);
 			graphics.fillRect(0, 0, 50, 10);
 			animation.draw(animation.getCell(12, 0), 2, 2, 0, 0);
 			animation.draw(
-					animation.getCell(0, stageIndex + 1 > 3 ? 3 : stageIndex + 1),
+					animation.getCell(0, lap + 1 > 3 ? 3 : lap + 1),
 					13, 9, 0, 0);
 			animation.draw(animation.getCell(20, 0), 18, 2, 0, 0);
 			animation.draw(animation.getCell(0, 3), 21, 9, 0, 0);
@@ -2945,9 +2945,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.setClip(75, 10, 25, 8);
 		graphics.fillRect(75, 10, 25, 8);
 		int starCell = animation.getCell(16, stars == 0 ? 1 : 0);
-		if(flashTimer > 0 && (flashTimer & 1) == 0) {
+		if(starBlink > 0 && (starBlink & 1) == 0) {
 			starCell = starCell - 1 > 0 ? 1 : starCell - 1 < 0 ? -1 : 0;
-			--flashTimer;
+			--starBlink;
 		}
 
 		animation.draw(starCell, 91, 14, 0, 0);
@@ -2968,11 +2968,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		if((hudDirty || bonusFlash || eventTimer >= 0) && flashFrames < 1) {
+		if((hudDirty || moneyDirty || eventTimer >= 0) && flashFrames < 1) {
 			graphics.setColor(0);
 			graphics.setClip(0, 0, 65, 11);
 			graphics.fillRect(0, 0, 65, 10);
-			bonusFlash = false;
+			moneyDirty = false;
 			fontIndex = 1;
 			// While an event is shown, odd frames draw the amount without the $ signs, so it
 			// blinks.
@@ -2992,19 +2992,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			--eventTimer;
 			graphics.setColor(0);
 			graphics.fillRect(48, 0, 50, 11);
-			drawTextBytes(assets[lastEvent + 1], 94, 2, Graphics.TOP | Graphics.RIGHT);
+			drawTextBytes(texts[lastEvent + 1], 94, 2, Graphics.TOP | Graphics.RIGHT);
 			if(eventTimer == 0) {
 				lastEvent = -1;
 				eventRepeats = 0;
 			}
 		}
 
-		if(popupIcon != -1) {
+		if(popupText != -1) {
 			if(--popupTimer > 0) {
 				graphics.setColor(2130706432);
-				drawTextBytes(assets[popupIcon], 48, 14, Graphics.HCENTER | Graphics.TOP);
+				drawTextBytes(texts[popupText], 48, 14, Graphics.HCENTER | Graphics.TOP);
 			} else {
-				popupIcon = -1;
+				popupText = -1;
 			}
 		}
 
@@ -3014,7 +3014,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		animation.draw(animation.getCell(19, 0), 97, 66, 0, 0);
-		if(moneyFlashTimer < 1 && eventTimer < 1) {
+		if(positionFlashTimer < 1 && eventTimer < 1) {
 			graphics.setColor(0);
 			graphics.setClip(80, 0, 80, 10);
 			graphics.fillRect(80, 0, 80, 10);
@@ -3055,14 +3055,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Step 0 frees the race, loads text table 1 and clears the tally. Later steps run
 	 * stepRaceSetup, which switches on stateTimer (step + 1); true comes back at stateTimer 6.
 	 */
-	public static final boolean updateIntro(int step) {
+	public static final boolean loadRaceStep(int step) {
 		if(step == 0) {
 			releaseRaceAssets();
 			loadTextTable(1);
 			graphics.setClip(0, 0, 96, 65);
 			graphics.setColor(-16777216);
 			graphics.fillRect(0, 0, 96, 65);
-			drawTextBytes(assets[18], 92, 59, Graphics.BOTTOM | Graphics.RIGHT);
+			drawTextBytes(texts[18], 92, 59, Graphics.BOTTOM | Graphics.RIGHT);
 			graphics.setColor(-16764623);
 			graphics.fillRect(0, 63, 96, 1);
 
@@ -3155,10 +3155,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		effectPool = null;
-		pendingStage = -1;
-		popupIcon = -1;
+		finishPlace = -1;
+		popupText = -1;
 		opponentsAhead = 0;
-		stageIndex = 0;
+		lap = 0;
 
 		for(int i = 0; i < 33; ++i) {
 			if(spriteBanks[i] != null) {
@@ -3188,7 +3188,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		carSprites = null;
 		bonusLevel = 0;
-		attemptCount = 0;
+		bustCount = 0;
 		System.gc();
 	}
 
@@ -3250,7 +3250,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		System.gc();
 		switch(stateTimer) {
 		case 2:
-			loadBonusSprites();
+			loadRaceSprites();
 			return false;
 		case 3:
 			loadTrack(trackIndex); // track, segments and traffic
@@ -3285,7 +3285,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				count = trafficData.length / 7;
 			}
 
-			trafficCount = count;
+			opponentCount = count;
 
 			for(int racer = 0; racer < count; ++racer) {
 				actorParams[0] = racer;
@@ -3305,7 +3305,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			// The player starts behind every opponent.
-			opponentsAhead = trafficCount;
+			opponentsAhead = opponentCount;
 			return false;
 		}
 		case 6:
@@ -3318,7 +3318,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 
-			// Banks 25, 30 and 31 come from loadBonusSprites at stage 2.
+			// Banks 25, 30 and 31 come from loadRaceSprites at stage 2.
 			spriteBanks[25].createSubFrames();
 			spriteBanks[30].createSubFrames();
 			spriteBanks[31].createSubFrames();
@@ -3393,7 +3393,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Banks 23..32 are read back to back from one stream that starts at entry 23; the stream is
 	 * closed after them.
 	 */
-	public static final void loadBonusSprites() {
+	public static final void loadRaceSprites() {
 		openResource("/P", 23);
 
 		for(int index = 23; index < 33; ++index) {
@@ -3417,15 +3417,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		try {
 			short count = (short) (resourceStream.read() & 255 | (resourceStream.read() & 255) << 8);
-			if(assets != null) {
-				for(int index = 0; index < assets.length; ++index) {
-					assets[index] = null;
+			if(texts != null) {
+				for(int index = 0; index < texts.length; ++index) {
+					texts[index] = null;
 				}
 
-				assets = null;
+				texts = null;
 			}
 
-			assets = new byte[count][];
+			texts = new byte[count][];
 			resourceSizes = new short[count];
 
 			for(int index = 0; index < count; ++index) {
@@ -3435,7 +3435,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			for(int index = 0; index < count; ++index) {
 				resourceBuffer = new byte[resourceSizes[index]];
 				resourceStream.read(resourceBuffer);
-				assets[index] = resourceBuffer;
+				texts[index] = resourceBuffer;
 			}
 		} catch (Exception e) {
 		}
@@ -3717,22 +3717,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * hudLane becomes the first record whose threshold (record byte 1) is at least half the speed,
+	 * gear becomes the first record whose threshold (record byte 1) is at least half the speed,
 	 * or the record count when none is. Example: thresholds 30, 60 and 90 at speed 100 give lane
 	 * 1.
 	 */
-	public static final void findLane(int speed) {
+	public static final void updateGear(int speed) {
 		int carBase = selectedCar * 65;
 		int halfSpeed = speed / 2;
 		int laneCount = carData[carBase + 4] & 255;
-		hudLane = 0;
+		gear = 0;
 
-		while(hudLane < laneCount) {
-			if(halfSpeed <= (carData[carBase + 5 + hudLane * 5 + 1] & 255)) {
+		while(gear < laneCount) {
+			if(halfSpeed <= (carData[carBase + 5 + gear * 5 + 1] & 255)) {
 				return;
 			}
 
-			++hudLane;
+			++gear;
 		}
 
 	}
@@ -3994,7 +3994,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			// Flag 0x10000 marks actors on a curve, and every actor once the result is pending.
-			if(slope == 0 && pendingStage == -1) {
+			if(slope == 0 && finishPlace == -1) {
 				actor.stateFlags &= ~0x10000;
 			} else {
 				actor.stateFlags |= 0x10000;

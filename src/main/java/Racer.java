@@ -419,7 +419,7 @@ public final class Racer extends Object {
 			}
 		}
 		// For example, steerSpeed 240, gear factor 32 and amount 25600 give 240*32*100 >> 14 = 46.
-		lateralSpeed = steerSpeed * GameCanvas.carData[GameCanvas.selectedCar * 65 + 5 + GameCanvas.hudLane * 5 + 4] * (amount >> 8) >> 14;
+		lateralSpeed = steerSpeed * GameCanvas.carData[GameCanvas.selectedCar * 65 + 5 + GameCanvas.gear * 5 + 4] * (amount >> 8) >> 14;
 		if ((this.stateFlags & 1048576) != 0) {
 			// In the second drift stage, sideways motion gains driftLevel*byte48/(cap*64) extra.
 			// At full drift that is byte48/64 more.
@@ -493,7 +493,7 @@ public final class Racer extends Object {
 								this.stateFlags &= ~524288;
 							}
 						}
-						if (GameCanvas.pendingStage != -1) {
+						if (GameCanvas.finishPlace != -1) {
 							if (skidLevel < 64) {
 								skidLevel += 4;
 							}
@@ -510,7 +510,7 @@ public final class Racer extends Object {
 							}
 						} else {
 							this.stateFlags &= ~65536;
-							surgeBoost = (int)(GameCanvas.carData[GameCanvas.selectedCar * 65 + 5 + GameCanvas.hudLane * 5] & 0xff) << 5;
+							surgeBoost = (int)(GameCanvas.carData[GameCanvas.selectedCar * 65 + 5 + GameCanvas.gear * 5] & 0xff) << 5;
 							// params[3] counts surge charges (5 at start) and params[2] times the
 							// surge from 1 to 30. A new surge needs params[2] back at 0.
 							if ((GameCanvas.pressedKeys & 4625) != 0 && this.params[3] != 0 && this.params[2] == 0) {
@@ -579,7 +579,7 @@ public final class Racer extends Object {
 				// spacing is kept. Lane-change schedules of type-4 cars reset to 0.
 				if (this.trackPos > finishEdge) {
 					GameCanvas.trafficCursor = 0;
-					GameCanvas.crashed = true;
+					GameCanvas.lapCompleted = true;
 					for (Racer entry = GameCanvas.actorListHead; entry != null; entry = entry.nextSprite) {
 						entry.trackPos -= finishEdge;
 						if (entry.type == 4) {
@@ -693,7 +693,7 @@ public final class Racer extends Object {
 							GameCanvas.earningsByType[4]++;
 							GameCanvas.roundEarnings += GameCanvas.doubleReward ? 200 : 100;
 							GameCanvas.score += 15;
-							GameCanvas.bonusFlash = true;
+							GameCanvas.moneyDirty = true;
 							GameCanvas.recordEvent(37, 13);
 						}
 					} else {
@@ -704,7 +704,7 @@ public final class Racer extends Object {
 							GameCanvas.earningsByType[5]++;
 							GameCanvas.roundEarnings += GameCanvas.doubleReward ? 400 : 200;
 							GameCanvas.score += 25;
-							GameCanvas.bonusFlash = true;
+							GameCanvas.moneyDirty = true;
 							GameCanvas.recordEvent(39, 13);
 						}
 					}
@@ -718,7 +718,7 @@ public final class Racer extends Object {
 					this.damage += (int)GameCanvas.scoreWeights[4];
 					driftLevel = 0;
 					if ((this.stateFlags & 67108864) == 0) {
-						GameCanvas.popupIcon = 27;
+						GameCanvas.popupText = 27;
 						GameCanvas.popupTimer = 20;
 					}
 					this.stateFlags |= 67108864;
@@ -938,7 +938,7 @@ public final class Racer extends Object {
 					GameCanvas.earningsByType[1]++;
 					GameCanvas.roundEarnings += GameCanvas.doubleReward ? 5000 : 2500;
 					GameCanvas.score += 50;
-					GameCanvas.bonusFlash = true;
+					GameCanvas.moneyDirty = true;
 					GameCanvas.recordEvent(29, 13);
 				}
 				if (this.recoverTimer >= 0) {
@@ -1356,7 +1356,7 @@ public final class Racer extends Object {
 							GameCanvas.earningsByType[0]++;
 							GameCanvas.roundEarnings += 5000;
 							GameCanvas.score += 200;
-							GameCanvas.bonusFlash = true;
+							GameCanvas.moneyDirty = true;
 							GameCanvas.recordEvent(35, 13);
 						}
 						this.trackPos = GameCanvas.player.trackPos + 17920 + this.speed;
@@ -1367,7 +1367,7 @@ public final class Racer extends Object {
 							GameCanvas.earningsByType[0]++;
 							GameCanvas.roundEarnings += 5000;
 							GameCanvas.score += 200;
-							GameCanvas.bonusFlash = true;
+							GameCanvas.moneyDirty = true;
 							GameCanvas.recordEvent(35, 13);
 						}
 						break;

@@ -23,9 +23,9 @@ public class ArchiveAndTrackTest {
         assertEquals("the last entry has no length", 0, lengths[14]);
 
         Phone.call("loadTextTable", 1);
-        assertEquals(56, ((byte[][]) Phone.get("assets")).length);
+        assertEquals(56, ((byte[][]) Phone.get("texts")).length);
         Phone.call("loadTextTable", 0);
-        byte[][] texts = (byte[][]) Phone.get("assets");
+        byte[][] texts = (byte[][]) Phone.get("texts");
         assertEquals(199, texts.length);
         assertEquals("Sound on?", new String(texts[182], "US-ASCII"));
     }

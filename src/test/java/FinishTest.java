@@ -19,13 +19,13 @@ public class FinishTest {
         assertEquals(1, Phone.num("gameMode"));
         assertEquals(5000, Phone.num("stake"));
         // Two laps are taken as driven, so the last one decides, and no stars bring the police.
-        Phone.set("stageIndex", 2);
+        Phone.set("lap", 2);
         Phone.set("score", 0);
         Object player = Phone.get("player");
-        while (Phone.num("pendingStage") == -1 || Phone.actor(player, "speed") >= 256) {
+        while (Phone.num("finishPlace") == -1 || Phone.actor(player, "speed") >= 256) {
             Phone.steer(16);
         }
-        assertEquals("first of two", 0, Phone.num("pendingStage"));
+        assertEquals("first of two", 0, Phone.num("finishPlace"));
         Phone.frames(12);
         Phone.save("finish");
         int money = Phone.num("roundEarnings");

@@ -31,7 +31,7 @@ public class MoneyAndPoliceTest {
         assertTrue(Phone.waitState(18, 30000));
         Phone.keyUp('8');
         assertEquals(2, Phone.num("bannerKind"));
-        assertEquals(1, Phone.num("attemptCount"));
+        assertEquals(1, Phone.num("bustCount"));
         // Half of the money at the bust, counting what was earned while braking.
         int penalty = Phone.num("penalty");
         assertTrue(penalty > 0);

@@ -38,7 +38,7 @@ public class PauseTest {
         Phone.press('5');
         Phone.press('5');
         assertTrue(Phone.waitState(3, 15000));
-        assertEquals(2, Phone.num("choiceResult"));
+        assertEquals(2, Phone.num("raceResult"));
         assertEquals("a quit race pays nothing", 0, Phone.num("roundEarnings"));
     }
 }

@@ -13,7 +13,7 @@ public class QuickRaceTest {
         assertTrue(Phone.num("selectedCar") < Phone.num("unlockedCars"));
         assertTrue(Phone.num("selectedTrack") < Phone.num("unlockedTracks"));
         assertEquals(0, Phone.num("gameMode"));
-        assertEquals(7, Phone.num("trafficCount"));
+        assertEquals(7, Phone.num("opponentCount"));
         assertEquals("the player starts last", 7, Phone.num("opponentsAhead"));
         assertEquals(0, Phone.actor(Phone.get("player"), "speed"));
 
