@@ -150,7 +150,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
     public static int resourceCount;
     public static int[] resourceOffsets;
     public static int[] resourceSizes;
-    public static int[] scaleTable = null;
+    public static int[] sqrtTable = null;
     public static short[][] fontMap;
     public static short[][] fontMetrics;
     public static int fontIndex;
@@ -178,7 +178,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
     public static int cameraHeight;
     public static int viewZ;
     public static int backgroundScroll;
-    public static int trackFlags;
+    public static int edgeLimit;
     public static int hitZ;
     public static int sceneryTemplateCount;
     public static byte[] sceneryTemplates;
@@ -686,8 +686,8 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
             }
             case 1:
                 random = new Random();
-                scaleTable = new int[256];
-                // loadCommon fills scaleTable and decodes splashImage, so the allocation above and
+                sqrtTable = new int[256];
+                // loadCommon fills sqrtTable and decodes splashImage, so the allocation above and
                 // the drawImage below must stay on either side of this call.
                 loadCommon();
                 if (sprites == null)
@@ -2753,7 +2753,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
             carData = new byte[carCount * 65];
             input.read(carData);
             for (int i = 0; i < 256; i++)
-                scaleTable[i] = input.read() & 0xFF;
+                sqrtTable[i] = input.read() & 0xFF;
         } catch (Exception exception) {}
         loadSounds();
         try {
@@ -3034,43 +3034,43 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Looks up the 256 entries of scaleTable read by loadCommon. For each fourfold step of the
+     * Looks up the 256 entries of sqrtTable read by loadCommon. For each fourfold step of the
      * input, the index drops two bits and the result gains one, so the output grows as the square
      * root of the input. Negative input yields 1.
      */
-    public static final int logScale(int value) {
+    public static final int fastSqrt(int value) {
         if (value >= 65536) {
             if (value >= 16777216) {
                 if (value >= 268435456) {
                     if (value >= 1073741824)
-                        return scaleTable[value >> 24] << 8;
-                    return scaleTable[value >> 22] << 7;
+                        return sqrtTable[value >> 24] << 8;
+                    return sqrtTable[value >> 22] << 7;
                 }
                 if (value >= 67108864)
-                    return scaleTable[value >> 20] << 6;
-                return scaleTable[value >> 18] << 5;
+                    return sqrtTable[value >> 20] << 6;
+                return sqrtTable[value >> 18] << 5;
             }
             if (value >= 1048576) {
                 if (value >= 4194304)
-                    return scaleTable[value >> 16] << 4;
-                return scaleTable[value >> 14] << 3;
+                    return sqrtTable[value >> 16] << 4;
+                return sqrtTable[value >> 14] << 3;
             }
             if (value >= 262144)
-                return scaleTable[value >> 12] << 2;
-            return scaleTable[value >> 10] << 1;
+                return sqrtTable[value >> 12] << 2;
+            return sqrtTable[value >> 10] << 1;
         }
         if (value >= 256) {
             if (value >= 4096) {
                 if (value >= 16384)
-                    return scaleTable[value >> 8];
-                return scaleTable[value >> 6] >> 1;
+                    return sqrtTable[value >> 8];
+                return sqrtTable[value >> 6] >> 1;
             }
             if (value >= 1024)
-                return scaleTable[value >> 4] >> 2;
-            return scaleTable[value >> 2] >> 3;
+                return sqrtTable[value >> 4] >> 2;
+            return sqrtTable[value >> 2] >> 3;
         }
         if (value >= 0)
-            return scaleTable[value] >> 4;
+            return sqrtTable[value] >> 4;
         return 1;
     }
 
@@ -3289,7 +3289,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                 bendZ = bendEnd;
                 int cosPart = 32767 - sinTable[bendAngle >> 9 & 0x3FF];
                 short sinPart = sinTable[(bendAngle >> 9) - 256 & 0x3FF];
-                bendOffset += 50 * (bendAngle > 0 ? 1 : bendAngle < 0 ? -1 : 0) * logScale(cosPart * cosPart + sinPart * sinPart)
+                bendOffset += 50 * (bendAngle > 0 ? 1 : bendAngle < 0 ? -1 : 0) * fastSqrt(cosPart * cosPart + sinPart * sinPart)
                         / 4095;
                 if (++curve + 1 >= curveStart.length) {
                     if (curve >= curveStart.length) {
@@ -3307,7 +3307,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
             bendZ = hitZ;
             int cosPart = 32767 - sinTable[bendAngle >> 9 & 0x3FF];
             short sinPart = sinTable[(bendAngle >> 9) - 256 & 0x3FF];
-            bendOffset += 50 * (bendAngle > 0 ? 1 : bendAngle < 0 ? -1 : 0) * logScale(cosPart * cosPart + sinPart * sinPart)
+            bendOffset += 50 * (bendAngle > 0 ? 1 : bendAngle < 0 ? -1 : 0) * fastSqrt(cosPart * cosPart + sinPart * sinPart)
                     / 4095;
             if (scale < roadSlices[0].length) {
                 sliceRow[row] = (short) scale;
@@ -3376,12 +3376,12 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                     int cosPart = 32767 - sinTable[bendAngle >> 9 & 0x3FF];
                     short sinPart = sinTable[(bendAngle >> 9) - 256 & 0x3FF];
                     bendOffset += 50 * (bendAngle > 0 ? 1 : bendAngle < 0 ? -1 : 0)
-                            * logScale(cosPart * cosPart + sinPart * sinPart) / 4095;
+                            * fastSqrt(cosPart * cosPart + sinPart * sinPart) / 4095;
                     bendAngle = rest;
                 }
                 int cosPart = 32767 - sinTable[bendAngle >> 9 & 0x3FF];
                 short sinPart = sinTable[(bendAngle >> 9) - 256 & 0x3FF];
-                bendOffset += 50 * (bendAngle > 0 ? 1 : bendAngle < 0 ? -1 : 0) * logScale(cosPart * cosPart + sinPart * sinPart)
+                bendOffset += 50 * (bendAngle > 0 ? 1 : bendAngle < 0 ? -1 : 0) * fastSqrt(cosPart * cosPart + sinPart * sinPart)
                         / 4095;
                 if (++curve + 1 >= curveStart.length) {
                     if (curve >= curveStart.length) {
@@ -3408,13 +3408,13 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                 bendAngle = (bendAngle > 0 ? 1 : bendAngle < 0 ? -1 : 0) * 131072;
                 int cosPart = 32767 - sinTable[bendAngle >> 9 & 0x3FF];
                 short sinPart = sinTable[(bendAngle >> 9) - 256 & 0x3FF];
-                bendOffset += 50 * (bendAngle > 0 ? 1 : bendAngle < 0 ? -1 : 0) * logScale(cosPart * cosPart + sinPart * sinPart)
+                bendOffset += 50 * (bendAngle > 0 ? 1 : bendAngle < 0 ? -1 : 0) * fastSqrt(cosPart * cosPart + sinPart * sinPart)
                         / 4095;
                 bendAngle = rest;
             }
             int cosPart = 32767 - sinTable[bendAngle >> 9 & 0x3FF];
             short sinPart = sinTable[(bendAngle >> 9) - 256 & 0x3FF];
-            bendOffset += 50 * (bendAngle > 0 ? 1 : bendAngle < 0 ? -1 : 0) * logScale(cosPart * cosPart + sinPart * sinPart)
+            bendOffset += 50 * (bendAngle > 0 ? 1 : bendAngle < 0 ? -1 : 0) * fastSqrt(cosPart * cosPart + sinPart * sinPart)
                     / 4095;
             // The bend shift minus the sideways distance to the player, scaled by 264 / depth, the
             // same factor the road uses for roadShift.
@@ -3758,7 +3758,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
             input.read();
             input.read();
             roadSpriteIndex = (byte) input.read();
-            trackFlags = input.read() & 0xFF;
+            edgeLimit = input.read() & 0xFF;
             input.read();
             input.read(rivalOffsets);
             for (int i = 0; i < 7; i++)

@@ -150,7 +150,7 @@ public final class Racer extends Object {
 			// A zero distance is skipped entirely, which also keeps the divisions below nonzero.
 			if (distSq <= 0) return;
 			
-			int fastDist = GameCanvas.logLookup(distSq);
+			int fastDist = GameCanvas.fastSqrt(distSq);
 			if (fastDist == 0) {
 				fastDist = 1;
 			}
@@ -182,7 +182,7 @@ public final class Racer extends Object {
 			if (scale == 0) {
 				scale = 1;
 			}
-			screenY = 64 + player.heightBias * 224 / 256 + (GameCanvas.cameraPitch - this.worldY - ((int)(this.bank.frameHeights[this.tileIndex] & 0xff) << 9)) / scale;
+			screenY = 64 + player.heightBias * 224 / 256 + (GameCanvas.cameraHeight - this.worldY - ((int)(this.bank.frameHeights[this.tileIndex] & 0xff) << 9)) / scale;
 			if (this.type == 6 && (this.stateFlags & 1) != 0) {
 				// On frame set 0 the object is swapped for a pooled effect at its screen position
 				// and removed. Nothing else is drawn for it this frame.
@@ -211,8 +211,8 @@ public final class Racer extends Object {
 			}
 			this.shade = 255;
 			// This is the road slope change per unit distance, clamped to -1..1. Consecutive
-			// roadDist entries must differ. segmentIndex + 1 must stay inside both tables.
-			int steerDir = (GameCanvas.roadX[GameCanvas.roadIndex + 1] - GameCanvas.roadX[GameCanvas.roadIndex]) * 32 / (GameCanvas.roadY[GameCanvas.roadIndex + 1] - GameCanvas.roadY[GameCanvas.roadIndex]);
+			// hillZ entries must differ. hillIndex + 1 must stay inside both tables.
+			int steerDir = (GameCanvas.hillY[GameCanvas.hillIndex + 1] - GameCanvas.hillY[GameCanvas.hillIndex]) * 32 / (GameCanvas.hillZ[GameCanvas.hillIndex + 1] - GameCanvas.hillZ[GameCanvas.hillIndex]);
 			if (Math.abs(steerDir) > 1) {
 				steerDir = 1 * (steerDir > 0 ? 1 : steerDir < 0 ? -1 : 0);
 			}
@@ -238,7 +238,7 @@ public final class Racer extends Object {
 				// and % 5 yields frame 0..4.
 				this.setAnimation((2 + steerAmt + 5 * (1 + steerDir)) % 5 + ((this.stateFlags & 65536) != 0 ? 5 : 0));
 			}
-			screenY = 78 + (GameCanvas.cameraPitch - this.worldY >> 8) - 50;
+			screenY = 78 + (GameCanvas.cameraHeight - this.worldY >> 8) - 50;
 			if (this.params[2] != 0) {
 				screenY -= (100 - this.params[2]) * 5 / 100;
 			}
@@ -257,7 +257,7 @@ public final class Racer extends Object {
 				effect.shade = 255;
 			}
 			if ((this.stateFlags & 131072) != 0) {
-				effect.worldY = 78 + (GameCanvas.cameraPitch - cameraX >> 8) - 50 - 16;
+				effect.worldY = 78 + (GameCanvas.cameraHeight - cameraX >> 8) - 50 - 16;
 			} else {
 				effect.worldY = screenY - 16;
 			}
@@ -269,7 +269,7 @@ public final class Racer extends Object {
 		int drawY;
 		if (this.type == 10) {
 			int cx = 48 + GameCanvas.player.baseHeight;
-			int cy = 78 + (GameCanvas.cameraPitch - GameCanvas.player.worldY >> 8) - 50;
+			int cy = 78 + (GameCanvas.cameraHeight - GameCanvas.player.worldY >> 8) - 50;
 			int baseX = cx;
 			int offsetX;
 			drawX = (offsetX = cx + (lateralSpeed > 0 ? 1 : lateralSpeed < 0 ? -1 : 0) * driftLevel) + this.worldX;
@@ -330,7 +330,7 @@ public final class Racer extends Object {
 			this.params[5] = (int)(GameCanvas.carData[this.params[4] * 65 + 5] & 0xff) << 5;
 			this.params[7] = (int)(GameCanvas.carData[this.params[4] * 65 + 5 + GameCanvas.carData[this.params[4] * 65 + 4] * 5 + 1] & 0xff) << 10;
 			this.laneOffset = GameCanvas.carData[this.params[4] * 65 + 42];
-			this.worldX = GameCanvas.segmentData[this.params[2]][0] << 2;
+			this.worldX = GameCanvas.laneScenery[this.params[2]][0] << 2;
 			if (GameCanvas.gameMode == 1) {
 				// The shift binds last: the whole sum is shifted left by (4 - variant), and by (9
 				// - variant) outside mode 1. A larger variant therefore starts the car nearer.
@@ -458,7 +458,7 @@ public final class Racer extends Object {
 					if ((this.stateFlags & 33554432) != 0) {
 						if (this.speed > 0) {
 							// Flag 33554432 halves speed every frame. Once the car stops,
-							// gameState becomes 16.
+							// state becomes 16.
 							this.speed /= 2;
 						} else {
 							GameCanvas.state = 16;
@@ -567,7 +567,7 @@ public final class Racer extends Object {
 				// When the point 1024000 ahead crosses the end of the road this frame, a type-9
 				// marker is placed there.
 				startEdge = this.trackPos + 1024000;
-				finishEdge = (int)GameCanvas.roadY[GameCanvas.roadY.length - 1] << 8;
+				finishEdge = (int)GameCanvas.hillZ[GameCanvas.hillZ.length - 1] << 8;
 				if (startEdge < finishEdge && startEdge + this.speed > finishEdge) {
 					spawned = new Racer(GameCanvas.spriteBanks[25], 9, null, true);
 					spawned.setAnimation(4);
@@ -578,7 +578,7 @@ public final class Racer extends Object {
 				// Passing the end shifts every listed object back by the road length, so relative
 				// spacing is kept. Lane-change schedules of type-4 cars reset to 0.
 				if (this.trackPos > finishEdge) {
-					GameCanvas.trafficCursor = 0;
+					GameCanvas.bannerIndex = 0;
 					GameCanvas.lapCompleted = true;
 					for (Racer entry = GameCanvas.actorListHead; entry != null; entry = entry.nextSprite) {
 						entry.trackPos -= finishEdge;
@@ -586,14 +586,14 @@ public final class Racer extends Object {
 							entry.params[3] = 0;
 						}
 					}
-					GameCanvas.roadIndex = 0;
+					GameCanvas.hillIndex = 0;
 					GameCanvas.curveIndex = 0;
-					GameCanvas.trafficIndex = 0;
-					GameCanvas.eventCursor = 0;
+					GameCanvas.structureIndex = 0;
+					GameCanvas.pickupIndex = 0;
 					// Slots whose table entry starts with 2 stay marked as used across the wrap.
-					for (int slot = 0; slot < GameCanvas.eventDone.length; slot++) {
-						if ((int)GameCanvas.eventData[slot * 5 + 0] != 2) {
-							GameCanvas.eventDone[slot] = false;
+					for (int slot = 0; slot < GameCanvas.pickupTaken.length; slot++) {
+						if ((int)GameCanvas.pickupData[slot * 5 + 0] != 2) {
+							GameCanvas.pickupTaken[slot] = false;
 						}
 					}
 				}
@@ -636,20 +636,20 @@ public final class Racer extends Object {
 				this.worldX += lateral;
 				// Within 67 of the edge, damage changes each frame. Touching the edge costs speed
 				// and energy. Beyond edge + 30, worldX is clamped.
-				if (Math.abs(this.worldX) >= GameCanvas.fogDensity - 67) {
+				if (Math.abs(this.worldX) >= GameCanvas.edgeLimit - 67) {
 					if (GameCanvas.curvature[GameCanvas.curveIndex] < 0 && this.worldX < 0) {
-						this.damage += (int)GameCanvas.scoreWeights[2];
+						this.damage += (int)GameCanvas.trackParams[2];
 					} else {
-						this.damage -= (int)GameCanvas.scoreWeights[2] / 4;
+						this.damage -= (int)GameCanvas.trackParams[2] / 4;
 					}
 				}
-				if (Math.abs(this.worldX) >= GameCanvas.fogDensity) {
+				if (Math.abs(this.worldX) >= GameCanvas.edgeLimit) {
 					GameCanvas.playSound(3, 1);
 					if (this.speed > 256) {
 						this.stateFlags |= 256;
 					}
 					this.stateFlags &= ~8388608;
-					this.damage += (int)GameCanvas.scoreWeights[1];
+					this.damage += (int)GameCanvas.trackParams[1];
 					this.stateFlags |= 2097152;
 					this.worldX += lateralSpeed >> 1;
 					this.speed -= this.speed >> 4;
@@ -662,19 +662,19 @@ public final class Racer extends Object {
 						energy -= 4;
 					}
 				}
-				if (Math.abs(this.worldX) > GameCanvas.fogDensity + 30) {
-					this.worldX = (GameCanvas.fogDensity + 30) * (this.worldX > 0 ? 1 : this.worldX < 0 ? -1 : 0);
+				if (Math.abs(this.worldX) > GameCanvas.edgeLimit + 30) {
+					this.worldX = (GameCanvas.edgeLimit + 30) * (this.worldX > 0 ? 1 : this.worldX < 0 ? -1 : 0);
 				}
-				GameCanvas.horizonOffset = this.worldX;
-				GameCanvas.cameraX = this.trackPos;
+				GameCanvas.roadShift = this.worldX;
+				GameCanvas.cameraZ = this.trackPos;
 				if (this.damage > 4096) {
 					this.damage = 4096;
 				}
 				// Flag 2097152 marks a hit this frame. It blocks one frame of damage recovery and
 				// is then cleared.
 				if ((this.stateFlags & 2097152) == 0) {
-					if (this.damage > (int)GameCanvas.scoreWeights[5]) {
-						this.damage -= (int)GameCanvas.scoreWeights[5];
+					if (this.damage > (int)GameCanvas.trackParams[5]) {
+						this.damage -= (int)GameCanvas.trackParams[5];
 					} else {
 						this.damage = 0;
 					}
@@ -715,7 +715,7 @@ public final class Racer extends Object {
 				// At zero energy the car enters the 67108864 state. The HUD and crash timer are
 				// set only on entry.
 				if (energy <= 0) {
-					this.damage += (int)GameCanvas.scoreWeights[4];
+					this.damage += (int)GameCanvas.trackParams[4];
 					driftLevel = 0;
 					if ((this.stateFlags & 67108864) == 0) {
 						GameCanvas.popupText = 27;
@@ -796,15 +796,15 @@ public final class Racer extends Object {
 				// speed adjustment relative to the player's state
 				if (GameCanvas.player.params[2] != 0) {
 					// The shift binds last, so params[8] becomes the average of its old value and
-					// the new target. Each branch below eases toward a different catchupTable
+					// the new target. Each branch below eases toward a different rivalOffsets
 					// entry instead of jumping to it.
-					this.params[8] = this.params[8] + (GameCanvas.player.speed * GameCanvas.tempBytes[0] >> 8) >> 1;
+					this.params[8] = this.params[8] + (GameCanvas.player.speed * GameCanvas.rivalOffsets[0] >> 8) >> 1;
 				} else if (GameCanvas.player.damage > this.damage >> 1 && GameCanvas.player.damage < this.damage) {
-					this.params[8] = this.params[8] + (GameCanvas.player.speed * GameCanvas.tempBytes[2] >> 8) >> 1;
+					this.params[8] = this.params[8] + (GameCanvas.player.speed * GameCanvas.rivalOffsets[2] >> 8) >> 1;
 				} else if (GameCanvas.player.damage <= this.damage) {
-					this.params[8] = this.params[8] + (GameCanvas.player.speed * GameCanvas.tempBytes[3] >> 8) >> 1;
+					this.params[8] = this.params[8] + (GameCanvas.player.speed * GameCanvas.rivalOffsets[3] >> 8) >> 1;
 				} else if (this.trackPos < GameCanvas.player.trackPos && GameCanvas.player.damage > this.damage) {
-					this.params[8] = this.params[8] + (GameCanvas.player.speed * GameCanvas.tempBytes[1] >> 8) >> 1;
+					this.params[8] = this.params[8] + (GameCanvas.player.speed * GameCanvas.rivalOffsets[1] >> 8) >> 1;
 				} else {
 					this.params[8] >>= 1;
 				}
@@ -832,7 +832,7 @@ public final class Racer extends Object {
 						this.speed += this.params[5];
 					}
 				}
-				if (Math.abs(this.worldX) >= GameCanvas.fogDensity - 10 && this.recoverTimer < 20) {
+				if (Math.abs(this.worldX) >= GameCanvas.edgeLimit - 10 && this.recoverTimer < 20) {
 					this.params[3] -= this.speed;
 					this.speed -= this.speed >> 4;
 				}
@@ -863,45 +863,45 @@ public final class Racer extends Object {
 					}
 				}
 				int nearestX = 4095;
-				int laneX = GameCanvas.segmentData[this.params[2]][0] << 2;
+				int laneX = GameCanvas.laneScenery[this.params[2]][0] << 2;
 				// look ahead for a sprite blocking the current lane
 				for (Racer ahead = this.firstSprite; ahead != null && ahead.trackPos - this.trackPos <= 512000; ahead = ahead.firstSprite) {
 					if (ahead.trackPos - this.trackPos > 0 && ahead.worldX == laneX) {
 						int blockedLane = nearestX >> 2;
 						int lane = 0;
-						while (lane < GameCanvas.segmentCount) {
-							if (Math.abs(GameCanvas.segmentData[lane][0] - blockedLane) >= 2) {
+						while (lane < GameCanvas.sceneryLaneCount) {
+							if (Math.abs(GameCanvas.laneScenery[lane][0] - blockedLane) >= 2) {
 								lane++;
 								continue;
 							}
 							// This steps one lane away from the lane lying near nearestX. Bounds
-							// come from variantTable entries 4 and 5, and clamping lands one lane
+							// come from rivalData entries 4 and 5, and clamping lands one lane
 							// inside them.
 							if (this.params[2] < lane) {
 								this.params[2]--;
-								if (this.params[2] < GameCanvas.trafficData[this.variant * 7 + 4]) {
-									this.params[2] = GameCanvas.trafficData[this.variant * 7 + 4] + 1;
+								if (this.params[2] < GameCanvas.rivalData[this.variant * 7 + 4]) {
+									this.params[2] = GameCanvas.rivalData[this.variant * 7 + 4] + 1;
 								}
 							} else if (this.params[2] >= lane) {
 								this.params[2]++;
-								if (this.params[2] > GameCanvas.trafficData[this.variant * 7 + 5]) {
-									this.params[2] = GameCanvas.trafficData[this.variant * 7 + 5] - 1;
+								if (this.params[2] > GameCanvas.rivalData[this.variant * 7 + 5]) {
+									this.params[2] = GameCanvas.rivalData[this.variant * 7 + 5] - 1;
 								}
 							}
 							break;
 						}
-						if (lane == GameCanvas.segmentCount) {
+						if (lane == GameCanvas.sceneryLaneCount) {
 							// nextInt() % 2 is -1, 0 or 1. Zero becomes 1, so the step is ±1.
 							int laneStep = GameCanvas.random.nextInt() % 2;
 							if (laneStep == 0) {
 								laneStep = 1;
 							}
 							this.params[2] += laneStep;
-							if (this.params[2] < GameCanvas.trafficData[this.variant * 7 + 4]) {
-								this.params[2] = GameCanvas.trafficData[this.variant * 7 + 4] + 1;
+							if (this.params[2] < GameCanvas.rivalData[this.variant * 7 + 4]) {
+								this.params[2] = GameCanvas.rivalData[this.variant * 7 + 4] + 1;
 							}
-							if (this.params[2] > GameCanvas.trafficData[this.variant * 7 + 5]) {
-								this.params[2] = GameCanvas.trafficData[this.variant * 7 + 5] - 1;
+							if (this.params[2] > GameCanvas.rivalData[this.variant * 7 + 5]) {
+								this.params[2] = GameCanvas.rivalData[this.variant * 7 + 5] - 1;
 							}
 						}
 						break;
@@ -915,24 +915,24 @@ public final class Racer extends Object {
 					// 65535 at random.
 					this.params[3] = this.trackPos + (Math.abs(this.trackPos - GameCanvas.player.trackPos) << 2) + (GameCanvas.random.nextInt() & 0xffff);
 					this.params[2] += GameCanvas.random.nextInt() % 2;
-					if (this.params[2] < GameCanvas.trafficData[this.variant * 7 + 4]) {
-						this.params[2] = GameCanvas.trafficData[this.variant * 7 + 4] + 1;
+					if (this.params[2] < GameCanvas.rivalData[this.variant * 7 + 4]) {
+						this.params[2] = GameCanvas.rivalData[this.variant * 7 + 4] + 1;
 					}
-					if (this.params[2] > GameCanvas.trafficData[this.variant * 7 + 5]) {
-						this.params[2] = GameCanvas.trafficData[this.variant * 7 + 5] - 1;
+					if (this.params[2] > GameCanvas.rivalData[this.variant * 7 + 5]) {
+						this.params[2] = GameCanvas.rivalData[this.variant * 7 + 5] - 1;
 					}
 				}
 				if ((this.stateFlags & 262144) != 0) {
 					// The shift binds last, so this is (lane - worldX/4) >> 3. worldX settles at
-					// laneTable<<2 and keeps 31/32 of the remaining gap each frame; the line below
+					// laneScenery<<2 and keeps 31/32 of the remaining gap each frame; the line below
 					// keeps 7/8.
-					this.worldX += GameCanvas.segmentData[this.params[2]][0] - (this.worldX >> 2) >> 3;
+					this.worldX += GameCanvas.laneScenery[this.params[2]][0] - (this.worldX >> 2) >> 3;
 				} else {
-					this.worldX += GameCanvas.segmentData[this.params[2]][0] - (this.worldX >> 2) >> 1;
+					this.worldX += GameCanvas.laneScenery[this.params[2]][0] - (this.worldX >> 2) >> 1;
 				}
 				// recoverTimer is -1 when idle. Hitting the edge awards the player once and counts
 				// down 19 frames.
-				if (Math.abs(this.worldX) >= GameCanvas.fogDensity - 10 && this.recoverTimer == -1) {
+				if (Math.abs(this.worldX) >= GameCanvas.edgeLimit - 10 && this.recoverTimer == -1) {
 					this.recoverTimer = 19;
 					this.speed = 0;
 					GameCanvas.earningsByType[1]++;
@@ -997,11 +997,11 @@ public final class Racer extends Object {
 							this.targetDelta = -2;
 						}
 						this.phase = 98;
-					} else if (GameCanvas.trafficBlocks) {
+					} else if (GameCanvas.inTunnel) {
 						try {
-							// With checkpointIndex 0 the index is -3. The exception leaves the
+							// With structureIndex 0 the index is -3. The exception leaves the
 							// phase unchanged.
-							if (GameCanvas.actorSpans[(GameCanvas.trafficIndex - 1) * 6 + 3] < 9350) {
+							if (GameCanvas.structures[(GameCanvas.structureIndex - 1) * 6 + 3] < 9350) {
 								this.phase = 50;
 							} else {
 								this.phase = 51;
@@ -1043,7 +1043,7 @@ public final class Racer extends Object {
 						} else if (lateralSpeed < 0) {
 							this.setAnimation(1);
 						}
-						startEdge = 78 + (GameCanvas.cameraPitch - GameCanvas.player.worldY >> 8) - 50;
+						startEdge = 78 + (GameCanvas.cameraHeight - GameCanvas.player.worldY >> 8) - 50;
 						if (startEdge - this.labelY > 48) {
 							this.labelY += 2;
 						} else {
@@ -1077,8 +1077,8 @@ public final class Racer extends Object {
 						} else if (this.targetDelta < 0) {
 							this.targetDelta++;
 						}
-						this.targetDelta += (GameCanvas.roadX[GameCanvas.roadIndex + 1] - GameCanvas.roadX[GameCanvas.roadIndex]) / 32;
-						startEdge = 78 + (GameCanvas.cameraPitch - GameCanvas.player.worldY >> 8) - 50;
+						this.targetDelta += (GameCanvas.hillY[GameCanvas.hillIndex + 1] - GameCanvas.hillY[GameCanvas.hillIndex]) / 32;
+						startEdge = 78 + (GameCanvas.cameraHeight - GameCanvas.player.worldY >> 8) - 50;
 						if (this.labelY > startEdge - 48) {
 							this.targetDelta--;
 						} else if (this.labelY < startEdge - 48) {
@@ -1155,7 +1155,7 @@ public final class Racer extends Object {
 							this.labelY -= 5;
 						}
 						this.trackPos = GameCanvas.player.trackPos + 25600 + 200;
-						if (!GameCanvas.trafficBlocks) {
+						if (!GameCanvas.inTunnel) {
 							this.phase = 1;
 						}
 						break;
@@ -1176,12 +1176,12 @@ public final class Racer extends Object {
 							this.setAnimation(1);
 						}
 						this.labelY += 5;
-						startEdge = 78 + (GameCanvas.cameraPitch - GameCanvas.player.worldY >> 8) - 50;
+						startEdge = 78 + (GameCanvas.cameraHeight - GameCanvas.player.worldY >> 8) - 50;
 						if (this.labelY > startEdge - 29) {
 							this.labelY = startEdge - 29;
 						}
 						this.trackPos = GameCanvas.player.trackPos + 25600 + 200;
-						if (!GameCanvas.trafficBlocks) {
+						if (!GameCanvas.inTunnel) {
 							this.phase = 2;
 						}
 						break;
@@ -1268,12 +1268,12 @@ public final class Racer extends Object {
 						
 					case 2:
 						cinematic = true;
-						if (Math.abs(GameCanvas.player.worldX) >= GameCanvas.fogDensity) {
+						if (Math.abs(GameCanvas.player.worldX) >= GameCanvas.edgeLimit) {
 							GameCanvas.player.speed *= 6;
 							GameCanvas.player.speed /= 8;
 						}
 						// At a player speed of 20 or less (speed / 512), the chase ends with
-						// gameState 17.
+						// state 17.
 						if (GameCanvas.player.speed / 512 <= 20) {
 							this.setAnimation(1);
 							GameCanvas.state = 17;
@@ -1305,7 +1305,7 @@ public final class Racer extends Object {
 							this.steerAdjust = -25;
 						}
 						this.worldX += this.steerAdjust;
-						if (Math.abs(this.worldX) >= GameCanvas.fogDensity - 15) {
+						if (Math.abs(this.worldX) >= GameCanvas.edgeLimit - 15) {
 							if (this.worldX < 0) {
 								this.steerAdjust++;
 							} else {
@@ -1360,7 +1360,7 @@ public final class Racer extends Object {
 							GameCanvas.recordEvent(35, 13);
 						}
 						this.trackPos = GameCanvas.player.trackPos + 17920 + this.speed;
-						if (Math.abs(this.worldX) >= GameCanvas.fogDensity + 10) {
+						if (Math.abs(this.worldX) >= GameCanvas.edgeLimit + 10) {
 							this.phase = 98;
 							this.targetDelta = -1280;
 							this.setAnimation(1);

@@ -33,30 +33,30 @@ public class ArchiveAndTrackTest {
     @Test
     public void aTrackFillsTheRoadTables() throws Exception {
         Phone.call("loadTrack", 3);
-        int[] along = (int[]) Phone.get("roadY");
+        int[] along = (int[]) Phone.get("hillZ");
         for (int point = 1; point < along.length; point++) {
             assertTrue(along[point] > along[point - 1]);
         }
         assertEquals(160000, along[along.length - 1]);
         int[] curves = (int[]) Phone.get("curvatureDistances");
         assertTrue(curves[curves.length - 1] >= along[along.length - 1]);
-        byte[][] slots = (byte[][]) Phone.get("segmentData");
+        byte[][] slots = (byte[][]) Phone.get("laneScenery");
         // Slot x comes from the lane table; the lanes the rivals use lie inside the road.
         assertEquals(-8, slots[1][0]);
         assertEquals(0, slots[2][0]);
-        assertEquals(46, Phone.num("fogDensity"));
-        byte[] rivals = (byte[]) Phone.get("trafficData");
+        assertEquals(46, Phone.num("edgeLimit"));
+        byte[] rivals = (byte[]) Phone.get("rivalData");
         assertEquals(7 * 7, rivals.length);
         for (int rival = 0; rival < 7; rival++) {
             assertTrue(rivals[rival * 7 + 5] - rivals[rival * 7 + 4] >= 2);
         }
-        int[] spans = (int[]) Phone.get("actorSpans");
+        int[] spans = (int[]) Phone.get("structures");
         assertEquals(3000 << 3, spans[5]);
         assertEquals("21 records, then one with z 0", 0, spans[21 * 6 + 5]);
-        assertEquals(10, Phone.num("sfxId"));
+        assertEquals(10, Phone.num("skyIndex"));
         // The sky image is read whole, by its own entry's length: its last row is the track's grey.
         int[] row = new int[96];
-        ((Image) Phone.get("roadImage")).getRGB(row, 0, 96, 0, 23, 96, 1);
+        ((Image) Phone.get("background")).getRGB(row, 0, 96, 0, 23, 96, 1);
         assertEquals(0xFF787878, row[95]);
     }
 }
