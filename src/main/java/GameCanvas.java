@@ -1630,25 +1630,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			drawListHead = null;
 			int playerDepth = player.trackPos >> 8;
 
-			// This is an insertion sort into a second list threaded through firstSprite and
-			// linkedSprite. drawListHead holds the smallest z, and firstSprite leads to larger z.
-			// sortedFront holds the largest z, and linkedSprite leads back to smaller z. The
+			// This is an insertion sort into a second list threaded through fartherSprite and
+			// nearerSprite. drawListHead holds the smallest z, and fartherSprite leads to larger z.
+			// sortedFront holds the largest z, and nearerSprite leads back to smaller z. The
 			// player is never linked. Actors outside the visibility window keep null links for
 			// this frame.
 			while(cursorActor != null) {
 				nextActor = cursorActor.nextSprite;
 				if(cursorActor != player) {
-					cursorActor.firstSprite = null;
-					cursorActor.linkedSprite = null;
+					cursorActor.fartherSprite = null;
+					cursorActor.nearerSprite = null;
 					int depth = cursorActor.trackPos >> 8;
 					boolean visible;
 					if(cursorActor.type == 4) {
 						// An opponent whose rank is more than 2 away from opponentsAhead is moved
 						// one step ahead of or behind the player: ahead when opponentsAhead
 						// exceeds its rank. The step is both speeds plus 1024000.
-						if(Math.abs(opponentsAhead - cursorActor.startVariant) > 2) {
-							cursorActor.trackPos = player.trackPos + (opponentsAhead - cursorActor.startVariant > 0 ? 1
-									: opponentsAhead - cursorActor.startVariant < 0 ? -1 : 0)
+						if(Math.abs(opponentsAhead - cursorActor.rank) > 2) {
+							cursorActor.trackPos = player.trackPos + (opponentsAhead - cursorActor.rank > 0 ? 1
+									: opponentsAhead - cursorActor.rank < 0 ? -1 : 0)
 							* (cursorActor.speed + player.speed + 1024000);
 						}
 
@@ -1660,7 +1660,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						// Opponents up to 5120000 behind drop back a further 4000 per rank each
 						// frame.
 						if(cursorActor.trackPos > player.trackPos - 5120000 && cursorActor.trackPos < player.trackPos - 2000) {
-							cursorActor.trackPos -= 4000 * cursorActor.startVariant;
+							cursorActor.trackPos -= 4000 * cursorActor.rank;
 						}
 
 						// The visibility window runs from 100 behind to 4000 ahead, in z >> 8
@@ -1675,35 +1675,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if(visible) {
 						if(sortedFront != null) {
 							if(sortedFront.trackPos <= cursorActor.trackPos) {
-								sortedFront.firstSprite = cursorActor;
-								cursorActor.linkedSprite = sortedFront;
+								sortedFront.fartherSprite = cursorActor;
+								cursorActor.nearerSprite = sortedFront;
 								sortedFront = cursorActor;
 							} else if(drawListHead.trackPos >= cursorActor.trackPos) {
-								drawListHead.linkedSprite = cursorActor;
-								cursorActor.firstSprite = drawListHead;
+								drawListHead.nearerSprite = cursorActor;
+								cursorActor.fartherSprite = drawListHead;
 								drawListHead = cursorActor;
 							} else {
 								scanActor = sortedFront;
 
-								while(scanActor.linkedSprite != null
-										&& scanActor.linkedSprite.trackPos > cursorActor.trackPos) {
-									scanActor = scanActor.linkedSprite;
+								while(scanActor.nearerSprite != null
+										&& scanActor.nearerSprite.trackPos > cursorActor.trackPos) {
+									scanActor = scanActor.nearerSprite;
 								}
 
-								cursorActor.linkedSprite = scanActor.linkedSprite;
-								cursorActor.firstSprite = scanActor;
-								if(scanActor.linkedSprite != null) {
-									scanActor.linkedSprite.firstSprite = cursorActor;
+								cursorActor.nearerSprite = scanActor.nearerSprite;
+								cursorActor.fartherSprite = scanActor;
+								if(scanActor.nearerSprite != null) {
+									scanActor.nearerSprite.fartherSprite = cursorActor;
 								} else {
 									drawListHead = cursorActor;
 								}
 
-								scanActor.linkedSprite = cursorActor;
+								scanActor.nearerSprite = cursorActor;
 							}
 						} else {
 							drawListHead = sortedFront = cursorActor;
-							cursorActor.firstSprite = null;
-							cursorActor.linkedSprite = null;
+							cursorActor.fartherSprite = null;
+							cursorActor.nearerSprite = null;
 						}
 					}
 				}
@@ -1713,7 +1713,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// step all actors except the player
 			cursorActor = actorListHead;
 			while(cursorActor != null) {
-				// The next actor is read before stepping because removeActor clears nextEntity on
+				// The next actor is read before stepping because removeActor clears nextSprite on
 				// any actor it unlinks.
 				nextActor = cursorActor.nextSprite;
 				if(cursorActor != player) {
@@ -1734,16 +1734,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				while(scanActor != null) {
 					// Type 9 never collides.
 					if(scanActor.type == 9) {
-						scanActor = scanActor.firstSprite;
+						scanActor = scanActor.fartherSprite;
 						continue;
 					}
 
 					// The lateral reach is widened by the current turn rate. Actors with flag 1
 					// (already knocked aside) are skipped.
-					int reach = player.laneOffset + Math.abs(Racer.lateralSpeed);
+					int reach = player.halfWidth + Math.abs(Racer.lateralSpeed);
 					if((scanActor.stateFlags & 1) == 0
-							&& player.worldX - reach < scanActor.worldX + scanActor.laneOffset
-							&& player.worldX + reach > scanActor.worldX - scanActor.laneOffset) {
+							&& player.worldX - reach < scanActor.worldX + scanActor.halfWidth
+							&& player.worldX + reach > scanActor.worldX - scanActor.halfWidth) {
 						int otherDepth = scanActor.trackPos >> 8;
 						// An actor counts when it is up to 256 ahead of the front, or when the
 						// player will have closed the gap after adding both speeds and a 50
@@ -1752,7 +1752,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								|| frontDepth + (player.speed >> 8) + 50 > otherDepth + (scanActor.speed >> 8)) {
 							// More than 200 ahead and nearly centred is a head-on or rear hit;
 							// more than 100 is treated as a side hit.
-							if(otherDepth - frontDepth > 200 && Math.abs(player.worldX - scanActor.worldX) < player.laneOffset) {
+							if(otherDepth - frontDepth > 200 && Math.abs(player.worldX - scanActor.worldX) < player.halfWidth) {
 								// Types 11 and 12 are pickups, handled by params[0] and removed.
 								// Type 6 is knocked away. Other types are hard hits.
 								if(scanActor.type != 12 && scanActor.type != 11) {
@@ -1815,7 +1815,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 										scanActor.stateFlags |= 1;
 										scanActor.params[1] += player.speed * 4 / 3;
-										scanActor.lapProgress = 255 + (random.nextInt() & 255);
+										scanActor.verticalSpeed = 255 + (random.nextInt() & 255);
 										scanActor.stateFlags |= 0x20000;
 										if(player.worldX > scanActor.worldX) {
 											scanActor.params[0] += random.nextInt() & 15;
@@ -1883,7 +1883,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 										recordEvent(41, 13);
 										scanActor.stateFlags |= 1;
 										scanActor.params[1] += player.speed * 4 / 3;
-										scanActor.lapProgress = 255 + (random.nextInt() & 255);
+										scanActor.verticalSpeed = 255 + (random.nextInt() & 255);
 										scanActor.stateFlags |= 0x20000;
 										if(player.worldX > scanActor.worldX) {
 											scanActor.params[0] += random.nextInt() & 15;
@@ -1916,7 +1916,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 										// overlap is computed, and each car moves that far apart.
 										// Example: half widths 12 and 12 at a distance of 16 give
 										// 4.
-										if((overlap = player.laneOffset + scanActor.laneOffset - Math.abs(frontDepth) >> 1) > 0) {
+										if((overlap = player.halfWidth + scanActor.halfWidth - Math.abs(frontDepth) >> 1) > 0) {
 											player.worldX += (frontDepth > 0 ? 1 : frontDepth < 0 ? -1 : 0) * overlap;
 											scanActor.worldX -= (frontDepth > 0 ? 1 : frontDepth < 0 ? -1 : 0) * overlap;
 										}
@@ -1986,12 +1986,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 					}
 
-					scanActor = scanActor.firstSprite;
+					scanActor = scanActor.fartherSprite;
 				}
 			}
 
 			// animate all actors
-			for(scanActor = drawListHead; scanActor != null; scanActor = scanActor.firstSprite) {
+			for(scanActor = drawListHead; scanActor != null; scanActor = scanActor.fartherSprite) {
 				scanActor.tickAnimation();
 			}
 
@@ -2370,7 +2370,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			if(bannerKind != 3) {
 				player.worldX = 0;
-				Racer.spinTimer = 20;
+				Racer.respawnTimer = 20;
 				player.stateFlags &= 0xfbffffff;
 			}
 
@@ -3273,8 +3273,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			rivalOffsets[1] = (byte) keptByte;
-			Racer.effect = new Racer(spriteBanks[32], 7, null, false);
-			Racer.effect.bank.createSubFrames();
+			Racer.shadow = new Racer(spriteBanks[32], 7, null, false);
+			Racer.shadow.bank.createSubFrames();
 			int count;
 			// Mode 1 has a single opponent. Otherwise there is one per 7-byte traffic record:
 			// bytes 0..1 little-endian go to actorParams[3], byte 3 to [4], and byte 2 gives the
@@ -3526,7 +3526,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Unlinks from both the actor list and the draw list, then clears the links and vars.
+	 * Unlinks from both the actor list and the draw list, then clears the links and params.
 	 * actorCount is decremented without checking that the actor was in the list.
 	 */
 	public static final void removeActor(Racer actor) {
@@ -3552,23 +3552,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		if(actor == drawListHead) {
-			drawListHead = actor.firstSprite;
+			drawListHead = actor.fartherSprite;
 		}
 
 		if(actor == sortedFront) {
-			sortedFront = actor.linkedSprite;
+			sortedFront = actor.nearerSprite;
 		}
 
-		if(actor.linkedSprite != null) {
-			actor.linkedSprite.firstSprite = actor.firstSprite;
+		if(actor.nearerSprite != null) {
+			actor.nearerSprite.fartherSprite = actor.fartherSprite;
 		}
 
-		if(actor.firstSprite != null) {
-			actor.firstSprite.linkedSprite = actor.linkedSprite;
+		if(actor.fartherSprite != null) {
+			actor.fartherSprite.nearerSprite = actor.nearerSprite;
 		}
 
-		actor.linkedSprite = null;
-		actor.firstSprite = null;
+		actor.nearerSprite = null;
+		actor.fartherSprite = null;
 		actor.nextSprite = null;
 		actor.previousSprite = null;
 		actor.params = null;
@@ -3913,7 +3913,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		// The road and curve cursors only move forward, so this walk depends on the draw list
 		// being in ascending z order from drawListHead.
-		for(Racer actor = drawListHead; actor != null; actor = actor.firstSprite) {
+		for(Racer actor = drawListHead; actor != null; actor = actor.fartherSprite) {
 			hitZ = actor.trackPos >> 8;
 			int segmentEnd;
 			if(segment + 1 >= hillZ.length) {
@@ -3932,7 +3932,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				segmentEnd = hillZ[segment + 1];
 			}
 
-			// posY follows the road height at the actor's distance, 10240 below it and raised by
+			// worldY follows the road height at the actor's distance, 10240 below it and raised by
 			// heightOffset.
 			actor.worldY = (interpolateRoad(hillZ, hillY, segment, hitZ) << 8) - 10240 + (actor.heightOffset << 8);
 			int depth;
@@ -4019,8 +4019,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			short sinPart = sinTable[(bendAngle >> 9) - 256 & 1023];
 			bendOffset += 50 * (bendAngle > 0 ? 1 : bendAngle < 0 ? -1 : 0)
 					* fastSqrt(cosPart * cosPart + sinPart * sinPart) / 4095;
-			actor.baseHeight = (bendOffset >> 4) - (actor.worldX - player.worldX) * 264 / depth;
-			actor.heightBias = bendOffset >> 2;
+			actor.screenX = (bendOffset >> 4) - (actor.worldX - player.worldX) * 264 / depth;
+			actor.bend = bendOffset >> 2;
 		}
 
 	}
@@ -4087,14 +4087,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.setColor(groundColor);
 		graphics.fillRect(0, 65 - row - 1 + shakeY, 96, row + 1 - shakeY);
 
-		for(; actor != null; actor = actor.linkedSprite) {
+		for(; actor != null; actor = actor.nearerSprite) {
 			actor.updateRelativeTo(player);
 		}
 
 		Racer current = sortedFront;
 		Racer following;
 		for(; current != null; current = following) {
-			following = current.linkedSprite;
+			following = current.nearerSprite;
 			current.updateRelativeTo(player);
 			// Type 4 actors are drawn a second time with flag 256 set, and the flag is cleared
 			// again afterwards.
@@ -4537,15 +4537,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			++structureIndex;
 		int groundHeight = interpolateRoad(hillZ, hillY, hillIndex, player.trackPos >> 8) << 8;
 		int viewHeight = interpolateRoad(hillZ, hillY, hillIndex, viewPos) << 8;
-		Racer.cameraX = groundHeight;
+		Racer.roadHeight = groundHeight;
 		if((player.stateFlags & 0x20000) == 0) {
 			if(hillIndex - 1 >= 0) {
-				player.lapProgress = roadSlope(hillZ, hillY, hillIndex - 1, player.speed >> 1);
+				player.verticalSpeed = roadSlope(hillZ, hillY, hillIndex - 1, player.speed >> 1);
 			}
 
 			// The player leaves the ground (flag 0x20000) when the slope would lift him more than
 			// 2560 above it. Flag 0x40000 is cleared so collisions stop while airborne.
-			if(player.worldY + player.lapProgress > groundHeight + 2560) {
+			if(player.worldY + player.verticalSpeed > groundHeight + 2560) {
 				player.stateFlags |= 0x20000;
 				player.stateFlags &= ~0x40000;
 			} else {
@@ -4555,13 +4555,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		// The fall per frame grows with speed: (7 * (1 + speed)) >> 8, so speed 25600 gives 700.
-		player.lapProgress -= 7 * (1 + player.speed) * 100 / 100 >> 8;
-		player.worldY += player.lapProgress;
+		player.verticalSpeed -= 7 * (1 + player.speed) * 100 / 100 >> 8;
+		player.worldY += player.verticalSpeed;
 		// The camera follows 3/4 of an upward move and 19/20 of a downward one.
-		if(player.lapProgress > 0) {
-			cameraHeight += player.lapProgress * 3 / 4;
+		if(player.verticalSpeed > 0) {
+			cameraHeight += player.verticalSpeed * 3 / 4;
 		} else {
-			cameraHeight += player.lapProgress * 19 * 100 / 2000;
+			cameraHeight += player.verticalSpeed * 19 * 100 / 2000;
 		}
 
 		if((player.stateFlags & 0x20000) != 0) {
@@ -4582,7 +4582,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if(player.worldY <= groundHeight) {
 				cameraHeight = viewHeight + 12800;
 				player.worldY = groundHeight;
-				player.lapProgress = 0;
+				player.verticalSpeed = 0;
 				if((player.stateFlags & 0x20000) != 0) {
 					player.stateFlags |= 0x4000;
 				}
@@ -4611,7 +4611,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		cameraAngle = -10;
-		player.heightBias = cameraAngle;
+		player.bend = cameraAngle;
 	}
 
 	/**

@@ -1395,8 +1395,8 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                 while (iter != null) {
                     nextObject = iter.nextSprite;
                     if (iter != player) {
-                        iter.firstSprite = null;
-                        iter.linkedSprite = null;
+                        iter.fartherSprite = null;
+                        iter.nearerSprite = null;
                         int objectZ = iter.trackPos >> 8;
                         boolean visible;
                         // A rival whose lane differs from position by more than 2 is moved a full
@@ -1404,13 +1404,13 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                         // lane is below position. Rivals are also capped 3840000 ahead, and those
                         // between 512000 and 5120000 behind drop back 4000 × lane per frame.
                         if (iter.type == 4) {
-                            if (Math.abs(position - iter.startVariant) > 2)
-                                iter.trackPos = player.trackPos + (position - iter.startVariant > 0 ? 1 : position - iter.startVariant < 0 ? -1 : 0)
+                            if (Math.abs(position - iter.rank) > 2)
+                                iter.trackPos = player.trackPos + (position - iter.rank > 0 ? 1 : position - iter.rank < 0 ? -1 : 0)
                                         * (iter.speed + player.speed + 1024000);
                             if (iter.trackPos > player.trackPos + 3840000)
                                 iter.trackPos = player.trackPos + 3840000;
                             if (iter.trackPos > player.trackPos - 5120000 && iter.trackPos < player.trackPos - 512000)
-                                iter.trackPos -= 4000 * iter.startVariant;
+                                iter.trackPos -= 4000 * iter.rank;
                             // The visible window runs from 100 behind to 4000 ahead in >> 8 units.
                             // Kinds 5 and 10 are kept at any distance.
                             visible = objectZ > playerZ - 100 && objectZ < playerZ + 4000;
@@ -1422,30 +1422,30 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                         if (visible) {
                             if (sortFar != null) {
                                 if (sortFar.trackPos <= iter.trackPos) {
-                                    sortFar.firstSprite = iter;
-                                    iter.linkedSprite = sortFar;
+                                    sortFar.fartherSprite = iter;
+                                    iter.nearerSprite = sortFar;
                                     sortFar = iter;
                                 } else if (sortNear.trackPos >= iter.trackPos) {
-                                    sortNear.linkedSprite = iter;
-                                    iter.firstSprite = sortNear;
+                                    sortNear.nearerSprite = iter;
+                                    iter.fartherSprite = sortNear;
                                     sortNear = iter;
                                 } else {
                                     cursor = sortFar;
-                                    while (cursor.linkedSprite != null && cursor.linkedSprite.trackPos > iter.trackPos)
-                                        cursor = cursor.linkedSprite;
-                                    iter.linkedSprite = cursor.linkedSprite;
-                                    iter.firstSprite = cursor;
-                                    if (cursor.linkedSprite != null) {
-                                        cursor.linkedSprite.firstSprite = iter;
+                                    while (cursor.nearerSprite != null && cursor.nearerSprite.trackPos > iter.trackPos)
+                                        cursor = cursor.nearerSprite;
+                                    iter.nearerSprite = cursor.nearerSprite;
+                                    iter.fartherSprite = cursor;
+                                    if (cursor.nearerSprite != null) {
+                                        cursor.nearerSprite.fartherSprite = iter;
                                     } else {
                                         sortNear = iter;
                                     }
-                                    cursor.linkedSprite = iter;
+                                    cursor.nearerSprite = iter;
                                 }
                             } else {
                                 sortNear = sortFar = iter;
-                                iter.firstSprite = null;
-                                iter.linkedSprite = null;
+                                iter.fartherSprite = null;
+                                iter.nearerSprite = null;
                             }
                         }
                     }
@@ -1469,19 +1469,19 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                     cursor = sortNear;
                     while (cursor != null) {
                         if (cursor.type == 9) {
-                            cursor = cursor.firstSprite;
+                            cursor = cursor.fartherSprite;
                             continue;
                         }
-                        int reach = player.laneOffset + Math.abs(Racer.lateralSpeed);
-                        if ((cursor.stateFlags & 0x1) == 0 && player.worldX - reach < cursor.worldX + cursor.laneOffset
-                                && player.worldX + reach > cursor.worldX - cursor.laneOffset) {
+                        int reach = player.halfWidth + Math.abs(Racer.lateralSpeed);
+                        if ((cursor.stateFlags & 0x1) == 0 && player.worldX - reach < cursor.worldX + cursor.halfWidth
+                                && player.worldX + reach > cursor.worldX - cursor.halfWidth) {
                             int objectZ = cursor.trackPos >> 8;
                             if (frontZ < objectZ && objectZ - frontZ < 256
                                     || frontZ + (player.speed >> 8) + 50 > objectZ + (cursor.speed >> 8)) {
                                 // More than 200 units past frontZ and within the player's half
                                 // width counts as a frontal hit. Between 100 and 200 units is
                                 // handled below as a side contact.
-                                if (objectZ - frontZ > 200 && Math.abs(player.worldX - cursor.worldX) < player.laneOffset) {
+                                if (objectZ - frontZ > 200 && Math.abs(player.worldX - cursor.worldX) < player.halfWidth) {
                                     if (cursor.type != 12 && cursor.type != 11) {
                                         if (cursor.type != 6) {
                                             player.stateFlags |= 0x1800;
@@ -1540,7 +1540,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                                                 player.speed -= player.speed >> 5;
                                             cursor.stateFlags |= 0x1;
                                             cursor.params[1] += player.speed * 4 / 3;
-                                            cursor.lapProgress = 255 + (random.nextInt() & 0xFF);
+                                            cursor.verticalSpeed = 255 + (random.nextInt() & 0xFF);
                                             cursor.stateFlags |= 0x20000;
                                             if (player.worldX > cursor.worldX) {
                                                 cursor.params[0] += random.nextInt() & 0xF;
@@ -1592,7 +1592,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                                             if ((player.stateFlags & 0x4000000) == 0)
                                                 Racer.energy -= 48;
                                         }
-                                        // removeObject clears firstSprite, so cursor.firstSprite below
+                                        // removeObject clears fartherSprite, so cursor.fartherSprite below
                                         // is null and this frame's collision walk stops here.
                                         removeObject(cursor);
                                     }
@@ -1606,7 +1606,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                                             recordEvent(41, 12);
                                             cursor.stateFlags |= 0x1;
                                             cursor.params[1] += player.speed * 4 / 3;
-                                            cursor.lapProgress = 255 + (random.nextInt() & 0xFF);
+                                            cursor.verticalSpeed = 255 + (random.nextInt() & 0xFF);
                                             cursor.stateFlags |= 0x20000;
                                             if (player.worldX > cursor.worldX) {
                                                 cursor.params[0] += random.nextInt() & 0xF;
@@ -1638,7 +1638,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                                             // half widths minus the gap) >> 1 by precedence. Half
                                             // widths 20 and 20 at 30 apart overlap by 10 and push
                                             // 5.
-                                            if ((push = player.laneOffset + cursor.laneOffset - Math.abs(frontZ) >> 1) > 0) {
+                                            if ((push = player.halfWidth + cursor.halfWidth - Math.abs(frontZ) >> 1) > 0) {
                                                 player.worldX += (frontZ > 0 ? 1 : frontZ < 0 ? -1 : 0) * push;
                                                 cursor.worldX -= (frontZ > 0 ? 1 : frontZ < 0 ? -1 : 0) * push;
                                             }
@@ -1698,13 +1698,13 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                                 }
                             }
                         }
-                        cursor = cursor.firstSprite;
+                        cursor = cursor.fartherSprite;
                     }
                 }
                 cursor = sortNear;
                 while (cursor != null) {
                     cursor.tickAnimation();
-                    cursor = cursor.firstSprite;
+                    cursor = cursor.fartherSprite;
                 }
                 drawRace();
                 // Every 5000 of race money earns a nitro, up to 5, and the milestone rises at most
@@ -2037,7 +2037,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                     // Back on the road at x 0 with a 20-frame respawn timer, and flag 0x4000000
                     // cleared.
                     player.worldX = 0;
-                    Racer.spinTimer = 20;
+                    Racer.respawnTimer = 20;
                     player.stateFlags &= 0xFBFFFFFF;
                 }
                 // Aligns the milestone with the reduced money, so the next nitro comes at its next
@@ -2791,8 +2791,8 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                 for (int i = 0; i < 5; i++)
                     rivalOffsets[i] = (byte) (rivalOffsets[i] - 22);
                 rivalOffsets[1] = kept;
-                Racer.effect = new Racer(sprites[23], 7, null, false);
-                Racer.effect.bank.createSubFrames();
+                Racer.shadow = new Racer(sprites[23], 7, null, false);
+                Racer.shadow.bank.createSubFrames();
                 int count;
                 if (gameMode == 1) {
                     count = 1;
@@ -3019,15 +3019,15 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
         if (object.nextSprite != null)
             object.nextSprite.previousSprite = object.previousSprite;
         if (object == sortNear)
-            sortNear = object.firstSprite;
+            sortNear = object.fartherSprite;
         if (object == sortFar)
-            sortFar = object.linkedSprite;
-        if (object.linkedSprite != null)
-            object.linkedSprite.firstSprite = object.firstSprite;
-        if (object.firstSprite != null)
-            object.firstSprite.linkedSprite = object.linkedSprite;
-        object.linkedSprite = null;
-        object.firstSprite = null;
+            sortFar = object.nearerSprite;
+        if (object.nearerSprite != null)
+            object.nearerSprite.fartherSprite = object.fartherSprite;
+        if (object.fartherSprite != null)
+            object.fartherSprite.nearerSprite = object.nearerSprite;
+        object.nearerSprite = null;
+        object.fartherSprite = null;
         object.nextSprite = null;
         object.previousSprite = null;
         object.params = null;
@@ -3328,7 +3328,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
         bendOffset = 0;
         bendZ = cameraZ >> 8;
         // Objects are walked from near to far, so the hill and curve indexes only move forward.
-        for (Racer object = sortNear; object != null; object = object.firstSprite) {
+        for (Racer object = sortNear; object != null; object = object.fartherSprite) {
             hitZ = object.trackPos >> 8;
             int nextHillZ;
             if (hill + 1 >= hillZ.length) {
@@ -3418,8 +3418,8 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                     / 4095;
             // The bend shift minus the sideways distance to the player, scaled by 264 / depth, the
             // same factor the road uses for roadShift.
-            object.baseHeight = (bendOffset >> 4) - (object.worldX - player.worldX) * 264 / depth;
-            object.heightBias = bendOffset >> 2;
+            object.screenX = (bendOffset >> 4) - (object.worldX - player.worldX) * 264 / depth;
+            object.bend = bendOffset >> 2;
         }
     }
 
@@ -3468,13 +3468,13 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
         graphics.setColor(groundColor);
         graphics.fillRect(0, 128 - row - 1 + shakeY - 16, 128, row + 1 - shakeY);
         shadowPass = true;
-        for (; object != null; object = object.linkedSprite)
+        for (; object != null; object = object.nearerSprite)
             object.updateRelativeTo(player);
         shadowPass = false;
         Racer current = sortFar;
         Racer before;
         for (; current != null; current = before) {
-            before = current.linkedSprite;
+            before = current.nearerSprite;
             current.updateRelativeTo(player);
             // Rivals are drawn a second time with flag 0x100 set.
             if (current.type == 4) {
@@ -3831,11 +3831,11 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
             structureIndex++;
         int groundAtPlayer = interpolate(hillZ, hillY, hillIndex, player.trackPos >> 8) << 8;
         int groundAtView = interpolate(hillZ, hillY, hillIndex, viewPos) << 8;
-        Racer.cameraX = groundAtPlayer;
+        Racer.roadHeight = groundAtPlayer;
         if ((player.stateFlags & 0x20000) == 0) {
             if (hillIndex - 1 >= 0)
-                player.lapProgress = gradient(hillZ, hillY, hillIndex - 1, player.speed >> 1);
-            if (player.worldY + player.lapProgress > groundAtPlayer + 1920) {
+                player.verticalSpeed = gradient(hillZ, hillY, hillIndex - 1, player.speed >> 1);
+            if (player.worldY + player.verticalSpeed > groundAtPlayer + 1920) {
                 player.stateFlags |= 0x20000;
                 player.stateFlags &= ~0x40000;
             } else {
@@ -3845,13 +3845,13 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
         }
         // Precedence gives (4 × (1 + speed)) >> 8, so at speed 25600 the vertical speed drops by
         // 400 per frame.
-        player.lapProgress -= 4 * (1 + player.speed) * 100 / 100 >> 8;
-        player.worldY += player.lapProgress;
+        player.verticalSpeed -= 4 * (1 + player.speed) * 100 / 100 >> 8;
+        player.worldY += player.verticalSpeed;
         // The camera rises by 3/4 of upward motion and follows 19/20 of downward motion.
-        if (player.lapProgress > 0) {
-            cameraHeight += player.lapProgress * 3 / 4;
+        if (player.verticalSpeed > 0) {
+            cameraHeight += player.verticalSpeed * 3 / 4;
         } else {
-            cameraHeight += player.lapProgress * 19 * 100 / 2000;
+            cameraHeight += player.verticalSpeed * 19 * 100 / 2000;
         }
         if ((player.stateFlags & 0x20000) != 0) {
             // While flag 0x20000 is set, the player also moves 256 units forward each frame.
@@ -3866,7 +3866,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
             if (player.worldY <= groundAtPlayer) {
                 cameraHeight = groundAtView + 21760;
                 player.worldY = groundAtPlayer;
-                player.lapProgress = 0;
+                player.verticalSpeed = 0;
                 if ((player.stateFlags & 0x20000) != 0)
                     player.stateFlags |= 0x4000;
                 player.stateFlags &= ~0x20000;
@@ -3887,7 +3887,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
             backgroundScroll -= 128;
         // Reset every frame, so projection always starts at the base angle.
         cameraAngle = 0;
-        player.heightBias = cameraAngle;
+        player.bend = cameraAngle;
     }
 
     /**

@@ -1,40 +1,40 @@
 public final class Racer extends Object {
 	static public Racer spawned;
-	static public Racer effect;
-	public static int cameraX;
-	public int lapProgress;
-	public static int boostTimer;
+	static public Racer shadow;
+	public static int roadHeight;
+	public int verticalSpeed;
+	public static int slideTimer;
 	public static int sideMask;
 	public static int lateralSpeed;
 	public static int steerSpeed;
 	public static int skidLevel;
 	public static int driftLevel;
-	public static int surgeBoost;
+	public static int acceleration;
 	public static int maxSpeed;
 	public static int energy;
-	public static int spinTimer;
+	public static int respawnTimer;
 	public Racer nextSprite;
 	public Racer previousSprite;
-	public Racer linkedSprite;
-	public Racer firstSprite;
+	public Racer nearerSprite;
+	public Racer fartherSprite;
 	public SpriteAnimation bank;
 	public int worldX;
 	public int worldY;
 	public int trackPos;
-	public int shade;
-	public int heightBias;
-	public int baseHeight;
-	public int laneOffset;
+	public int scale;
+	public int bend;
+	public int screenX;
+	public int halfWidth;
 	public int speed;
 	public int fastFrames;
-	public int slowFrames;
+	public int topSpeedFrames;
 	public int recoverTimer = -1;
 	public int damage;
 	public int animIndex;
 	public int frameIndex;
 	public int frameOffset;
 	public int animTick;
-	public int trackFlags;
+	public int frameFlags;
 	public int tileIndex;
 	public int stateFlags;
 	public static int timerLimit;
@@ -44,14 +44,14 @@ public final class Racer extends Object {
 	public int[] params = new int[10];
 	public int phase;
 	public int phaseTimer;
-	public int hitCounter;
+	public int lockCounter;
 	public int colorTint;
 	public int lastSteer;
 	public int steerAdjust;
 	public int targetDelta;
-	public int labelY;
-	public static boolean cinematic;
-	public int startVariant;
+	public int offsetY;
+	public static boolean chaseActive;
+	public int rank;
 	public int heightOffset;
 	public int iterCount;
 	public static int mirrorBits;
@@ -71,7 +71,7 @@ public final class Racer extends Object {
 		// Byte 0 plus the low 5 bits of byte 1 give a 13-bit tile. The top 3 bits of byte 1 are
 		// kept as flags. For example, bytes 0x34 and 0xA2 give tile 0x234 and flags 0xA0.
 		this.tileIndex = (int)(this.bank.cellData[this.frameOffset + 0] & 0xff) | ((int)(this.bank.cellData[this.frameOffset + 1] & 0x1f) << 8);
-		this.trackFlags = (int)this.bank.cellData[this.frameOffset + 1] & 0xe0;
+		this.frameFlags = (int)this.bank.cellData[this.frameOffset + 1] & 0xe0;
 	}
 
 	public final void setAnimation(int index) {
@@ -103,12 +103,12 @@ public final class Racer extends Object {
 		this.updateSprite();
 	}
 	
-	public Racer(SpriteAnimation bankRef, int linkId, int[] paramsRef, boolean inList) {
+	public Racer(SpriteAnimation bankRef, int typeId, int[] paramsRef, boolean inList) {
 		super();
 		bank = bankRef;
 		updateSprite();
-		if (linkId != -1) {
-			setType(linkId, paramsRef);
+		if (typeId != -1) {
+			setType(typeId, paramsRef);
 		}
 		// This return skips both list insertion and the phase reset. params[0] is only nonzero
 		// here when setType set it (types 11 and 12).
@@ -120,12 +120,12 @@ public final class Racer extends Object {
 		}
 		// Types 5 and 10 drop any speed set by setType. Phase 0 is the initialising step of their
 		// state machines.
-		if (linkId == 5 || linkId == 10) {
+		if (typeId == 5 || typeId == 10) {
 			phase = 0;
 			speed = phase;
 		}
-		labelY = 0;
-		phase = labelY;
+		offsetY = 0;
+		phase = offsetY;
 	}
 	
 	public final void updateRelativeTo(Racer player) {
@@ -143,7 +143,7 @@ public final class Racer extends Object {
 		if (player != null) {
 			int deltaX = this.worldX - player.worldX;
 			// Subtraction binds tighter than >>, so this is (this.worldY - player.worldY) >> 8.
-			// The same holds for deltaZ and for scale below.
+			// The same holds for deltaZ and for depth below.
 			int deltaY = this.worldY - player.worldY >> 8;
 			int deltaZ = this.trackPos - player.trackPos >> 8;
 			int distSq = deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ;
@@ -154,16 +154,16 @@ public final class Racer extends Object {
 			if (fastDist == 0) {
 				fastDist = 1;
 			}
-			// Brightness falls off as 1/distance. A distance of 198 gives 256.
-			this.shade = 50688 / fastDist;
+			// The draw scale falls off as 1/distance. A distance of 198 gives 256.
+			this.scale = 50688 / fastDist;
 			if (this.type == 12) {
-				this.shade += 20;
+				this.scale += 20;
 			}
 			if (this.type == 2 || this.type == 4) {
 				if (fastDist >> 8 != 0) {
 					deltaX /= fastDist >> 8;
 				}
-				deltaX += this.heightBias;
+				deltaX += this.bend;
 				turn = deltaX * 2;
 				if (Math.abs(turn) > 15) {
 					turn = 15 * (turn > 0 ? 1 : turn < 0 ? -1 : 0);
@@ -177,19 +177,19 @@ public final class Racer extends Object {
 				// turn/15 is -1, 0 or 1, so the index is 1..3, or 6..8 when flag 65536 is set.
 				this.setAnimation((2 - turn / 15 + 5 * (deltaY / 127)) % 5 + ((this.stateFlags & 65536) != 0 ? 5 : 0));
 			}
-			int scale = this.trackPos - player.trackPos >> 7;
+			int depth = this.trackPos - player.trackPos >> 7;
 			// Forced to 1 so an object level with the player does not divide by zero.
-			if (scale == 0) {
-				scale = 1;
+			if (depth == 0) {
+				depth = 1;
 			}
-			screenY = 64 + player.heightBias * 224 / 256 + (GameCanvas.cameraHeight - this.worldY - ((int)(this.bank.frameHeights[this.tileIndex] & 0xff) << 9)) / scale;
+			screenY = 64 + player.bend * 224 / 256 + (GameCanvas.cameraHeight - this.worldY - ((int)(this.bank.frameHeights[this.tileIndex] & 0xff) << 9)) / depth;
 			if (this.type == 6 && (this.stateFlags & 1) != 0) {
 				// On frame set 0 the object is swapped for a pooled effect at its screen position
 				// and removed. Nothing else is drawn for it this frame.
 				if (this.animIndex == 0) {
 					spawned = new Racer(GameCanvas.spriteBanks[27], 7, null, false);
 					spawned.setAnimation(0 + Math.abs(GameCanvas.random.nextInt() % 3));
-					spawned.worldX = 48 + this.baseHeight + GameCanvas.random.nextInt() % 15;
+					spawned.worldX = 48 + this.screenX + GameCanvas.random.nextInt() % 15;
 					spawned.worldY = screenY + GameCanvas.random.nextInt() % 15 - 16;
 					spawned.trackPos = -1;
 					GameCanvas.addEffect(spawned);
@@ -201,15 +201,15 @@ public final class Racer extends Object {
 				}
 			}
 		} else {
-			// While spinTimer counts down, odd values skip drawing, so the car blinks on alternate
+			// While respawnTimer counts down, odd values skip drawing, so the car blinks on alternate
 			// frames.
-			if (spinTimer != 0) {
-				spinTimer--;
-				if ((spinTimer & 1) != 0) {
+			if (respawnTimer != 0) {
+				respawnTimer--;
+				if ((respawnTimer & 1) != 0) {
 					return;
 				}
 			}
-			this.shade = 255;
+			this.scale = 255;
 			// This is the road slope change per unit distance, clamped to -1..1. Consecutive
 			// hillZ entries must differ. hillIndex + 1 must stay inside both tables.
 			int steerDir = (GameCanvas.hillY[GameCanvas.hillIndex + 1] - GameCanvas.hillY[GameCanvas.hillIndex]) * 32 / (GameCanvas.hillZ[GameCanvas.hillIndex + 1] - GameCanvas.hillZ[GameCanvas.hillIndex]);
@@ -243,46 +243,46 @@ public final class Racer extends Object {
 				screenY -= (100 - this.params[2]) * 5 / 100;
 			}
 		}
-		int drawX = 48 + this.baseHeight;
+		int drawX = 48 + this.screenX;
 		if (player == null || this.type == 2 || this.type == 4 && (this.stateFlags & 256) == 0) {
-			// The shared static effect object must exist before any call reaches here.
-			effect.setAnimation(this.animIndex % 15);
-			effect.shade = this.shade;
+			// The shared static shadow object must exist before any call reaches here.
+			shadow.setAnimation(this.animIndex % 15);
+			shadow.scale = this.scale;
 			if (player == null) {
 				drawX += (lateralSpeed > 0 ? 1 : lateralSpeed < 0 ? -1 : 0) * driftLevel;
 				if (this.params[2] <= 6) {
 					drawX += this.params[2] & 1;
 				}
 				this.spawnEffect(drawX, screenY);
-				effect.shade = 255;
+				shadow.scale = 255;
 			}
 			if ((this.stateFlags & 131072) != 0) {
-				effect.worldY = 78 + (GameCanvas.cameraHeight - cameraX >> 8) - 50 - 16;
+				shadow.worldY = 78 + (GameCanvas.cameraHeight - roadHeight >> 8) - 50 - 16;
 			} else {
-				effect.worldY = screenY - 16;
+				shadow.worldY = screenY - 16;
 			}
-			effect.worldX = drawX;
-			effect.draw();
+			shadow.worldX = drawX;
+			shadow.draw();
 		}
 		// The state bits 64 and 128 toggle the frame's own flip bits rather than replacing them.
-		mirrorBits = this.trackFlags & 192 ^ this.stateFlags & 192;
+		mirrorBits = this.frameFlags & 192 ^ this.stateFlags & 192;
 		int drawY;
 		if (this.type == 10) {
-			int cx = 48 + GameCanvas.player.baseHeight;
+			int cx = 48 + GameCanvas.player.screenX;
 			int cy = 78 + (GameCanvas.cameraHeight - GameCanvas.player.worldY >> 8) - 50;
 			int baseX = cx;
 			int offsetX;
 			drawX = (offsetX = cx + (lateralSpeed > 0 ? 1 : lateralSpeed < 0 ? -1 : 0) * driftLevel) + this.worldX;
-			drawY = this.labelY + 20;
-			if (this.hitCounter > 0) {
+			drawY = this.offsetY + 20;
+			if (this.lockCounter > 0) {
 				GameCanvas.graphics.setColor(this.colorTint);
 				GameCanvas.graphics.drawLine(drawX, drawY - 16, cx, cy - 16);
 			}
 		} else {
-			drawY = screenY + this.labelY;
+			drawY = screenY + this.offsetY;
 		}
 		if (this.type != 4 || (this.stateFlags & 256) == 0) {
-			this.bank.draw(this.tileIndex, drawX, drawY - 16, mirrorBits, this.shade);
+			this.bank.draw(this.tileIndex, drawX, drawY - 16, mirrorBits, this.scale);
 		}
 		if (this.type == 4 && (this.stateFlags & 256) != 0) {
 			int frame = 0;
@@ -296,28 +296,28 @@ public final class Racer extends Object {
 			} else {
 				frame = GameCanvas.spriteBanks[28].getCell(10, 0);
 			}
-			GameCanvas.spriteBanks[28].draw(frame, drawX, drawY - (this.shade >> 2) - 16, 0, 0);
+			GameCanvas.spriteBanks[28].draw(frame, drawX, drawY - (this.scale >> 2) - 16, 0, 0);
 		}
 	}
 	
 	public final void draw() {
 		if ((this.stateFlags & 32) != 0) return;
-		mirrorBits = this.trackFlags & 192 ^ this.stateFlags & 192;
-		this.bank.draw(this.tileIndex, this.worldX, this.worldY, mirrorBits, this.shade);
+		mirrorBits = this.frameFlags & 192 ^ this.stateFlags & 192;
+		this.bank.draw(this.tileIndex, this.worldX, this.worldY, mirrorBits, this.scale);
 	}
 	
 	/**
 	 * paramsRef must be non-null for types 4 and 12, which index it unconditionally.
 	 */
-	public final void setType(int linkId, int[] paramsRef) {
-		this.type = linkId;
+	public final void setType(int typeId, int[] paramsRef) {
+		this.type = typeId;
 		if (paramsRef != null) {
 			this.variant = paramsRef[0];
-			this.laneOffset = paramsRef[1];
+			this.halfWidth = paramsRef[1];
 			this.speed = paramsRef[2];
 			this.worldY = -10;
 		}
-		if (linkId == 4) {
+		if (typeId == 4) {
 			this.damage = paramsRef[3];
 			// For type 4, params[3] holds the track position of the next lane decision, params[2]
 			// the lane index, params[4] the car row, params[5] acceleration, params[6] the gear
@@ -329,7 +329,7 @@ public final class Racer extends Object {
 			// Byte 0 is the speed increment (<<5) and byte 1 is the gear's speed limit (<<10).
 			this.params[5] = (int)(GameCanvas.carData[this.params[4] * 65 + 5] & 0xff) << 5;
 			this.params[7] = (int)(GameCanvas.carData[this.params[4] * 65 + 5 + GameCanvas.carData[this.params[4] * 65 + 4] * 5 + 1] & 0xff) << 10;
-			this.laneOffset = GameCanvas.carData[this.params[4] * 65 + 42];
+			this.halfWidth = GameCanvas.carData[this.params[4] * 65 + 42];
 			this.worldX = GameCanvas.laneScenery[this.params[2]][0] << 2;
 			if (GameCanvas.gameMode == 1) {
 				// The shift binds last: the whole sum is shifted left by (4 - variant), and by (9
@@ -339,33 +339,33 @@ public final class Racer extends Object {
 			} else {
 				this.trackPos = GameCanvas.player.trackPos + 17920 + 55040 + 500 << 9 - this.variant;
 			}
-			this.startVariant = this.variant;
+			this.rank = this.variant;
 			this.params[6] = 1;
 			this.params[8] = 0;
 			this.recoverTimer = -1;
 			return;
 		}
-		if (linkId == 1) {
+		if (typeId == 1) {
 			this.params[3] = 5;
 			maxSpeed = (int)(GameCanvas.carData[GameCanvas.selectedCar * 65 + 5 + GameCanvas.carData[GameCanvas.selectedCar * 65 + 4] * 5 + 1] & 0xff) << 10;
 			energy = 32;
 			return;
 		}
-		if (linkId == 12) {
+		if (typeId == 12) {
 			this.params[0] = paramsRef[0];
 			this.worldX = paramsRef[3];
-			this.laneOffset = paramsRef[4];
+			this.halfWidth = paramsRef[4];
 			this.setAnimation(paramsRef[2]);
 			return;
 		}
 		if (this.type == 11) {
 			this.params[0] = 11;
-			this.laneOffset = this.bank.frameWidths[0] / 2;
+			this.halfWidth = this.bank.frameWidths[0] / 2;
 			return;
 		}
 		if (this.type == 5 || this.type == 10) {
 			this.phaseTimer = 0;
-			this.hitCounter = 0;
+			this.lockCounter = 0;
 			this.colorTint = 0;
 			this.lastSteer = 0;
 		}
@@ -470,21 +470,21 @@ public final class Racer extends Object {
 								this.stateFlags |= 524288;
 								this.stateFlags |= 1024;
 							}
-							if (boostTimer > 0) {
-								boostTimer--;
-								// boostTimer opens a 5-frame window. Pressing a sideMask key
+							if (slideTimer > 0) {
+								slideTimer--;
+								// slideTimer opens a 5-frame window. Pressing a sideMask key
 								// within it sets 8912896 (8388608 | 524288) and closes the window.
 								if ((this.stateFlags & 1572864) == 0 && (GameCanvas.pressedKeys & sideMask) != 0) {
 									this.params[2] = 0;
 									this.stateFlags |= 8912896;
 									this.stateFlags |= 1024;
-									boostTimer = 0;
+									slideTimer = 0;
 								}
 							} else if ((GameCanvas.pressedKeys & 32770) != 0) {
-								boostTimer = 5;
+								slideTimer = 5;
 								sideMask = 10252;
 							} else if ((GameCanvas.pressedKeys & 10252) != 0) {
-								boostTimer = 5;
+								slideTimer = 5;
 								sideMask = GameCanvas.pressedKeys;
 							} else if ((this.stateFlags & 524288) != 0 && (GameCanvas.releasedKeys & (sideMask | 256 | 1024 | 16384 | 65536)) != 0) {
 								if ((this.stateFlags & 8388608) != 0) {
@@ -510,9 +510,9 @@ public final class Racer extends Object {
 							}
 						} else {
 							this.stateFlags &= ~65536;
-							surgeBoost = (int)(GameCanvas.carData[GameCanvas.selectedCar * 65 + 5 + GameCanvas.gear * 5] & 0xff) << 5;
-							// params[3] counts surge charges (5 at start) and params[2] times the
-							// surge from 1 to 30. A new surge needs params[2] back at 0.
+							acceleration = (int)(GameCanvas.carData[GameCanvas.selectedCar * 65 + 5 + GameCanvas.gear * 5] & 0xff) << 5;
+							// params[3] counts nitro charges (5 at start) and params[2] times the
+							// nitro from 1 to 30. A new nitro needs params[2] back at 0.
 							if ((GameCanvas.pressedKeys & 4625) != 0 && this.params[3] != 0 && this.params[2] == 0) {
 								GameCanvas.playSound(5, 1);
 								if (this.params[3] != 0) {
@@ -526,15 +526,15 @@ public final class Racer extends Object {
 								if (this.params[2] > 30) {
 									this.params[2] = 0;
 								}
-								this.params[1] += surgeBoost * 2;
-								this.speed += surgeBoost;
-								// While surging, the target may exceed maxSpeed by a fifth. For
+								this.params[1] += acceleration * 2;
+								this.speed += acceleration;
+								// While the nitro runs, the target may exceed maxSpeed by a fifth. For
 								// example, 51200 allows 61440.
 								if (this.params[1] > maxSpeed * 6 / 5) {
 									this.params[1] = maxSpeed * 6 / 5;
 								}
 							} else {
-								this.params[1] += surgeBoost;
+								this.params[1] += acceleration;
 								if (this.params[1] > maxSpeed) {
 									this.params[1] = maxSpeed;
 								}
@@ -553,7 +553,7 @@ public final class Racer extends Object {
 								skidLevel -= 8;
 							}
 							if (this.speed < this.params[1]) {
-								this.speed += surgeBoost;
+								this.speed += acceleration;
 							}
 						}
 						if (this.speed > this.params[1]) {
@@ -653,9 +653,9 @@ public final class Racer extends Object {
 					this.stateFlags |= 2097152;
 					this.worldX += lateralSpeed >> 1;
 					this.speed -= this.speed >> 4;
-					// Outside cinematic mode, an edge hit never drops speed below a quarter of the
+					// While no chase is active, an edge hit never drops speed below a quarter of the
 					// target.
-					if (!cinematic && this.speed < this.params[1] / 4) {
+					if (!chaseActive && this.speed < this.params[1] / 4) {
 						this.speed = this.params[1] / 4;
 					}
 					if ((this.stateFlags & 67108864) == 0) {
@@ -687,7 +687,7 @@ public final class Racer extends Object {
 				if (speedLevel > 200) {
 					if (speedLevel < 300) {
 						this.fastFrames++;
-						this.slowFrames = 0;
+						this.topSpeedFrames = 0;
 						if (this.fastFrames > 25) {
 							this.fastFrames = 0;
 							GameCanvas.earningsByType[4]++;
@@ -698,9 +698,9 @@ public final class Racer extends Object {
 						}
 					} else {
 						this.fastFrames = 0;
-						this.slowFrames++;
-						if (this.slowFrames > 25) {
-							this.slowFrames = 0;
+						this.topSpeedFrames++;
+						if (this.topSpeedFrames > 25) {
+							this.topSpeedFrames = 0;
 							GameCanvas.earningsByType[5]++;
 							GameCanvas.roundEarnings += GameCanvas.doubleReward ? 400 : 200;
 							GameCanvas.score += 25;
@@ -710,7 +710,7 @@ public final class Racer extends Object {
 					}
 				} else {
 					this.fastFrames = 0;
-					this.slowFrames = 0;
+					this.topSpeedFrames = 0;
 				}
 				// At zero energy the car enters the 67108864 state. The HUD and crash timer are
 				// set only on entry.
@@ -731,7 +731,7 @@ public final class Racer extends Object {
 					}
 				} else if ((this.stateFlags & 67108864) != 0) {
 					this.worldX = 0;
-					spinTimer = 20;
+					respawnTimer = 20;
 					this.stateFlags &= ~67108864;
 					if (!GameCanvas.nitroReady) {
 						this.speed = 256;
@@ -865,7 +865,7 @@ public final class Racer extends Object {
 				int nearestX = 4095;
 				int laneX = GameCanvas.laneScenery[this.params[2]][0] << 2;
 				// look ahead for a sprite blocking the current lane
-				for (Racer ahead = this.firstSprite; ahead != null && ahead.trackPos - this.trackPos <= 512000; ahead = ahead.firstSprite) {
+				for (Racer ahead = this.fartherSprite; ahead != null && ahead.trackPos - this.trackPos <= 512000; ahead = ahead.fartherSprite) {
 					if (ahead.trackPos - this.trackPos > 0 && ahead.worldX == laneX) {
 						int blockedLane = nearestX >> 2;
 						int lane = 0;
@@ -1015,14 +1015,14 @@ public final class Racer extends Object {
 						this.setAnimation(0);
 						this.stateFlags = 1;
 						this.worldX = 128;
-						this.labelY = 0;
+						this.offsetY = 0;
 						this.trackPos = GameCanvas.player.trackPos + 25600 + 300;
 						this.speed = GameCanvas.player.speed;
 						this.targetDelta = 2;
 						this.phaseTimer = 0;
-						this.hitCounter = 0;
+						this.lockCounter = 0;
 						this.phase = 1;
-						cinematic = true;
+						chaseActive = true;
 						this.lastSteer = 0;
 						break;
 						
@@ -1044,16 +1044,16 @@ public final class Racer extends Object {
 							this.setAnimation(1);
 						}
 						startEdge = 78 + (GameCanvas.cameraHeight - GameCanvas.player.worldY >> 8) - 50;
-						if (startEdge - this.labelY > 48) {
-							this.labelY += 2;
+						if (startEdge - this.offsetY > 48) {
+							this.offsetY += 2;
 						} else {
 							this.phase = 2;
 						}
-						if (GameCanvas.player.lapProgress < 0) {
-							this.labelY--;
+						if (GameCanvas.player.verticalSpeed < 0) {
+							this.offsetY--;
 						}
 						if (GameCanvas.player.params[2] != 0) {
-							this.labelY -= 5;
+							this.offsetY -= 5;
 						}
 						break;
 						
@@ -1079,38 +1079,38 @@ public final class Racer extends Object {
 						}
 						this.targetDelta += (GameCanvas.hillY[GameCanvas.hillIndex + 1] - GameCanvas.hillY[GameCanvas.hillIndex]) / 32;
 						startEdge = 78 + (GameCanvas.cameraHeight - GameCanvas.player.worldY >> 8) - 50;
-						if (this.labelY > startEdge - 48) {
+						if (this.offsetY > startEdge - 48) {
 							this.targetDelta--;
-						} else if (this.labelY < startEdge - 48) {
+						} else if (this.offsetY < startEdge - 48) {
 							this.targetDelta += 2;
 						}
-						if (GameCanvas.player.lapProgress < 0) {
+						if (GameCanvas.player.verticalSpeed < 0) {
 							this.targetDelta--;
 						}
 						if (GameCanvas.player.params[2] != 0) {
-							this.labelY -= 10;
+							this.offsetY -= 10;
 							this.targetDelta = 0;
-							if (this.labelY > startEdge - 38) {
-								this.labelY = startEdge - 38;
-							} else if (this.labelY < startEdge - 78) {
-								this.labelY = startEdge - 78;
+							if (this.offsetY > startEdge - 38) {
+								this.offsetY = startEdge - 38;
+							} else if (this.offsetY < startEdge - 78) {
+								this.offsetY = startEdge - 78;
 							}
 						} else {
-							this.labelY += this.targetDelta;
-							if (this.labelY > startEdge - 38) {
-								this.labelY = startEdge - 38;
+							this.offsetY += this.targetDelta;
+							if (this.offsetY > startEdge - 38) {
+								this.offsetY = startEdge - 38;
 								this.targetDelta = 0;
-							} else if (this.labelY < startEdge - 66) {
-								this.labelY = startEdge - 66;
+							} else if (this.offsetY < startEdge - 66) {
+								this.offsetY = startEdge - 66;
 								this.targetDelta = 0;
 							}
 						}
 						// Staying aligned with the player for 22 frames sets flag 33554432 on the
 						// player, which stops its car. The tint steps through five colours on the
 						// way.
-						if (this.labelY > startEdge - 57 && Math.abs(this.worldX) < 6) {
-							this.hitCounter++;
-							if (this.hitCounter > 21) {
+						if (this.offsetY > startEdge - 57 && Math.abs(this.worldX) < 6) {
+							this.lockCounter++;
+							if (this.lockCounter > 21) {
 								if ((GameCanvas.player.stateFlags & 33554432) == 0) {
 									GameCanvas.player.stateFlags |= 33554432;
 								}
@@ -1120,24 +1120,24 @@ public final class Racer extends Object {
 								} else {
 									this.targetDelta = 2;
 								}
-							} else if (this.hitCounter > 16) {
+							} else if (this.lockCounter > 16) {
 								this.colorTint = 16777215;
-							} else if (this.hitCounter > 12) {
+							} else if (this.lockCounter > 12) {
 								this.colorTint = 16711680;
-							} else if (this.hitCounter > 8) {
+							} else if (this.lockCounter > 8) {
 								this.colorTint = 16744192;
-							} else if (this.hitCounter > 4) {
+							} else if (this.lockCounter > 4) {
 								this.colorTint = 16776960;
 							} else {
 								this.colorTint = 65280;
 							}
 						} else {
-							this.hitCounter = 0;
+							this.lockCounter = 0;
 						}
 						break;
 						
 					case 50:
-						this.hitCounter = 0;
+						this.lockCounter = 0;
 						if (steerSpeed < 0) {
 							this.worldX += lateralSpeed - this.lastSteer;
 						} else if (steerSpeed > 0) {
@@ -1151,8 +1151,8 @@ public final class Racer extends Object {
 						} else if (lateralSpeed < 0) {
 							this.setAnimation(1);
 						}
-						if (this.labelY > 0) {
-							this.labelY -= 5;
+						if (this.offsetY > 0) {
+							this.offsetY -= 5;
 						}
 						this.trackPos = GameCanvas.player.trackPos + 25600 + 200;
 						if (!GameCanvas.inTunnel) {
@@ -1161,7 +1161,7 @@ public final class Racer extends Object {
 						break;
 						
 					case 51:
-						this.hitCounter = 0;
+						this.lockCounter = 0;
 						if (steerSpeed < 0) {
 							this.worldX += lateralSpeed - this.lastSteer;
 						} else if (steerSpeed > 0) {
@@ -1175,10 +1175,10 @@ public final class Racer extends Object {
 						} else if (lateralSpeed < 0) {
 							this.setAnimation(1);
 						}
-						this.labelY += 5;
+						this.offsetY += 5;
 						startEdge = 78 + (GameCanvas.cameraHeight - GameCanvas.player.worldY >> 8) - 50;
-						if (this.labelY > startEdge - 29) {
-							this.labelY = startEdge - 29;
+						if (this.offsetY > startEdge - 29) {
+							this.offsetY = startEdge - 29;
 						}
 						this.trackPos = GameCanvas.player.trackPos + 25600 + 200;
 						if (!GameCanvas.inTunnel) {
@@ -1187,11 +1187,11 @@ public final class Racer extends Object {
 						break;
 						
 					case 98:
-						cinematic = false;
-						this.hitCounter = 0;
+						chaseActive = false;
+						this.lockCounter = 0;
 						this.trackPos = GameCanvas.player.trackPos + 25600 + 200;
-						if (this.labelY > 0) {
-							this.labelY -= 3;
+						if (this.offsetY > 0) {
+							this.offsetY -= 3;
 							this.worldX += this.targetDelta;
 						} else {
 							this.phase = 99;
@@ -1201,7 +1201,7 @@ public final class Racer extends Object {
 					case 99:
 						GameCanvas.removeActor(this);
 						GameCanvas.bossActor = null;
-						cinematic = false;
+						chaseActive = false;
 						GameCanvas.bossTimer = 0;
 						break;
 				}
@@ -1218,14 +1218,14 @@ public final class Racer extends Object {
 					case 0:
 						this.setAnimation(0);
 						this.bank.setFrame(0);
-						this.laneOffset = SpriteAnimation.curWidth / 4;
+						this.halfWidth = SpriteAnimation.curWidth / 4;
 						// The speed field doubles as the lead over the player (trackPos = player +
 						// 17920 + speed), kept within 30464..78080.
 						this.speed = 30464;
 						this.worldX = 0;
 						this.worldY = 0;
 						this.trackPos = GameCanvas.player.trackPos + 17920 + this.speed;
-						this.labelY = 0;
+						this.offsetY = 0;
 						this.phaseTimer = 0;
 						this.phase = 1;
 						break;
@@ -1233,7 +1233,7 @@ public final class Racer extends Object {
 					case 1:
 						this.worldX = 0;
 						this.worldY = 0;
-						this.labelY = 0;
+						this.offsetY = 0;
 						this.trackPos = GameCanvas.player.trackPos + 17920 + this.speed;
 						if (GameCanvas.player.params[2] != 0) {
 							this.targetDelta = -20;
@@ -1267,7 +1267,7 @@ public final class Racer extends Object {
 						break;
 						
 					case 2:
-						cinematic = true;
+						chaseActive = true;
 						if (Math.abs(GameCanvas.player.worldX) >= GameCanvas.edgeLimit) {
 							GameCanvas.player.speed *= 6;
 							GameCanvas.player.speed /= 8;
@@ -1313,7 +1313,7 @@ public final class Racer extends Object {
 							}
 						}
 						this.worldY = 0;
-						this.labelY = 0;
+						this.offsetY = 0;
 						if (GameCanvas.player.params[2] != 0) {
 							this.targetDelta = -5;
 							this.speed -= 1536;
@@ -1373,7 +1373,7 @@ public final class Racer extends Object {
 						break;
 						
 					case 98:
-						cinematic = false;
+						chaseActive = false;
 						if (this.worldX > 0) {
 							this.worldX--;
 						} else if (this.worldX < 0) {
@@ -1390,7 +1390,7 @@ public final class Racer extends Object {
 					case 99:
 						GameCanvas.removeActor(this);
 						GameCanvas.bossActor = null;
-						cinematic = false;
+						chaseActive = false;
 						GameCanvas.bossTimer = 0;
 						break;
 				}

@@ -59,7 +59,7 @@ public class MoneyAndPoliceTest {
             if (traffic != null) {
                 trafficVars = (int[]) traffic.getClass().getField("params").get(traffic);
                 trafficVars[0] = 0;
-                trafficX = Phone.actor(player, "worldX") - Phone.actor(player, "laneOffset") - 1;
+                trafficX = Phone.actor(player, "worldX") - Phone.actor(player, "halfWidth") - 1;
                 traffic.getClass().getField("worldX").setInt(traffic, trafficX);
                 traffic.getClass().getField("trackPos").setInt(traffic, Phone.actor(player, "trackPos") + (320 << 8)
                         + Phone.actor(player, "speed") / 2);
