@@ -4203,9 +4203,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					resourceSizes[index] = 0;
 				}
 
-				// decodeRow must fill SpriteAnimation.scratch with the frame's row before it is
+				// decodeImage must fill SpriteAnimation.scratch with the frame's image before it is
 				// sampled below.
-				bank.decodeRow(frame, SpriteAnimation.curWidth * SpriteAnimation.curHeight);
+				bank.decodeImage(frame, SpriteAnimation.curWidth * SpriteAnimation.curHeight);
 				int stride;
 				int scaled;
 				if((scaled = (stride = (SpriteAnimation.curWidth << 8)

@@ -3564,7 +3564,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
             for (int step = 0; step < 30; step++) {
                 for (int i = SpriteAnimation.curWidth * 2 - 1; i >= 0; i--)
                     scratchShorts[i] = 0;
-                bank.decodeRow(variant, SpriteAnimation.curWidth * SpriteAnimation.curHeight);
+                bank.decodeImage(variant, SpriteAnimation.curWidth * SpriteAnimation.curHeight);
                 int stride;
                 int boosted;
                 if ((boosted = (stride = (SpriteAnimation.curWidth << 8)

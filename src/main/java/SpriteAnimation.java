@@ -21,34 +21,34 @@ public final class SpriteAnimation
         return cellData[cell * 5 + 0] & 0xff | (cellData[cell * 5 + 1] & 7) << 8;
     }
 
-    public final void draw(int frame, int x, int y, int transform, int level)
+    public final void draw(int frame, int x, int y, int transform, int scale)
     {
         // Outside this sprite's range the matching scaled copy draws instead.
-        if(subFrames != null && (level < rangeMin || level > rangeMax))
+        if(subFrames != null && (scale < rangeMin || scale > rangeMax))
         {
             int count = subFrames.length;
             for(int n = 0; n < count; n++)
             {
-                if(level < subFrames[n].rangeMin || level > subFrames[n].rangeMax)
+                if(scale < subFrames[n].rangeMin || scale > subFrames[n].rangeMax)
                     continue;
-                subFrames[n].draw(frame, x, y, transform, level);
+                subFrames[n].draw(frame, x, y, transform, scale);
                 return;
             }
 
             // Below every copy's range the last, smallest copy draws; above rangeMax the full-size
             // sprite draws below.
-            if(level < rangeMin)
+            if(scale < rangeMin)
             {
-                subFrames[subFrames.length - 1].draw(frame, x, y, transform, level);
+                subFrames[subFrames.length - 1].draw(frame, x, y, transform, scale);
                 return;
             }
         }
-        // With no offsets the sprite is one plain image sized by setFrame, decoded and drawn in
+        // With no imageSizes the sprite is one plain image sized by setFrame, decoded and drawn in
         // ARGB 4444.
-        if(offsets == null)
+        if(imageSizes == null)
         {
             setFrame(frame);
-            decodeRow(frame, curWidth * curHeight);
+            decodeImage(frame, curWidth * curHeight);
             GameCanvas.directGraphics.drawPixels(scratch, (flags & 65536L) != 0L, 0, curWidth, x, y, curWidth, curHeight, transformAngle(transform), 4444);
             return;
         }
@@ -71,12 +71,12 @@ public final class SpriteAnimation
                 {
                     // Mirroring negates the offset and subtracts the image width, so the image's
                     // far edge lands at the mirrored spot.
-                    drawX = x - patchData[patch * 4 + 2] - offsets[image * 2 + 0];
+                    drawX = x - patchData[patch * 4 + 2] - imageSizes[image * 2 + 0];
                     flip = 128;
                 }
                 if((transform & 0x40) != 0)
                 {
-                    drawY = y - patchData[patch * 4 + 3] - offsets[image * 2 + 1];
+                    drawY = y - patchData[patch * 4 + 3] - imageSizes[image * 2 + 1];
                     flip ^= 0x40;
                 }
                 // The patch's own flips are XORed with the caller's, so a flipped patch drawn
@@ -85,38 +85,38 @@ public final class SpriteAnimation
                     flip ^= 0x80;
                 if((patchData[patch * 4 + 1] & 0xe0 & 0x40) != 0)
                     flip ^= 0x40;
-                // offsets holds a width and height byte per image.
-                int width = offsets[image * 2 + 0] & 0xff;
-                int height = offsets[image * 2 + 1] & 0xff;
+                // imageSizes holds a width and height byte per image.
+                int width = imageSizes[image * 2 + 0] & 0xff;
+                int height = imageSizes[image * 2 + 1] & 0xff;
                 if(width > 1 && height > 1)
-                    if(frameCache != null)
+                    if(scaledImages != null)
                     {
-                        // Scaled copies always have frameCache filled, so they never decode at
+                        // Scaled copies always have scaledImages filled, so they never decode at
                         // draw time.
-                        GameCanvas.directGraphics.drawPixels(frameCache[image], true, 0, width, drawX, drawY, width, height, transformAngle(flip), 4444);
+                        GameCanvas.directGraphics.drawPixels(scaledImages[image], true, 0, width, drawX, drawY, width, height, transformAngle(flip), 4444);
                     } else
                     if(GameCanvas.loading)
-                        if(patternCache != null)
+                        if(imageCache != null)
                         {
-                            if(patternCache[image] == null)
+                            if(imageCache[image] == null)
                             {
-                                decodeRow(image, width * height);
-                                patternCache[image] = new short[width * height];
-                                System.arraycopy(scratch, 0, patternCache[image], 0, width * height);
+                                decodeImage(image, width * height);
+                                imageCache[image] = new short[width * height];
+                                System.arraycopy(scratch, 0, imageCache[image], 0, width * height);
                             }
-                            GameCanvas.directGraphics.drawPixels(patternCache[image], true, 0, width, drawX, drawY, width, height, transformAngle(flip), 4444);
+                            GameCanvas.directGraphics.drawPixels(imageCache[image], true, 0, width, drawX, drawY, width, height, transformAngle(flip), 4444);
                         } else
                         {
-                            decodeRow(image, width * height);
+                            decodeImage(image, width * height);
                             // The cache is created on the first miss, with one slot per image.
-                            patternCache = new short[patchCount][];
-                            patternCache[image] = new short[width * height];
-                            System.arraycopy(scratch, 0, patternCache[image], 0, width * height);
+                            imageCache = new short[imageCount][];
+                            imageCache[image] = new short[width * height];
+                            System.arraycopy(scratch, 0, imageCache[image], 0, width * height);
                             GameCanvas.directGraphics.drawPixels(scratch, true, 0, width, drawX, drawY, width, height, transformAngle(flip), 4444);
                         }
                     else
                     {
-                        decodeRow(image, width * height);
+                        decodeImage(image, width * height);
                         GameCanvas.directGraphics.drawPixels(scratch, true, 0, width, drawX, drawY, width, height, transformAngle(flip), 4444);
                     }
                 patch++;
@@ -126,10 +126,10 @@ public final class SpriteAnimation
     }
 
     // Unpacks run-length coded palette indices into scratch.
-    public final void decodeRow(int index, int length)
+    public final void decodeImage(int index, int length)
     {
         int pos = 0;
-        for(int src = rowOffsets[index] & 0xffff; pos < length;)
+        for(int src = imageOffsets[index] & 0xffff; pos < length;)
         {
             int run;
             // The bits above bitDepthShift give a run length: 0 means one pixel, n means n + 1
@@ -240,25 +240,25 @@ public final class SpriteAnimation
             if((flags & 0x10L) != 0L)
             {
                 // One start offset into packedPixels per frame.
-                rowOffsets = new short[frameCount];
+                imageOffsets = new short[frameCount];
                 for(int f = 0; f < frameCount; f++)
-                    rowOffsets[f] = (short)(inputstream.read() & 0xff | (inputstream.read() & 0xff) << 8);
+                    imageOffsets[f] = (short)(inputstream.read() & 0xff | (inputstream.read() & 0xff) << 8);
 
             }
             short patchIndex = 0;
             if((flags & 0x40000L) != 0L)
             {
-                // frameCount first holds the image count for rowOffsets, and is replaced by the
+                // frameCount first holds the image count for imageOffsets, and is replaced by the
                 // real frame count below.
                 frameCount = inputstream.read() & 0xff | (inputstream.read() & 0xff) << 8;
-                rowOffsets = new short[frameCount];
+                imageOffsets = new short[frameCount];
                 for(int f = 0; f < frameCount; f++)
-                    rowOffsets[f] = (short)(inputstream.read() & 0xff | (inputstream.read() & 0xff) << 8);
+                    imageOffsets[f] = (short)(inputstream.read() & 0xff | (inputstream.read() & 0xff) << 8);
 
                 short count = (short)(inputstream.read() & 0xff | (inputstream.read() & 0xff) << 8);
-                offsets = new byte[count * 2];
-                patchCount = count;
-                inputstream.read(offsets);
+                imageSizes = new byte[count * 2];
+                imageCount = count;
+                inputstream.read(imageSizes);
                 count = (short)(inputstream.read() & 0xff | (inputstream.read() & 0xff) << 8);
                 patchData = new byte[count * 4];
                 patchTotal = count;
@@ -282,8 +282,8 @@ public final class SpriteAnimation
                         byte minY = patchData[patchIndex * 4 + 3];
                         // For patches at (-3,-2) sized 10x8 and (4,1) sized 6x6 the box runs from
                         // (-3,-2) to (10,7), giving 13x9.
-                        int maxX = minX + offsets[image * 2 + 0];
-                        int maxY = minY + offsets[image * 2 + 1];
+                        int maxX = minX + imageSizes[image * 2 + 0];
+                        int maxY = minY + imageSizes[image * 2 + 1];
                         for(int p = 1; p < patches; p++)
                         {
                             int other = (patchData[(patchIndex + p) * 4 + 0] & 0xff) + ((patchData[(patchIndex + p) * 4 + 1] & 0x1f) << 8);
@@ -293,8 +293,8 @@ public final class SpriteAnimation
                                 minX = px;
                             if(py < minY)
                                 minY = py;
-                            int right = px + offsets[other * 2 + 0];
-                            int bottom = py + offsets[other * 2 + 1];
+                            int right = px + imageSizes[other * 2 + 0];
+                            int bottom = py + imageSizes[other * 2 + 1];
                             if(right > maxX)
                                 maxX = right;
                             if(bottom > maxY)
@@ -379,10 +379,10 @@ public final class SpriteAnimation
     // Creates a copy of source scaled by scale/256 with pre-decoded images.
     public SpriteAnimation(SpriteAnimation source, int scale)
     {
-        // rowOffsets and packedPixels are the source's arrays, not copies.
+        // imageOffsets and packedPixels are the source's arrays, not copies.
         flags = source.flags;
         frameCount = source.frameCount;
-        rowOffsets = source.rowOffsets;
+        imageOffsets = source.imageOffsets;
         packedPixels = source.packedPixels;
         frameWidths = new byte[source.frameWidths.length];
         frameHeights = new byte[source.frameWidths.length];
@@ -402,12 +402,12 @@ public final class SpriteAnimation
                 frameHeights[f] = 1;
         }
 
-        offsets = new byte[source.patchCount * 2];
-        patchCount = source.patchCount;
-        for(int p = 0; p < patchCount; p++)
+        imageSizes = new byte[source.imageCount * 2];
+        imageCount = source.imageCount;
+        for(int p = 0; p < imageCount; p++)
         {
             for(int c = 0; c < 2; c++)
-                offsets[p * 2 + c] = (byte)(source.offsets[p * 2 + c] * scale >> 8);
+                imageSizes[p * 2 + c] = (byte)(source.imageSizes[p * 2 + c] * scale >> 8);
 
         }
 
@@ -420,35 +420,35 @@ public final class SpriteAnimation
             patchData[p * 4 + 3] = (byte)(patchData[p * 4 + 3] * scale >> 8);
         }
 
-        frameCache = new short[patchCount][];
-        for(int p = 0; p < patchCount; p++)
+        scaledImages = new short[imageCount][];
+        for(int p = 0; p < imageCount; p++)
         {
             // Decoding goes through the source, since this copy has no palette of its own.
-            int size = source.offsets[p * 2 + 0] * source.offsets[p * 2 + 1];
-            source.decodeRow(p, size);
-            if(offsets[p * 2 + 0] < 1)
-                offsets[p * 2 + 0] = 1;
-            if(offsets[p * 2 + 1] < 1)
-                offsets[p * 2 + 1] = 1;
-            for(int row = 0; row < offsets[p * 2 + 1]; row++)
+            int size = source.imageSizes[p * 2 + 0] * source.imageSizes[p * 2 + 1];
+            source.decodeImage(p, size);
+            if(imageSizes[p * 2 + 0] < 1)
+                imageSizes[p * 2 + 0] = 1;
+            if(imageSizes[p * 2 + 1] < 1)
+                imageSizes[p * 2 + 1] = 1;
+            for(int row = 0; row < imageSizes[p * 2 + 1]; row++)
             {
-                for(int col = 0; col < offsets[p * 2 + 0]; col++)
+                for(int col = 0; col < imageSizes[p * 2 + 0]; col++)
                 {
                     // Nearest-neighbour sampling: at scale 102, destination row 3 reads source row
                     // 768 / 102 = 7.
-                    int src = (row << 8) / scale * source.offsets[p * 2 + 0] + (col << 8) / scale;
+                    int src = (row << 8) / scale * source.imageSizes[p * 2 + 0] + (col << 8) / scale;
                     if(src > size)
                         break;
                     // Shrinking in place within scratch relies on scale being below 256, so each
                     // written index stays at or before the index it reads.
-                    scratch[row * offsets[p * 2 + 0] + col] = scratch[src];
+                    scratch[row * imageSizes[p * 2 + 0] + col] = scratch[src];
                 }
 
             }
 
-            int scaledSize = offsets[p * 2 + 0] * offsets[p * 2 + 1];
-            frameCache[p] = new short[scaledSize];
-            System.arraycopy(scratch, 0, frameCache[p], 0, scaledSize);
+            int scaledSize = imageSizes[p * 2 + 0] * imageSizes[p * 2 + 1];
+            scaledImages[p] = new short[scaledSize];
+            System.arraycopy(scratch, 0, scaledImages[p], 0, scaledSize);
         }
 
     }
@@ -467,22 +467,22 @@ public final class SpriteAnimation
         }
         subFrames = null;
         packedPixels = null;
-        rowOffsets = null;
-        if(frameCache != null)
+        imageOffsets = null;
+        if(scaledImages != null)
         {
-            for(int i = 0; i < frameCache.length; i++)
-                frameCache[i] = null;
+            for(int i = 0; i < scaledImages.length; i++)
+                scaledImages[i] = null;
 
         }
-        frameCache = null;
-        if(patternCache != null)
+        scaledImages = null;
+        if(imageCache != null)
         {
-            for(int i = 0; i < patternCache.length; i++)
-                patternCache[i] = null;
+            for(int i = 0; i < imageCache.length; i++)
+                imageCache[i] = null;
 
         }
-        patternCache = null;
-        offsets = null;
+        imageCache = null;
+        imageSizes = null;
         patchData = null;
         firstPatch = null;
         patchCounts = null;
@@ -501,18 +501,18 @@ public final class SpriteAnimation
     public int frameHeight;
     public int frameCount;
     public byte packedPixels[];
-    public short rowOffsets[];
-    public short frameCache[][];
-    public short patternCache[][];
+    public short imageOffsets[];
+    public short scaledImages[][];
+    public short imageCache[][];
     public short palette[];
     public int bitDepthShift;
     public int indexMask;
     public int rangeMin;
     public int rangeMax;
     public SpriteAnimation subFrames[];
-    public int patchCount;
+    public int imageCount;
     public int patchTotal;
-    public byte offsets[];
+    public byte imageSizes[];
     public byte patchData[];
     public short firstPatch[];
     public byte patchCounts[];

@@ -55,9 +55,9 @@ public class SpriteAnimationTest {
         // Byte 0x41 is five pixels of colour 1, 0x82 nine of colour 2.
         short[] blue = new short[80];
         java.util.Arrays.fill(blue, BLUE);
-        sprites.decodeRow(0, 80);
+        sprites.decodeImage(0, 80);
         assertArrayEquals(blue, java.util.Arrays.copyOf(SpriteAnimation.scratch, 80));
-        sprites.decodeRow(1, 36);
+        sprites.decodeImage(1, 36);
         assertEquals(RED, SpriteAnimation.scratch[35]);
     }
 
@@ -79,14 +79,14 @@ public class SpriteAnimationTest {
         sprites.subFrames[0].setFrame(0);
         assertEquals(5, SpriteAnimation.curWidth);
         assertEquals(3, SpriteAnimation.curHeight);
-        assertArrayEquals(new short[] {RED, RED, RED, RED}, sprites.subFrames[0].frameCache[1]);
+        assertArrayEquals(new short[] {RED, RED, RED, RED}, sprites.subFrames[0].scaledImages[1]);
     }
 
     /** A bank of plain images (no patches): one 2x1 frame, blue then red, drawn mirrored. */
     @Test
     public void plainImagesTakeTheFlipBits() throws Exception {
         Phone.boot();
-        // Flags 0x410 (one size for all frames, row offsets), 2x1, one frame, 4-bit runs, two
+        // Flags 0x410 (one size for all frames, image offsets), 2x1, one frame, 4-bit runs, two
         // bytes of pixels, the palette 0, blue, red, the pixels 1 and 2, and row offset 0.
         int[] bytes = {0x10, 0x04, 0, 0, 2, 1, 1, 4, 2, 0, 1, 3, 0x00, 0x00, 0x0F, 0xF0, 0x00, 0xFF, 0x01, 0x02, 0, 0};
         ByteArrayOutputStream out = new ByteArrayOutputStream();
