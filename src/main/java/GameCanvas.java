@@ -9,7 +9,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -534,27 +533,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * code -4 or 6.
 	 */
 	private static final int keyToMask(int keyCode) {
-		return	(keyCode == -1) ? (int)(1L << 0) :
-				(keyCode == -2) ? (int)(1L << 1) :
-				(keyCode == -3) ? (int)(1L << 2) :
-				(keyCode == -4) ? (int)(1L << 3) :
-				(keyCode == -5) ? (int)(1L << 4) :
-				(keyCode == -6) ? (int)(1L << 21) :
-				(keyCode == -7) ? (int)(1L << 22) :
-				(keyCode == -10) ? (int)(1L << 6) :
-				(keyCode == -11) ? (int)(1L << 7) :
-				(keyCode == Canvas.KEY_NUM1) ? (int)(1L << 8) :
-				(keyCode == Canvas.KEY_NUM2) ? (int)(1L << 9) :
-				(keyCode == Canvas.KEY_NUM3) ? (int)(1L << 10) :
-				(keyCode == Canvas.KEY_NUM4) ? (int)(1L << 11) :
-				(keyCode == Canvas.KEY_NUM5) ? (int)(1L << 12) :
-				(keyCode == Canvas.KEY_NUM6) ? (int)(1L << 13) :
-				(keyCode == Canvas.KEY_NUM7) ? (int)(1L << 14) :
-				(keyCode == Canvas.KEY_NUM8) ? (int)(1L << 15) :
-				(keyCode == Canvas.KEY_NUM9) ? (int)(1L << 16) :
-				(keyCode == Canvas.KEY_NUM0) ? (int)(1L << 17) :
-				(keyCode == Canvas.KEY_STAR) ? (int)(1L << 18) :
-				(keyCode == Canvas.KEY_POUND) ? (int)(1L << 19) : 0;
+		return	(keyCode == -1) ? 1 << 0 :
+				(keyCode == -2) ? 1 << 1 :
+				(keyCode == -3) ? 1 << 2 :
+				(keyCode == -4) ? 1 << 3 :
+				(keyCode == -5) ? 1 << 4 :
+				(keyCode == -6) ? 1 << 21 :
+				(keyCode == -7) ? 1 << 22 :
+				(keyCode == -10) ? 1 << 6 :
+				(keyCode == -11) ? 1 << 7 :
+				(keyCode == Canvas.KEY_NUM1) ? 1 << 8 :
+				(keyCode == Canvas.KEY_NUM2) ? 1 << 9 :
+				(keyCode == Canvas.KEY_NUM3) ? 1 << 10 :
+				(keyCode == Canvas.KEY_NUM4) ? 1 << 11 :
+				(keyCode == Canvas.KEY_NUM5) ? 1 << 12 :
+				(keyCode == Canvas.KEY_NUM6) ? 1 << 13 :
+				(keyCode == Canvas.KEY_NUM7) ? 1 << 14 :
+				(keyCode == Canvas.KEY_NUM8) ? 1 << 15 :
+				(keyCode == Canvas.KEY_NUM9) ? 1 << 16 :
+				(keyCode == Canvas.KEY_NUM0) ? 1 << 17 :
+				(keyCode == Canvas.KEY_STAR) ? 1 << 18 :
+				(keyCode == Canvas.KEY_POUND) ? 1 << 19 : 0;
 	}
 
 	public final void suspend() {
@@ -916,9 +915,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					drawTextBytes(texts[37 + (line == 0 ? 1 : 0)], 3, 46 - scroll, Graphics.TOP | Graphics.LEFT);
 					drawTextBytes(texts[37 + line], 3, 46 - scroll + 7, Graphics.TOP | Graphics.LEFT);
 					fontIndex = 1;
-					drawText(String.valueOf(String.valueOf(cash)).concat("$"), 94, 46 - (line == 0 ? scroll - 7 : scroll),
+					drawText(cash + "$", 94, 46 - (line == 0 ? scroll - 7 : scroll),
 							24);
-					drawText(String.valueOf(String.valueOf(trackPrices[selectedTrack])).concat("$"), 94,
+					drawText(trackPrices[selectedTrack] + "$", 94,
 							46 - (line == 0 ? scroll : scroll - 7), 24);
 					fontIndex = 0;
 				} else {
@@ -926,9 +925,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					drawTextBytes(texts[37 + line], 3, 46, Graphics.TOP | Graphics.LEFT);
 					fontIndex = 1;
 					if(line == 0) {
-						drawText(String.valueOf(String.valueOf(cash)).concat("$"), 94, 46, 24);
+						drawText(cash + "$", 94, 46, 24);
 					} else {
-						drawText(String.valueOf(String.valueOf(trackPrices[selectedTrack])).concat("$"), 94, 46, 24);
+						drawText(trackPrices[selectedTrack] + "$", 94, 46, 24);
 					}
 
 					fontIndex = 0;
@@ -1028,9 +1027,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					drawTextBytes(texts[37 + (line == 0 ? 1 : 0)], 3, 46 - scroll, Graphics.TOP | Graphics.LEFT);
 					drawTextBytes(texts[37 + line], 3, 46 - scroll + 7, Graphics.TOP | Graphics.LEFT);
 					fontIndex = 1;
-					drawText(String.valueOf(String.valueOf(cash)).concat("$"), 94, 46 - (line == 0 ? scroll - 7 : scroll),
+					drawText(cash + "$", 94, 46 - (line == 0 ? scroll - 7 : scroll),
 							24);
-					drawText(String.valueOf(String.valueOf(carPrices[selectedCar])).concat("$"), 94,
+					drawText(carPrices[selectedCar] + "$", 94,
 							46 - (line == 0 ? scroll : scroll - 7), 24);
 					fontIndex = 0;
 				} else {
@@ -1038,9 +1037,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					drawTextBytes(texts[37 + line], 3, 46, Graphics.TOP | Graphics.LEFT);
 					fontIndex = 1;
 					if(line == 0) {
-						drawText(String.valueOf(String.valueOf(cash)).concat("$"), 94, 46, 24);
+						drawText(cash + "$", 94, 46, 24);
 					} else {
-						drawText(String.valueOf(String.valueOf(carPrices[selectedCar])).concat("$"), 94, 46, 24);
+						drawText(carPrices[selectedCar] + "$", 94, 46, 24);
 					}
 
 					fontIndex = 0;
@@ -1243,7 +1242,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				int cursorY = 19 + cursor * 12;
 				int cursorX = 10;
 				if(currentMenu != menuItems[0]) {
-					cursorX = 10;
 					menuSprites.draw(menuSprites.getCell(7, 0), 10, cursorY + 7, 0, 0);
 					drawTextBytes(texts[currentMenu[cursor]], 43, cursorY, Graphics.HCENTER | Graphics.TOP);
 				}
@@ -1534,7 +1532,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							laneCounters[base + 1] = laneCounters[base] - ((laneScenery[slot][6] & 255) << 8);
 							actorParams[1] = laneScenery[slot][4];
 							actorParams[2] = laneScenery[slot][5] << 9;
-							spawnedActor = null;
 							spawnedActor = new Racer(spriteBanks[laneScenery[slot][2]], laneScenery[slot][1],
 									actorParams, true);
 							spawnedActor.setAnimation(laneScenery[slot][3]);
@@ -1550,7 +1547,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							laneCounters[base + 1] = laneCounters[base] - ((laneScenery[slot][6] & 255) << 8);
 							actorParams[1] = laneScenery[slot][4];
 							actorParams[2] = laneScenery[slot][5] << 9;
-							spawnedActor = null;
 							spawnedActor = new Racer(spriteBanks[laneScenery[slot][2]], laneScenery[slot][1],
 									actorParams, true);
 							spawnedActor.setAnimation(laneScenery[slot][3]);
@@ -2027,7 +2023,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// cycling over 0..13.
 				if(pageIndex == 0) {
 					drawTextBytes(texts[184], 48, 14, Graphics.HCENTER | Graphics.TOP);
-					drawText("Version ".concat(String.valueOf(String.valueOf(((MIDlet) MainMidlet.instance).getAppProperty("MIDlet-Version")))), 48, 23, Graphics.HCENTER | Graphics.TOP);
+					drawText("Version " + MainMidlet.instance.getAppProperty("MIDlet-Version"), 48, 23, Graphics.HCENTER | Graphics.TOP);
 					drawTextBytes(texts[185], 48, 31, Graphics.HCENTER | Graphics.TOP);
 				} else {
 					drawTextBytes(texts[185 + pageIndex], 48, 14, Graphics.HCENTER | Graphics.TOP);
@@ -2295,7 +2291,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				fontIndex = 0;
 				drawTextBytes(texts[48], 48, 2, Graphics.HCENTER | Graphics.TOP);
 				fontIndex = 1;
-				drawText(String.valueOf(String.valueOf((new StringBuffer("$ +")).append(jumpBonus).append(" $"))), 48, 65,
+				drawText("$ +" + jumpBonus + " $", 48, 65,
 						Graphics.BOTTOM | Graphics.HCENTER);
 				fontIndex = 0;
 				graphics.setColor(16777215);
@@ -2332,7 +2328,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				drawTextBytes(texts[49], 48, 2, Graphics.HCENTER | Graphics.TOP);
 				if(penalty > 0) {
 					fontIndex = 1;
-					drawText(String.valueOf(String.valueOf((new StringBuffer("$ -")).append(penalty).append(" $"))), 48, 58,
+					drawText("$ -" + penalty + " $", 48, 58,
 							Graphics.HCENTER | Graphics.TOP);
 					fontIndex = 0;
 				}
@@ -2445,8 +2441,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								fontIndex = 1;
 								int count = earningsByType[row] < stateTimer - revealAt ? earningsByType[row]
 										: stateTimer - revealAt;
-								drawText(String.valueOf(String.valueOf((new StringBuffer("")).append(count).append(" x ")
-										.append(new String(texts[136 + 2 * row + 1])))), 95, rowY, 24);
+								drawText(count + " x " + new String(texts[136 + 2 * row + 1]), 95, rowY, 24);
 							}
 						}
 
@@ -2456,8 +2451,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							fontIndex = 0;
 							drawTextBytes(texts[150], 12, 152, Graphics.TOP | Graphics.LEFT);
 							fontIndex = 1;
-							drawText(new String(String.valueOf(String.valueOf((new StringBuffer("")).append(earningsByType[7])
-									.append(" $")))), 86, 152, 24);
+							drawText(earningsByType[7] + " $", 86, 152, 24);
 							++totalAt;
 							if(stateTimer >= totalAt) {
 								if(resultsPage == 1) {
@@ -2465,20 +2459,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 										fontIndex = 0;
 										drawTextBytes(texts[152], 12, 48, Graphics.TOP | Graphics.LEFT);
 										fontIndex = 1;
-										drawText(String.valueOf(String.valueOf((new StringBuffer(""))
-												.append(roundEarnings).append(" $"))), 86, 48, 24);
+										drawText(roundEarnings + " $", 86, 48, 24);
 									} else {
 										fontIndex = 0;
 										drawTextBytes(texts[151], 12, 38, Graphics.TOP | Graphics.LEFT);
 										fontIndex = 1;
-										drawText(String.valueOf(String.valueOf((new StringBuffer(""))
-												.append(stake).append(" $"))), 86, 38, 24);
+										drawText(stake + " $", 86, 38, 24);
 										fontIndex = 0;
 										drawTextBytes(texts[152], 12, 48, Graphics.TOP | Graphics.LEFT);
 										fontIndex = 1;
 										drawText(
-												String.valueOf(String.valueOf((new StringBuffer(""))
-														.append(roundEarnings + stake).append(" $"))),
+												(roundEarnings + stake) + " $",
 												86, 48, 24);
 									}
 								}
@@ -2523,17 +2514,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					fontIndex = 0;
 					drawTextBytes(texts[153], 4, 4, Graphics.VCENTER | Graphics.LEFT);
 					fontIndex = 1;
-					drawText(String.valueOf(String.valueOf((new StringBuffer("")).append(progress).append(" %"))), 92, 4,
+					drawText(progress + " %", 92, 4,
 							Graphics.VCENTER | Graphics.RIGHT);
 					fontIndex = 0;
 					drawTextBytes(texts[154], 4, 42, Graphics.VCENTER | Graphics.LEFT);
 					fontIndex = 1;
-					drawText(String.valueOf(String.valueOf((new StringBuffer("+ ")).append(roundEarnings).append(" $"))), 92,
+					drawText("+ " + roundEarnings + " $", 92,
 							42, Graphics.VCENTER | Graphics.RIGHT);
 					fontIndex = 0;
 					drawTextBytes(texts[155], 4, 51, Graphics.VCENTER | Graphics.LEFT);
 					fontIndex = 1;
-					drawText(String.valueOf(String.valueOf((new StringBuffer("")).append(total).append(" $"))), 92, 51,
+					drawText(total + " $", 92, 51,
 							Graphics.VCENTER | Graphics.RIGHT);
 					fontIndex = 0;
 					// A total of 50000 clears beginnerMode, which makes the mode submenu
@@ -2545,17 +2536,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					int newCars;
 					if((newCars = unlockedCars - previousCars) > 0) {
-						drawText(String
-								.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(newCars))))
-										.append(" x ").append(new String(texts[156])))),
+						drawText(newCars + " x " + new String(texts[156]),
 								48, 20, Graphics.HCENTER | Graphics.TOP);
 					}
 
 					int newTracks;
 					if((newTracks = unlockedTracks - previousTracks) > 0) {
-						drawText(String
-								.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(newTracks))))
-										.append(" x ").append(new String(texts[157])))),
+						drawText(newTracks + " x " + new String(texts[157]),
 								48, 29, Graphics.HCENTER | Graphics.TOP);
 					}
 				}
@@ -2630,12 +2617,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				fontIndex = 0;
 				drawTextBytes(texts[165], 20, 6, Graphics.VCENTER | Graphics.LEFT);
 				fontIndex = 1;
-				drawText(new String(String.valueOf(String.valueOf((new StringBuffer("")).append(stake).append(" $")))),
+				drawText(stake + " $",
 						76, 6, Graphics.VCENTER | Graphics.RIGHT);
 				fontIndex = 0;
 				drawTextBytes(texts[166], 20, 15, Graphics.VCENTER | Graphics.LEFT);
 				fontIndex = 1;
-				drawText(new String(String.valueOf(String.valueOf((new StringBuffer("")).append(cash).append(" $")))), 76,
+				drawText(cash + " $", 76,
 						15, Graphics.VCENTER | Graphics.RIGHT);
 			}
 
@@ -2750,9 +2737,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		int speedUnit = player.speed / 512;
 		// updateGear receives the speed in units of 512.
-		updateGear(speedUnit);
+		updateGear(player.speed / 512);
 		drawHud();
 		graphics.setClip(0, 11, 96, 54);
 		if(messageActor != null) {
@@ -2841,10 +2827,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					fontIndex = 1;
 					if((stateTimer & 1) == 0) {
-						drawText(String.valueOf(String.valueOf((new StringBuffer("  ")).append(reward).append("  "))), 48,
+						drawText("  " + reward + "  ", 48,
 								47, Graphics.HCENTER | Graphics.TOP);
 					} else {
-						drawText(String.valueOf(String.valueOf((new StringBuffer("$ ")).append(reward).append(" $"))), 48, 47,
+						drawText("$ " + reward + " $", 48, 47,
 								Graphics.HCENTER | Graphics.TOP);
 					}
 
@@ -2953,7 +2939,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		animation.draw(starCell, 91, 14, 0, 0);
 		animation.draw(animation.getCell(21, 0), 82, 15, 0, 0);
 		fontIndex = 0;
-		drawText("".concat(String.valueOf(String.valueOf(stars))), 76, 10, 0);
+		drawText(String.valueOf(stars), 76, 10, 0);
 		// Capping score at 1000 limits stars to 5 at 200 points each. Any change in stars sets the
 		// boss phase to 98.
 		if(score > 1000) {
@@ -2977,10 +2963,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// While an event is shown, odd frames draw the amount without the $ signs, so it
 			// blinks.
 			if(eventTimer >= 0 && (eventTimer & 1) != 0) {
-				drawText("   ".concat(String.valueOf(String.valueOf(roundEarnings))), 2, 1,
+				drawText("   " + roundEarnings, 2, 1,
 						Graphics.TOP | Graphics.LEFT);
 			} else {
-				drawText(String.valueOf(String.valueOf((new StringBuffer("$ ")).append(roundEarnings).append(" $"))),
+				drawText("$ " + roundEarnings + " $",
 						1, 1, Graphics.TOP | Graphics.LEFT);
 			}
 
@@ -3046,7 +3032,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		animation.draw(animation.getCell(11, player.params[3] > 0 ? 1 : 0), 12, 17, 0, 0);
 		animation.draw(animation.getCell(21, 0), 6, 15, 0, 0);
 		fontIndex = 0;
-		drawText("".concat(String.valueOf(String.valueOf(player.params[3]))), 1, 10, 0);
+		drawText(String.valueOf(player.params[3]), 1, 10, 0);
 
 		hudDirty = false;
 	}
@@ -3272,7 +3258,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				rivalOffsets[index] = (byte) (rivalOffsets[index] - 22);
 			}
 
-			rivalOffsets[1] = (byte) keptByte;
+			rivalOffsets[1] = keptByte;
 			Racer.shadow = new Racer(spriteBanks[32], 7, null, false);
 			Racer.shadow.bank.createSubFrames();
 			int count;
@@ -3299,8 +3285,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				loadSpriteBank(carData[actorParams[5] * 65 + 1], true, false);
 				pendingActor = new Racer(spriteBanks[carData[actorParams[5] * 65 + 1]], 4, actorParams, true);
-				if((pendingActor.bank).subFrames == null) {
-					(pendingActor.bank).createSubFrames();
+				if(pendingActor.bank.subFrames == null) {
+					pendingActor.bank.createSubFrames();
 				}
 			}
 
@@ -3312,8 +3298,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			for(int slot = 0; slot < sceneryLaneCount; ++slot) {
 				if(laneScenery[slot][2] != 0) {
 					loadSpriteBank(laneScenery[slot][2], true, false);
-					if((spriteBanks[laneScenery[slot][2]]).subFrames == null) {
-						(spriteBanks[laneScenery[slot][2]]).createSubFrames();
+					if(spriteBanks[laneScenery[slot][2]].subFrames == null) {
+						spriteBanks[laneScenery[slot][2]].createSubFrames();
 					}
 				}
 			}

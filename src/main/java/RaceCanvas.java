@@ -224,7 +224,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
             for (; index < 15; index++) {
                 byte[] data = new byte[resourceSizes[index]];
                 input.read(data);
-                sounds[index - 8] = new Sound(data, 1);
+                sounds[index - 8] = new Sound(data, Sound.FORMAT_TONE);
             }
         } catch (Exception exception) {}
     }
@@ -821,8 +821,8 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                         drawText(texts[38], 4, 82, 20);
                         drawText(texts[39], 4, 93, 20);
                         fontIndex = 1;
-                        drawString(String.valueOf((new StringBuffer("")).append(bankMoney).append(" $")), 124, 82, 24);
-                        drawString(String.valueOf((new StringBuffer("")).append(trackPrices[selectedTrack]).append(" $")), 124,
+                        drawString(bankMoney + " $", 124, 82, 24);
+                        drawString(trackPrices[selectedTrack] + " $", 124,
                                 93, 24);
                         fontIndex = 0;
                         drawSoftKeys(texts[3], null);
@@ -895,8 +895,8 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                         drawText(texts[38], 5, 84, 6);
                         drawText(texts[39], 5, 97, 6);
                         fontIndex = 1;
-                        drawString(String.valueOf((new StringBuffer("")).append(bankMoney).append(" $")), 123, 81, 24);
-                        drawString(String.valueOf((new StringBuffer("")).append(carPrices[selectedCar]).append(" $")), 123, 92,
+                        drawString(bankMoney + " $", 123, 81, 24);
+                        drawString(carPrices[selectedCar] + " $", 123, 92,
                                 24);
                         fontIndex = 0;
                         drawSoftKeys(texts[3], null);
@@ -1974,7 +1974,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                     fontIndex = 0;
                     drawText(texts[48], 64, 16, 17);
                     fontIndex = 1;
-                    drawString(String.valueOf((new StringBuffer("$ +")).append(jumpBonus).append(" $")), 64, 112, 33);
+                    drawString("$ +" + jumpBonus + " $", 64, 112, 33);
                     fontIndex = 0;
                     graphics.setColor(16777215);
                     graphics.fillRect(83, 76, 44, 20);
@@ -2003,7 +2003,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                     drawText(texts[49], 64, 16, 17);
                     if (penalty > 0) {
                         fontIndex = 1;
-                        drawString(String.valueOf((new StringBuffer("$ -")).append(penalty).append(" $")), 64, 112, 33);
+                        drawString("$ -" + penalty + " $", 64, 112, 33);
                         fontIndex = 0;
                     }
                 } else {
@@ -2079,8 +2079,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                                 fontIndex = 0;
                                 drawText(texts[123 + 2 * row], 9, 20 + row * 11, 20);
                                 fontIndex = 1;
-                                drawString("".concat(String.valueOf(raceStats[row] < tick - threshold ? raceStats[row]
-                                        : tick - threshold)), 80, 20 + row * 11, 24);
+                                drawString(String.valueOf(raceStats[row] < tick - threshold ? raceStats[row] : tick - threshold), 80, 20 + row * 11, 24);
                                 drawString("x ", 85, 20 + row * 11, 20);
                                 drawText(texts[123 + 2 * row + 1], 125, 20 + row * 11, 24);
                             }
@@ -2090,28 +2089,26 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                                 fontIndex = 0;
                                 drawText(texts[137], 12, 152, 20);
                                 fontIndex = 1;
-                                drawString(new String(String.valueOf((new StringBuffer("")).append(raceStats[7])
-                                        .append(" $"))), 118, 152, 24);
+                                drawString(raceStats[7] + " $", 118, 152, 24);
                                 revealAt++;
                                 if (tick >= revealAt) {
                                     if (gameMode == 0) {
                                         fontIndex = 0;
                                         drawText(texts[139], 12, 111, 6);
                                         fontIndex = 1;
-                                        drawString(String.valueOf((new StringBuffer("")).append(raceMoney).append(" $")),
+                                        drawString(raceMoney + " $",
                                                 118, 111, 10);
                                         return;
                                     }
                                     fontIndex = 0;
                                     drawText(texts[138], 12, 102, 6);
                                     fontIndex = 1;
-                                    drawString(String.valueOf((new StringBuffer("")).append(stake).append(" $")), 118,
+                                    drawString(stake + " $", 118,
                                             102, 10);
                                     fontIndex = 0;
                                     drawText(texts[139], 12, 112, 6);
                                     fontIndex = 1;
-                                    drawString(String.valueOf((new StringBuffer("")).append(raceMoney + stake)
-                                            .append(" $")), 118, 112, 10);
+                                    drawString((raceMoney + stake) + " $", 118, 112, 10);
                                     return;
                                 }
                                 return;
@@ -2149,15 +2146,15 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                         fontIndex = 0;
                         drawText(texts[140], 4, 16, 6);
                         fontIndex = 1;
-                        drawString(String.valueOf((new StringBuffer("")).append(percent).append(" %")), 124, 16, 10);
+                        drawString(percent + " %", 124, 16, 10);
                         fontIndex = 0;
                         drawText(texts[141], 4, 92, 6);
                         fontIndex = 1;
-                        drawString(String.valueOf((new StringBuffer("+ ")).append(raceMoney).append(" $")), 124, 92, 10);
+                        drawString("+ " + raceMoney + " $", 124, 92, 10);
                         fontIndex = 0;
                         drawText(texts[142], 4, 106, 6);
                         fontIndex = 1;
-                        drawString(String.valueOf((new StringBuffer("")).append(total).append(" $")), 124, 106, 10);
+                        drawString(total + " $", 124, 106, 10);
                         fontIndex = 0;
                         if (total >= 50000 && beginnerMode) {
                             beginnerMode = false;
@@ -2165,12 +2162,10 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                         }
                         int newCars;
                         if ((newCars = carsUnlocked - oldCars) > 0)
-                            drawString(String.valueOf((new StringBuffer(String.valueOf(newCars))).append(" x ")
-                                    .append(new String(texts[143]))), 64, 63, 17);
+                            drawString(newCars + " x " + new String(texts[143]), 64, 63, 17);
                         int newTracks;
                         if ((newTracks = tracksUnlocked - oldTracks) > 0)
-                            drawString(String.valueOf((new StringBuffer(String.valueOf(newTracks))).append(" x ")
-                                    .append(new String(texts[144]))), 64, 73, 17);
+                            drawString(newTracks + " x " + new String(texts[144]), 64, 73, 17);
                     }
                     // Money is committed only on confirm, and the bank never drops below 0.
                     if (tick > 5 && (keysPressed & 0x401000) != 0) {
@@ -2225,11 +2220,11 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                     fontIndex = 0;
                     drawText(texts[151], 20, 60, 20);
                     fontIndex = 1;
-                    drawString(new String(String.valueOf((new StringBuffer("")).append(stake).append(" $"))), 108, 59, 24);
+                    drawString(stake + " $", 108, 59, 24);
                     fontIndex = 0;
                     drawText(texts[152], 20, 75, 20);
                     fontIndex = 1;
-                    drawString(new String(String.valueOf((new StringBuffer("")).append(bankMoney).append(" $"))), 108, 74,
+                    drawString(bankMoney + " $", 108, 74,
                             24);
                 }
                 if (tick > 5 && keysPressed != 0) {
@@ -2405,9 +2400,9 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                     }
                     fontIndex = 1;
                     if ((tick & 0x1) == 0) {
-                        drawString(String.valueOf((new StringBuffer("s ")).append(bonus).append(" s")), 64, 79, 17);
+                        drawString("s " + bonus + " s", 64, 79, 17);
                     } else {
-                        drawString(String.valueOf((new StringBuffer("$ ")).append(bonus).append(" $")), 64, 79, 17);
+                        drawString("$ " + bonus + " $", 64, 79, 17);
                     }
                     fontIndex = 0;
                 }
@@ -2513,9 +2508,9 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
             moneyDirty = false;
             fontIndex = 1;
             if (eventTimer > 0 && (eventTimer & 0x1) != 0) {
-                drawString(String.valueOf((new StringBuffer("s ")).append(raceMoney).append(" s")), 61, 23, 33);
+                drawString("s " + raceMoney + " s", 61, 23, 33);
             } else {
-                drawString(String.valueOf((new StringBuffer("$ ")).append(raceMoney).append(" $")), 61, 23, 33);
+                drawString("$ " + raceMoney + " $", 61, 23, 33);
             }
             fontIndex = 0;
         }
@@ -2524,8 +2519,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
             eventTimer--;
             if (eventCombo > 0) {
                 fontIndex = 1;
-                drawString(String.valueOf((new StringBuffer(String.valueOf(eventCombo + 1))).append(" x ")
-                        .append(new String(texts[lastEvent]))), 126, 27, 24);
+                drawString((eventCombo + 1) + " x " + new String(texts[lastEvent]), 126, 27, 24);
                 fontIndex = 0;
                 drawText(texts[lastEvent + 1], 126, 39, 24);
             } else {
@@ -3262,8 +3256,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                 h1 = hillY[hill + 1];
                 z1 = hillZ[hill + 1];
             }
-            int slant;
-            int depth = (slant = (hitZ - viewZ) * 32767 / sinTable[Math.abs(45 + angle) & 0x3FF]) * sinTable[angle & 0x3FF]
+            int depth = ((hitZ - viewZ) * 32767 / sinTable[Math.abs(45 + angle) & 0x3FF]) * sinTable[angle & 0x3FF]
                     / 32767;
             // scale picks one of the 30 prescaled road rows. A row whose scale is 30 or more is
             // marked -1 and not drawn. 7920 / 264 is 30, so any depth of 264 or less is dropped.
@@ -3347,9 +3340,8 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
             // Ground height at the object's Z in 8.8 fixed point, minus 40 << 8, plus
             // heightOffset.
             object.worldY = (interpolate(hillZ, hillY, hill, hitZ) << 8) - 10240 + (object.heightOffset << 8);
-            int slant;
             int depth;
-            if ((depth = (slant = (hitZ - viewZ) * 32767 / sinTable[Math.abs(45 + angle) & 0x3FF]) * sinTable[angle & 0x3FF]
+            if ((depth = ((hitZ - viewZ) * 32767 / sinTable[Math.abs(45 + angle) & 0x3FF]) * sinTable[angle & 0x3FF]
                     / 32767) == 0)
                 depth = 1;
             int bend;

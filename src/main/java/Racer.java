@@ -61,7 +61,7 @@ public final class Racer extends Object {
 		if (bank.cellData == null) return;
 		// Past the last frame the animation wraps to frame 0, and loopCount records each wrap.
 		// cellSpans is read as an unsigned byte.
-		if (this.frameIndex >= (int)(this.bank.cellSpans[this.animIndex] & 0xff)) {
+		if (this.frameIndex >= (this.bank.cellSpans[this.animIndex] & 0xff)) {
 			this.frameIndex = 0;
 			this.loopCount++;
 		}
@@ -70,21 +70,21 @@ public final class Racer extends Object {
 		this.frameOffset = this.tileIndex * 5;
 		// Byte 0 plus the low 5 bits of byte 1 give a 13-bit tile. The top 3 bits of byte 1 are
 		// kept as flags. For example, bytes 0x34 and 0xA2 give tile 0x234 and flags 0xA0.
-		this.tileIndex = (int)(this.bank.cellData[this.frameOffset + 0] & 0xff) | ((int)(this.bank.cellData[this.frameOffset + 1] & 0x1f) << 8);
-		this.frameFlags = (int)this.bank.cellData[this.frameOffset + 1] & 0xe0;
+		this.tileIndex = (this.bank.cellData[this.frameOffset + 0] & 0xff) | ((this.bank.cellData[this.frameOffset + 1] & 0x1f) << 8);
+		this.frameFlags = this.bank.cellData[this.frameOffset + 1] & 0xe0;
 	}
 
 	public final void setAnimation(int index) {
 		if (bank == null) return;
-		if (index >= (int)this.bank.cellStart.length) {
+		if (index >= this.bank.cellStart.length) {
 			index = 0;
 		}
 		// Frame, loop count and tick reset only when the animation changes. Callers can request
 		// the same index every frame without restarting it.
 		if (index != this.animIndex) {
 			this.frameIndex = 0;
-			this.loopCount = this.frameIndex;
-			this.animTick = this.loopCount;
+			this.loopCount = 0;
+			this.animTick = 0;
 		}
 		this.animIndex = index;
 		this.updateSprite();
@@ -94,7 +94,7 @@ public final class Racer extends Object {
 		// Byte 2 of the frame record is the hold time, and 0 holds the frame forever. animTick
 		// grows by 3 per call, so a limit of 9 advances the frame every third call. timerLimit is
 		// shared scratch across all instances.
-		timerLimit = (int)(this.bank.cellData[this.frameOffset + 2] & 0xff);
+		timerLimit = (this.bank.cellData[this.frameOffset + 2] & 0xff);
 		if (timerLimit == 0) return;
 		this.animTick += 3;
 		if (this.animTick < timerLimit) return;
@@ -122,17 +122,13 @@ public final class Racer extends Object {
 		// state machines.
 		if (typeId == 5 || typeId == 10) {
 			phase = 0;
-			speed = phase;
+			speed = 0;
 		}
 		offsetY = 0;
-		phase = offsetY;
+		phase = 0;
 	}
 	
 	public final void updateRelativeTo(Racer player) {
-		int spare0 = 0;
-		int spare1 = 0;
-		int spare2 = 0;
-		int spare3 = 0;
 		int turn = 0;
 		int screenY = 0;
 		
@@ -182,7 +178,7 @@ public final class Racer extends Object {
 			if (depth == 0) {
 				depth = 1;
 			}
-			screenY = 64 + player.bend * 224 / 256 + (GameCanvas.cameraHeight - this.worldY - ((int)(this.bank.frameHeights[this.tileIndex] & 0xff) << 9)) / depth;
+			screenY = 64 + player.bend * 224 / 256 + (GameCanvas.cameraHeight - this.worldY - ((this.bank.frameHeights[this.tileIndex] & 0xff) << 9)) / depth;
 			if (this.type == 6 && (this.stateFlags & 1) != 0) {
 				// On frame set 0 the object is swapped for a pooled effect at its screen position
 				// and removed. Nothing else is drawn for it this frame.
@@ -226,7 +222,7 @@ public final class Racer extends Object {
 			} else {
 				// The drift cap at car byte 47 must be nonzero. With it, steering grows from ±1 to
 				// at most ±2 as driftLevel rises.
-				steerAmt = (1 + driftLevel * 2 / (int)(GameCanvas.carData[GameCanvas.selectedCar * 65 + 47] & 0xff)) * (steerSpeed > 0 ? 1 : steerSpeed < 0 ? -1 : 0);
+				steerAmt = (1 + driftLevel * 2 / (GameCanvas.carData[GameCanvas.selectedCar * 65 + 47] & 0xff)) * (steerSpeed > 0 ? 1 : steerSpeed < 0 ? -1 : 0);
 				if (Math.abs(steerAmt) > 2) {
 					steerAmt = (steerAmt > 0 ? 1 : steerAmt < 0 ? -1 : 0) * 2;
 				}
@@ -270,9 +266,7 @@ public final class Racer extends Object {
 		if (this.type == 10) {
 			int cx = 48 + GameCanvas.player.screenX;
 			int cy = 78 + (GameCanvas.cameraHeight - GameCanvas.player.worldY >> 8) - 50;
-			int baseX = cx;
-			int offsetX;
-			drawX = (offsetX = cx + (lateralSpeed > 0 ? 1 : lateralSpeed < 0 ? -1 : 0) * driftLevel) + this.worldX;
+			drawX = cx + (lateralSpeed > 0 ? 1 : lateralSpeed < 0 ? -1 : 0) * driftLevel + this.worldX;
 			drawY = this.offsetY + 20;
 			if (this.lockCounter > 0) {
 				GameCanvas.graphics.setColor(this.colorTint);
@@ -327,8 +321,8 @@ public final class Racer extends Object {
 			this.params[4] = paramsRef[5];
 			// Each car has a 65-byte row in carData. Per-gear 5-byte records start at offset 5.
 			// Byte 0 is the speed increment (<<5) and byte 1 is the gear's speed limit (<<10).
-			this.params[5] = (int)(GameCanvas.carData[this.params[4] * 65 + 5] & 0xff) << 5;
-			this.params[7] = (int)(GameCanvas.carData[this.params[4] * 65 + 5 + GameCanvas.carData[this.params[4] * 65 + 4] * 5 + 1] & 0xff) << 10;
+			this.params[5] = (GameCanvas.carData[this.params[4] * 65 + 5] & 0xff) << 5;
+			this.params[7] = (GameCanvas.carData[this.params[4] * 65 + 5 + GameCanvas.carData[this.params[4] * 65 + 4] * 5 + 1] & 0xff) << 10;
 			this.halfWidth = GameCanvas.carData[this.params[4] * 65 + 42];
 			this.worldX = GameCanvas.laneScenery[this.params[2]][0] << 2;
 			if (GameCanvas.gameMode == 1) {
@@ -347,7 +341,7 @@ public final class Racer extends Object {
 		}
 		if (typeId == 1) {
 			this.params[3] = 5;
-			maxSpeed = (int)(GameCanvas.carData[GameCanvas.selectedCar * 65 + 5 + GameCanvas.carData[GameCanvas.selectedCar * 65 + 4] * 5 + 1] & 0xff) << 10;
+			maxSpeed = (GameCanvas.carData[GameCanvas.selectedCar * 65 + 5 + GameCanvas.carData[GameCanvas.selectedCar * 65 + 4] * 5 + 1] & 0xff) << 10;
 			energy = 32;
 			return;
 		}
@@ -394,7 +388,7 @@ public final class Racer extends Object {
 				if ((this.stateFlags & 256) != 0) {
 					driftLevel -= GameCanvas.carData[GameCanvas.selectedCar * 65 + 45];
 				} else {
-					driftLevel -= (int)GameCanvas.carData[GameCanvas.selectedCar * 65 + 45] >> 1;
+					driftLevel -= GameCanvas.carData[GameCanvas.selectedCar * 65 + 45] >> 1;
 				}
 				if (driftLevel <= 0) {
 					driftLevel = 0;
@@ -408,7 +402,7 @@ public final class Racer extends Object {
 			// byte 47) switches to stage 1048576 with driftLevel pinned at the cap.
 			if ((this.stateFlags & 1572864) == 524288) {
 				driftLevel += GameCanvas.carData[GameCanvas.selectedCar * 65 + 45];
-				if (driftLevel >= (int)(GameCanvas.carData[GameCanvas.selectedCar * 65 + 47] & 0xff)) {
+				if (driftLevel >= (GameCanvas.carData[GameCanvas.selectedCar * 65 + 47] & 0xff)) {
 					this.stateFlags |= 1048576;
 					driftLevel = GameCanvas.carData[GameCanvas.selectedCar * 65 + 47] & 0xff;
 				}
@@ -423,14 +417,14 @@ public final class Racer extends Object {
 		if ((this.stateFlags & 1048576) != 0) {
 			// In the second drift stage, sideways motion gains driftLevel*byte48/(cap*64) extra.
 			// At full drift that is byte48/64 more.
-			this.worldX += lateralSpeed + lateralSpeed * driftLevel * (int)(GameCanvas.carData[GameCanvas.selectedCar * 65 + 48] & 0xff) / ((int)(GameCanvas.carData[GameCanvas.selectedCar * 65 + 47] & 0xff) << 6);
+			this.worldX += lateralSpeed + lateralSpeed * driftLevel * (GameCanvas.carData[GameCanvas.selectedCar * 65 + 48] & 0xff) / ((GameCanvas.carData[GameCanvas.selectedCar * 65 + 47] & 0xff) << 6);
 		} else {
 			this.worldX += lateralSpeed;
 		}
 		// The second drift stage winds down on its own each call, twice as fast with flag 256.
 		if ((this.stateFlags & 1572864) == 1048576) {
 			if ((this.stateFlags & 256) != 0) {
-				driftLevel -= (int)GameCanvas.carData[GameCanvas.selectedCar * 65 + 46] << 1;
+				driftLevel -= GameCanvas.carData[GameCanvas.selectedCar * 65 + 46] << 1;
 			} else {
 				driftLevel -= GameCanvas.carData[GameCanvas.selectedCar * 65 + 46];
 			}
@@ -444,10 +438,6 @@ public final class Racer extends Object {
 	}
 
 	public final boolean updateState() {
-		int spare0 = 0;
-		int spare1 = 0;
-		int spare2 = 0;
-		int spare3 = 0;
 		int startEdge;
 		int finishEdge;
 		switch (this.type) {
@@ -510,7 +500,7 @@ public final class Racer extends Object {
 							}
 						} else {
 							this.stateFlags &= ~65536;
-							acceleration = (int)(GameCanvas.carData[GameCanvas.selectedCar * 65 + 5 + GameCanvas.gear * 5] & 0xff) << 5;
+							acceleration = (GameCanvas.carData[GameCanvas.selectedCar * 65 + 5 + GameCanvas.gear * 5] & 0xff) << 5;
 							// params[3] counts nitro charges (5 at start) and params[2] times the
 							// nitro from 1 to 30. A new nitro needs params[2] back at 0.
 							if ((GameCanvas.pressedKeys & 4625) != 0 && this.params[3] != 0 && this.params[2] == 0) {
@@ -567,7 +557,7 @@ public final class Racer extends Object {
 				// When the point 1024000 ahead crosses the end of the road this frame, a type-9
 				// marker is placed there.
 				startEdge = this.trackPos + 1024000;
-				finishEdge = (int)GameCanvas.hillZ[GameCanvas.hillZ.length - 1] << 8;
+				finishEdge = GameCanvas.hillZ[GameCanvas.hillZ.length - 1] << 8;
 				if (startEdge < finishEdge && startEdge + this.speed > finishEdge) {
 					spawned = new Racer(GameCanvas.spriteBanks[25], 9, null, true);
 					spawned.setAnimation(4);
@@ -592,7 +582,7 @@ public final class Racer extends Object {
 					GameCanvas.pickupIndex = 0;
 					// Slots whose table entry starts with 2 stay marked as used across the wrap.
 					for (int slot = 0; slot < GameCanvas.pickupTaken.length; slot++) {
-						if ((int)GameCanvas.pickupData[slot * 5 + 0] != 2) {
+						if (GameCanvas.pickupData[slot * 5 + 0] != 2) {
 							GameCanvas.pickupTaken[slot] = false;
 						}
 					}
@@ -621,13 +611,13 @@ public final class Racer extends Object {
 						this.applySteering(0, this.speed);
 					}
 				}
-				int sideDrift = (int)(GameCanvas.curvature[GameCanvas.curveIndex] * 82 / 100);
+				int sideDrift = (GameCanvas.curvature[GameCanvas.curveIndex] * 82 / 100);
 				if (Math.abs(sideDrift) > 256) {
 					sideDrift = 256 * (sideDrift > 0 ? 1 : sideDrift < 0 ? -1 : 0);
 				}
 				// sideDrift is in -256..256, so the sine index is in 512..1024 masked to 10 bits.
 				// The sine table must hold 1024 entries scaled to 32767.
-				int lateral = (this.speed >> 8) * (int)GameCanvas.sinTable[sideDrift - 256 & 1023] / 32767 >> 2;
+				int lateral = (this.speed >> 8) * GameCanvas.sinTable[sideDrift - 256 & 1023] / 32767 >> 2;
 				if (skidLevel > 0) {
 					// Skid reduces the curve push by skidLevel/128, so up to half at level 64.
 					lateral -= lateral * skidLevel >> 7;
@@ -638,9 +628,9 @@ public final class Racer extends Object {
 				// and energy. Beyond edge + 30, worldX is clamped.
 				if (Math.abs(this.worldX) >= GameCanvas.edgeLimit - 67) {
 					if (GameCanvas.curvature[GameCanvas.curveIndex] < 0 && this.worldX < 0) {
-						this.damage += (int)GameCanvas.trackParams[2];
+						this.damage += GameCanvas.trackParams[2];
 					} else {
-						this.damage -= (int)GameCanvas.trackParams[2] / 4;
+						this.damage -= GameCanvas.trackParams[2] / 4;
 					}
 				}
 				if (Math.abs(this.worldX) >= GameCanvas.edgeLimit) {
@@ -649,7 +639,7 @@ public final class Racer extends Object {
 						this.stateFlags |= 256;
 					}
 					this.stateFlags &= ~8388608;
-					this.damage += (int)GameCanvas.trackParams[1];
+					this.damage += GameCanvas.trackParams[1];
 					this.stateFlags |= 2097152;
 					this.worldX += lateralSpeed >> 1;
 					this.speed -= this.speed >> 4;
@@ -673,8 +663,8 @@ public final class Racer extends Object {
 				// Flag 2097152 marks a hit this frame. It blocks one frame of damage recovery and
 				// is then cleared.
 				if ((this.stateFlags & 2097152) == 0) {
-					if (this.damage > (int)GameCanvas.trackParams[5]) {
-						this.damage -= (int)GameCanvas.trackParams[5];
+					if (this.damage > GameCanvas.trackParams[5]) {
+						this.damage -= GameCanvas.trackParams[5];
 					} else {
 						this.damage = 0;
 					}
@@ -715,7 +705,7 @@ public final class Racer extends Object {
 				// At zero energy the car enters the 67108864 state. The HUD and crash timer are
 				// set only on entry.
 				if (energy <= 0) {
-					this.damage += (int)GameCanvas.trackParams[4];
+					this.damage += GameCanvas.trackParams[4];
 					driftLevel = 0;
 					if ((this.stateFlags & 67108864) == 0) {
 						GameCanvas.popupText = 27;
@@ -740,7 +730,7 @@ public final class Racer extends Object {
 						GameCanvas.nitroReady = false;
 					}
 					lateralSpeed = 0;
-					this.params[0] = lateralSpeed;
+					this.params[0] = 0;
 					this.stateFlags &= ~1572864;
 				}
 				break;
@@ -769,10 +759,10 @@ public final class Racer extends Object {
 				
 			case 3:
 				// When the combined speed is not negative, the object only creeps back by 1.
-				if (this.speed + (int)(GameCanvas.player.speed / 2) > -1) {
+				if (this.speed + (GameCanvas.player.speed / 2) > -1) {
 					this.trackPos -= 1;
 				} else {
-					this.trackPos += this.speed + (int)(GameCanvas.player.speed / 2);
+					this.trackPos += this.speed + (GameCanvas.player.speed / 2);
 				}
 				if (this.params[1] != 0) {
 					this.trackPos += this.params[1];
@@ -1400,7 +1390,6 @@ public final class Racer extends Object {
 	}
 	
 	public final void spawnEffect(int x, int y) {
-		int unusedSlot = 0;
 		// Only the first matching flag spawns an effect. params[5] counts calls and throttles
 		// spawning: 512 spawns on every other call, 256 on every eighth.
 		if ((this.stateFlags & 33554432) != 0) {

@@ -170,7 +170,7 @@ public final class SpriteAnimation
             // On failure the diagnostic is printed and curWidth/curHeight keep the previous
             // frame's size.
             System.out.println("initsize: frame = " + String.valueOf(frame));
-            System.out.println(String.valueOf(String.valueOf((new StringBuffer("wlen = ")).append(frameWidths.length).append(" , hlen = ").append(frameHeights.length))));
+            System.out.println("wlen = " + frameWidths.length + " , hlen = " + frameHeights.length);
         }
     }
 
