@@ -916,18 +916,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					drawTextBytes(texts[37 + line], 3, 46 - scroll + 7, Graphics.TOP | Graphics.LEFT);
 					fontIndex = 1;
 					drawText(cash + "$", 94, 46 - (line == 0 ? scroll - 7 : scroll),
-							24);
+							Graphics.TOP | Graphics.RIGHT);
 					drawText(trackPrices[selectedTrack] + "$", 94,
-							46 - (line == 0 ? scroll : scroll - 7), 24);
+							46 - (line == 0 ? scroll : scroll - 7), Graphics.TOP | Graphics.RIGHT);
 					fontIndex = 0;
 				} else {
 					line = stateTimer % 52 / 26;
 					drawTextBytes(texts[37 + line], 3, 46, Graphics.TOP | Graphics.LEFT);
 					fontIndex = 1;
 					if(line == 0) {
-						drawText(cash + "$", 94, 46, 24);
+						drawText(cash + "$", 94, 46, Graphics.TOP | Graphics.RIGHT);
 					} else {
-						drawText(trackPrices[selectedTrack] + "$", 94, 46, 24);
+						drawText(trackPrices[selectedTrack] + "$", 94, 46, Graphics.TOP | Graphics.RIGHT);
 					}
 
 					fontIndex = 0;
@@ -1028,18 +1028,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					drawTextBytes(texts[37 + line], 3, 46 - scroll + 7, Graphics.TOP | Graphics.LEFT);
 					fontIndex = 1;
 					drawText(cash + "$", 94, 46 - (line == 0 ? scroll - 7 : scroll),
-							24);
+							Graphics.TOP | Graphics.RIGHT);
 					drawText(carPrices[selectedCar] + "$", 94,
-							46 - (line == 0 ? scroll : scroll - 7), 24);
+							46 - (line == 0 ? scroll : scroll - 7), Graphics.TOP | Graphics.RIGHT);
 					fontIndex = 0;
 				} else {
 					line = stateTimer % 52 / 26;
 					drawTextBytes(texts[37 + line], 3, 46, Graphics.TOP | Graphics.LEFT);
 					fontIndex = 1;
 					if(line == 0) {
-						drawText(cash + "$", 94, 46, 24);
+						drawText(cash + "$", 94, 46, Graphics.TOP | Graphics.RIGHT);
 					} else {
-						drawText(carPrices[selectedCar] + "$", 94, 46, 24);
+						drawText(carPrices[selectedCar] + "$", 94, 46, Graphics.TOP | Graphics.RIGHT);
 					}
 
 					fontIndex = 0;
@@ -2441,7 +2441,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								fontIndex = 1;
 								int count = earningsByType[row] < stateTimer - revealAt ? earningsByType[row]
 										: stateTimer - revealAt;
-								drawText(count + " x " + new String(texts[136 + 2 * row + 1]), 95, rowY, 24);
+								drawText(count + " x " + new String(texts[136 + 2 * row + 1]), 95, rowY, Graphics.TOP | Graphics.RIGHT);
 							}
 						}
 
@@ -2451,7 +2451,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							fontIndex = 0;
 							drawTextBytes(texts[150], 12, 152, Graphics.TOP | Graphics.LEFT);
 							fontIndex = 1;
-							drawText(earningsByType[7] + " $", 86, 152, 24);
+							drawText(earningsByType[7] + " $", 86, 152, Graphics.TOP | Graphics.RIGHT);
 							++totalAt;
 							if(stateTimer >= totalAt) {
 								if(resultsPage == 1) {
@@ -2459,18 +2459,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 										fontIndex = 0;
 										drawTextBytes(texts[152], 12, 48, Graphics.TOP | Graphics.LEFT);
 										fontIndex = 1;
-										drawText(roundEarnings + " $", 86, 48, 24);
+										drawText(roundEarnings + " $", 86, 48, Graphics.TOP | Graphics.RIGHT);
 									} else {
 										fontIndex = 0;
 										drawTextBytes(texts[151], 12, 38, Graphics.TOP | Graphics.LEFT);
 										fontIndex = 1;
-										drawText(stake + " $", 86, 38, 24);
+										drawText(stake + " $", 86, 38, Graphics.TOP | Graphics.RIGHT);
 										fontIndex = 0;
 										drawTextBytes(texts[152], 12, 48, Graphics.TOP | Graphics.LEFT);
 										fontIndex = 1;
 										drawText(
 												(roundEarnings + stake) + " $",
-												86, 48, 24);
+												86, 48, Graphics.TOP | Graphics.RIGHT);
 									}
 								}
 							}

@@ -6,6 +6,7 @@ import com.nokia.mid.ui.FullCanvas;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -233,7 +234,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
         if (volume <= 0 || id < 0 || id >= 7 || sounds[id] == null)
             return;
         // state 0: the sound is still playing
-        if (sounds[id].getState() == 0)
+        if (sounds[id].getState() == Sound.SOUND_PLAYING)
             return;
         // Volume steps are 0, 75, 150 and 225, so the gain never exceeds 255.
         sounds[id].setGain(volume);
@@ -255,7 +256,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
             graphics.setColor(-16777216);
             graphics.fillRect(0, 0, 128, 128);
             loadTexts(0);
-            drawText(texts[32], 124, 122, 40);
+            drawText(texts[32], 124, 122, Graphics.BOTTOM | Graphics.RIGHT);
             graphics.setColor(-16764623);
             graphics.fillRect(0, 126, 128, 1);
             if (menuImages == null)
@@ -282,7 +283,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                 sprites[2] = new SpriteAnimation();
                 sprites[2].load(input);
                 sprites[2].draw(sprites[2].getCell(4, 0), 30, 30, 0, 0);
-                directGraphics.getPixels(carThumbs[i], 0, 35, 9, 11, 35, 19, 4444);
+                directGraphics.getPixels(carThumbs[i], 0, 35, 9, 11, 35, 19, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 sprites[2] = null;
             }
             try {
@@ -299,7 +300,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                     input.read(readBuffer);
                     splashImage = Image.createImage(readBuffer, 0, resourceSizes[i]);
                     graphics.drawImage(splashImage, 0, 0, 0);
-                    directGraphics.getPixels(trackThumbs[i], 0, 40, 0, 0, 40, 25, 4444);
+                    directGraphics.getPixels(trackThumbs[i], 0, 40, 0, 0, 40, 25, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 }
                 try {
                     input.close();
@@ -415,7 +416,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
         if (mode == 2) {
             drawTitleBar((byte[]) null);
             graphics.setClip(70, 3, 51, 9);
-            graphics.drawImage(menuImages[4], 12, -19, 20);
+            graphics.drawImage(menuImages[4], 12, -19, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (mode == 0) {
@@ -426,9 +427,9 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
             graphics.setColor(-8059902);
             graphics.drawRect(-1, 29, 129, 82);
             graphics.setClip(0, 5, 128, 21);
-            graphics.drawImage(menuImages[4], 64, 5, 17);
+            graphics.drawImage(menuImages[4], 64, 5, Graphics.TOP | Graphics.HCENTER);
             graphics.setClip(0, 113, 60, 14);
-            graphics.drawImage(menuImages[4], 5, 125, 36);
+            graphics.drawImage(menuImages[4], 5, 125, Graphics.BOTTOM | Graphics.LEFT);
             return;
         }
         if (mode == 3) {
@@ -444,11 +445,11 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
     public static final void drawSoftKeys(byte[] leftLabel, byte[] rightLabel) {
         if (leftLabel != null) {
             menuSprites.draw(menuSprites.getCell(4, 0), 0, 128, 0, 0);
-            drawText(leftLabel, 19, 126, 33);
+            drawText(leftLabel, 19, 126, Graphics.BOTTOM | Graphics.HCENTER);
         }
         if (rightLabel != null) {
             menuSprites.draw(menuSprites.getCell(5, 0), 128, 128, 0, 0);
-            drawText(rightLabel, 110, 126, 33);
+            drawText(rightLabel, 110, 126, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -538,29 +539,29 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
             return 64;
         if (keyCode == -11)
             return 128;
-        if (keyCode == 49)
+        if (keyCode == Canvas.KEY_NUM1)
             return 256;
-        if (keyCode == 50)
+        if (keyCode == Canvas.KEY_NUM2)
             return 512;
-        if (keyCode == 51)
+        if (keyCode == Canvas.KEY_NUM3)
             return 1024;
-        if (keyCode == 52)
+        if (keyCode == Canvas.KEY_NUM4)
             return 2048;
-        if (keyCode == 53)
+        if (keyCode == Canvas.KEY_NUM5)
             return 4096;
-        if (keyCode == 54)
+        if (keyCode == Canvas.KEY_NUM6)
             return 8192;
-        if (keyCode == 55)
+        if (keyCode == Canvas.KEY_NUM7)
             return 16384;
-        if (keyCode == 56)
+        if (keyCode == Canvas.KEY_NUM8)
             return 32768;
-        if (keyCode == 57)
+        if (keyCode == Canvas.KEY_NUM9)
             return 65536;
-        if (keyCode == 48)
+        if (keyCode == Canvas.KEY_NUM0)
             return 131072;
-        if (keyCode == 42)
+        if (keyCode == Canvas.KEY_STAR)
             return 262144;
-        if (keyCode == 35)
+        if (keyCode == Canvas.KEY_POUND)
             return 524288;
         return 0;
     }
@@ -799,12 +800,12 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                         bank.draw(bank.getCell(13, 0), 113, 23, 0, 0);
                     }
                     bank.draw(bank.getCell(7, 0), 22, 20, 0, 0);
-                    drawText(texts[40 + shown * 6 + 0], 64, 20, 17);
-                    directGraphics.drawPixels(trackThumbs[shown], true, 0, 40, 73, 40, 40, 25, 0, 4444);
+                    drawText(texts[40 + shown * 6 + 0], 64, 20, Graphics.TOP | Graphics.HCENTER);
+                    directGraphics.drawPixels(trackThumbs[shown], true, 0, 40, 73, 40, 40, 25, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     graphics.setColor(-10255228);
                     graphics.drawRect(71, 38, 43, 28);
-                    drawText(texts[40 + selectedTrack * 6 + 1], 33, 42, 17);
-                    drawText(texts[40 + selectedTrack * 6 + 2], 33, 53, 17);
+                    drawText(texts[40 + selectedTrack * 6 + 1], 33, 42, Graphics.TOP | Graphics.HCENTER);
+                    drawText(texts[40 + selectedTrack * 6 + 2], 33, 53, Graphics.TOP | Graphics.HCENTER);
                     graphics.drawRect(0, 75, 128, 36);
                     graphics.setColor(-12124160);
                     graphics.fillRect(0, 76, 128, 35);
@@ -812,18 +813,18 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                     // offers no select key.
                     if (selectedTrack < tracksUnlocked) {
                         for (int line = 0; line < 3; line++) {
-                            drawText(texts[35 + line], 4, 77 + line * 11, 20);
-                            drawText(texts[40 + selectedTrack * 6 + line + 3], 123, 77 + line * 11, 24);
+                            drawText(texts[35 + line], 4, 77 + line * 11, Graphics.TOP | Graphics.LEFT);
+                            drawText(texts[40 + selectedTrack * 6 + line + 3], 123, 77 + line * 11, Graphics.TOP | Graphics.RIGHT);
                         }
                         drawSoftKeys(texts[3], texts[2]);
                     } else {
                         bank.draw(bank.getCell(22, 0), 93, 54, 0, 0);
-                        drawText(texts[38], 4, 82, 20);
-                        drawText(texts[39], 4, 93, 20);
+                        drawText(texts[38], 4, 82, Graphics.TOP | Graphics.LEFT);
+                        drawText(texts[39], 4, 93, Graphics.TOP | Graphics.LEFT);
                         fontIndex = 1;
-                        drawString(bankMoney + " $", 124, 82, 24);
+                        drawString(bankMoney + " $", 124, 82, Graphics.TOP | Graphics.RIGHT);
                         drawString(trackPrices[selectedTrack] + " $", 124,
-                                93, 24);
+                                93, Graphics.TOP | Graphics.RIGHT);
                         fontIndex = 0;
                         drawSoftKeys(texts[3], null);
                     }
@@ -876,10 +877,10 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                     // speed halved.
                     carPreviews[carData[selectedCar * 65 + 3] - 5].draw(0,
                             (72 - carPreviews[carData[selectedCar * 65 + 3] - 5].frameWidth) / 2, 40, 0, 128);
-                    drawText(texts[(carData[selectedCar * 65 + 0] & 0xFF) + 1], 35, 57, 17);
-                    drawText(texts[(carData[selectedCar * 65 + 0] & 0xFF) + 0], 64, 19, 17);
+                    drawText(texts[(carData[selectedCar * 65 + 0] & 0xFF) + 1], 35, 57, Graphics.TOP | Graphics.HCENTER);
+                    drawText(texts[(carData[selectedCar * 65 + 0] & 0xFF) + 0], 64, 19, Graphics.TOP | Graphics.HCENTER);
                     directGraphics.drawPixels(carThumbs[carData[selectedCar * 65 + 2]], true, 0, 35, 80, 42, 35, 19, 0,
-                            4444);
+                            DirectGraphics.TYPE_USHORT_4444_ARGB);
                     graphics.setColor(-10255228);
                     graphics.drawRect(0, 72, 128, 40);
                     graphics.setColor(-12124160);
@@ -887,17 +888,17 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                     if (selectedCar < carsUnlocked) {
                         for (int line = 0; line < 4; line++) {
                             drawText(texts[78 + line], 5, 72 + 10 * line, 0);
-                            drawText(texts[83 + selectedCar * 6 + line + 2], 123, 72 + 10 * line, 8);
+                            drawText(texts[83 + selectedCar * 6 + line + 2], 123, 72 + 10 * line, Graphics.RIGHT);
                         }
                         drawSoftKeys(texts[3], texts[2]);
                     } else {
                         bank.draw(bank.getCell(22, 0), 97, 53, 0, 0);
-                        drawText(texts[38], 5, 84, 6);
-                        drawText(texts[39], 5, 97, 6);
+                        drawText(texts[38], 5, 84, Graphics.VCENTER | Graphics.LEFT);
+                        drawText(texts[39], 5, 97, Graphics.VCENTER | Graphics.LEFT);
                         fontIndex = 1;
-                        drawString(bankMoney + " $", 123, 81, 24);
+                        drawString(bankMoney + " $", 123, 81, Graphics.TOP | Graphics.RIGHT);
                         drawString(carPrices[selectedCar] + " $", 123, 92,
-                                24);
+                                Graphics.TOP | Graphics.RIGHT);
                         fontIndex = 0;
                         drawSoftKeys(texts[3], null);
                     }
@@ -949,8 +950,8 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                             }
                             rowY += 15;
                         }
-                        drawText(texts[27 + volume / 75], 99, 29, 17);
-                        drawText(texts[useKmh ? 23 : 22], 99, 44, 17);
+                        drawText(texts[27 + volume / 75], 99, 29, Graphics.TOP | Graphics.HCENTER);
+                        drawText(texts[useKmh ? 23 : 22], 99, 44, Graphics.TOP | Graphics.HCENTER);
                         int selected = menuSelection[menuDepth];
                         int selectedY = 29 + 15 * menuSelection[menuDepth];
                         bank.draw(bank.getCell(7, 0), 9, selectedY, 0, 0);
@@ -962,9 +963,9 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                         graphics.fillRect(30, selectedY + 1, 10, 10);
                         drawText(texts[menuItems[selected]], 21, selectedY, 0);
                         if (selected == 0)
-                            drawText(texts[27 + volume / 75], 99, 29, 17);
+                            drawText(texts[27 + volume / 75], 99, 29, Graphics.TOP | Graphics.HCENTER);
                         if (selected == 1)
-                            drawText(texts[useKmh ? 23 : 22], 99, 44, 17);
+                            drawText(texts[useKmh ? 23 : 22], 99, 44, Graphics.TOP | Graphics.HCENTER);
                         if (selected == 0 || selected == 1) {
                             bank.draw(bank.getCell(12, 0), 81, selectedY + 3, 0, 0);
                             bank.draw(bank.getCell(13, 0), 114, selectedY + 3, 0, 0);
@@ -1034,7 +1035,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                     int itemY = 29;
                     if (menuPage[menuDepth] == 4) {
                         itemY += 10;
-                        drawText(texts[18], 64, 24, 17);
+                        drawText(texts[18], 64, 24, Graphics.TOP | Graphics.HCENTER);
                     }
                     for (int item = 0; item < menuItems.length; item++) {
                         bank.draw(bank.getCell(6, 0), 22, itemY, 0, 0);
@@ -1130,11 +1131,11 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                     graphics.drawRect(0, 27, 128, 73);
                     if (confirmInGame)
                         graphics.drawRect(0, 112, 128, 16);
-                    drawText(confirmText, 64, 66, 3);
+                    drawText(confirmText, 64, 66, Graphics.VCENTER | Graphics.HCENTER);
                     bank.draw(bank.getCell(confirmInGame ? 19 : 5, 0), 128, 128, 0, 0);
-                    drawText(texts[confirmInGame ? 4 : 0], 110, 126, 33);
+                    drawText(texts[confirmInGame ? 4 : 0], 110, 126, Graphics.BOTTOM | Graphics.HCENTER);
                     bank.draw(bank.getCell(confirmInGame ? 18 : 4, 0), 0, 128, 0, 0);
-                    drawText(texts[confirmInGame ? 5 : 1], 19, 126, 33);
+                    drawText(texts[confirmInGame ? 5 : 1], 19, 126, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 if ((keysPressed & 0x401000) != 0) {
                     tick = 0;
@@ -1736,11 +1737,11 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                     drawTitleBar(texts[14]);
                     drawSoftKeys(texts[6], texts[160]);
                     if (pageIndex == 0) {
-                        drawText(texts[162], 64, 25, 17);
-                        drawString("Version " + MainMidlet.instance.getAppProperty("MIDlet-Version"), 64, 58, 17);
-                        drawText(texts[163], 64, 80, 17);
+                        drawText(texts[162], 64, 25, Graphics.TOP | Graphics.HCENTER);
+                        drawString("Version " + MainMidlet.instance.getAppProperty("MIDlet-Version"), 64, 58, Graphics.TOP | Graphics.HCENTER);
+                        drawText(texts[163], 64, 80, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        drawText(texts[163 + pageIndex], 64, 20, 17);
+                        drawText(texts[163 + pageIndex], 64, 20, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 if ((keysPressed & 0x200000) != 0) {
@@ -1772,14 +1773,14 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                 int lineY = 32;
                 for (int line = 7; line <= 11; line++) {
                     if (line == 9) {
-                        drawText(texts[line], 38, lineY, 20);
-                        drawText(texts[12 + volume / 75], 70, lineY, 20);
+                        drawText(texts[line], 38, lineY, Graphics.TOP | Graphics.LEFT);
+                        drawText(texts[12 + volume / 75], 70, lineY, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        drawText(texts[line], 64, lineY, 17);
+                        drawText(texts[line], 64, lineY, Graphics.TOP | Graphics.HCENTER);
                     }
                     lineY += 13;
                 }
-                drawText(texts[0], 108, 126, 33);
+                drawText(texts[0], 108, 126, Graphics.BOTTOM | Graphics.HCENTER);
                 // Entering with tick 1 resets the selection to the first row.
                 if (tick == 1)
                     pauseSelection = 0;
@@ -1876,9 +1877,9 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                 graphics.drawLine(0, 100, 128, 100);
                 // The prompt shows in 3 of every 4 groups of 4 frames, and only key 5 continues.
                 if ((tick / 4 & 0x3) != 0) {
-                    drawText(texts[8], 104, 100, 40);
+                    drawText(texts[8], 104, 100, Graphics.BOTTOM | Graphics.RIGHT);
                     fontIndex = 1;
-                    drawString("5", 116, 101, 40);
+                    drawString("5", 116, 101, Graphics.BOTTOM | Graphics.RIGHT);
                     fontIndex = 0;
                 }
                 if ((keysPressed & 0x1000) != 0) {
@@ -1972,9 +1973,9 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                 graphics.setClip(0, 0, 128, 128);
                 if (resultType == 3) {
                     fontIndex = 0;
-                    drawText(texts[48], 64, 16, 17);
+                    drawText(texts[48], 64, 16, Graphics.TOP | Graphics.HCENTER);
                     fontIndex = 1;
-                    drawString("$ +" + jumpBonus + " $", 64, 112, 33);
+                    drawString("$ +" + jumpBonus + " $", 64, 112, Graphics.BOTTOM | Graphics.HCENTER);
                     fontIndex = 0;
                     graphics.setColor(16777215);
                     graphics.fillRect(83, 76, 44, 20);
@@ -2000,16 +2001,16 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                     hud.draw(unitFrame, 126, 94, 0, 0);
                     graphics.setClip(0, 0, 128, 128);
                 } else if (bustCount < 2 && gameMode != 1) {
-                    drawText(texts[49], 64, 16, 17);
+                    drawText(texts[49], 64, 16, Graphics.TOP | Graphics.HCENTER);
                     if (penalty > 0) {
                         fontIndex = 1;
-                        drawString("$ -" + penalty + " $", 64, 112, 33);
+                        drawString("$ -" + penalty + " $", 64, 112, Graphics.BOTTOM | Graphics.HCENTER);
                         fontIndex = 0;
                     }
                 } else {
-                    drawText(texts[49], 64, 16, 17);
+                    drawText(texts[49], 64, 16, Graphics.TOP | Graphics.HCENTER);
                     if ((tick & 0x1) == 0)
-                        drawText(texts[54], 64, 112, 17);
+                        drawText(texts[54], 64, 112, Graphics.TOP | Graphics.HCENTER);
                 }
                 // After 20 frames any key jumps to the end, and the interlude ends after frame 60.
                 if (tick > 20 && keysPressed != 0)
@@ -2065,7 +2066,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                         drawSoftKeys(null, texts[160]);
                         if (tick >= 2) {
                             fontIndex = 0;
-                            drawText(texts[122], 64, 3, 17);
+                            drawText(texts[122], 64, 3, Graphics.TOP | Graphics.HCENTER);
                             // Row r starts counting once tick reaches 3 plus each earlier row's
                             // count plus 1. Counts 2 and 4 start rows 0, 1 and 2 at ticks 3, 6 and
                             // 11. A row shows the smaller of its count and tick minus its
@@ -2077,38 +2078,38 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                                 if (tick < threshold)
                                     return;
                                 fontIndex = 0;
-                                drawText(texts[123 + 2 * row], 9, 20 + row * 11, 20);
+                                drawText(texts[123 + 2 * row], 9, 20 + row * 11, Graphics.TOP | Graphics.LEFT);
                                 fontIndex = 1;
-                                drawString(String.valueOf(raceStats[row] < tick - threshold ? raceStats[row] : tick - threshold), 80, 20 + row * 11, 24);
-                                drawString("x ", 85, 20 + row * 11, 20);
-                                drawText(texts[123 + 2 * row + 1], 125, 20 + row * 11, 24);
+                                drawString(String.valueOf(raceStats[row] < tick - threshold ? raceStats[row] : tick - threshold), 80, 20 + row * 11, Graphics.TOP | Graphics.RIGHT);
+                                drawString("x ", 85, 20 + row * 11, Graphics.TOP | Graphics.LEFT);
+                                drawText(texts[123 + 2 * row + 1], 125, 20 + row * 11, Graphics.TOP | Graphics.RIGHT);
                             }
                             int revealAt = threshold + raceStats[6];
                             revealAt++;
                             if (tick >= revealAt) {
                                 fontIndex = 0;
-                                drawText(texts[137], 12, 152, 20);
+                                drawText(texts[137], 12, 152, Graphics.TOP | Graphics.LEFT);
                                 fontIndex = 1;
-                                drawString(raceStats[7] + " $", 118, 152, 24);
+                                drawString(raceStats[7] + " $", 118, 152, Graphics.TOP | Graphics.RIGHT);
                                 revealAt++;
                                 if (tick >= revealAt) {
                                     if (gameMode == 0) {
                                         fontIndex = 0;
-                                        drawText(texts[139], 12, 111, 6);
+                                        drawText(texts[139], 12, 111, Graphics.VCENTER | Graphics.LEFT);
                                         fontIndex = 1;
                                         drawString(raceMoney + " $",
-                                                118, 111, 10);
+                                                118, 111, Graphics.VCENTER | Graphics.RIGHT);
                                         return;
                                     }
                                     fontIndex = 0;
-                                    drawText(texts[138], 12, 102, 6);
+                                    drawText(texts[138], 12, 102, Graphics.VCENTER | Graphics.LEFT);
                                     fontIndex = 1;
                                     drawString(stake + " $", 118,
-                                            102, 10);
+                                            102, Graphics.VCENTER | Graphics.RIGHT);
                                     fontIndex = 0;
-                                    drawText(texts[139], 12, 112, 6);
+                                    drawText(texts[139], 12, 112, Graphics.VCENTER | Graphics.LEFT);
                                     fontIndex = 1;
-                                    drawString((raceMoney + stake) + " $", 118, 112, 10);
+                                    drawString((raceMoney + stake) + " $", 118, 112, Graphics.VCENTER | Graphics.RIGHT);
                                     return;
                                 }
                                 return;
@@ -2144,28 +2145,28 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                         // gives 50 %.
                         int percent = (tracksUnlocked + carsUnlocked - 4) * 100 / 8;
                         fontIndex = 0;
-                        drawText(texts[140], 4, 16, 6);
+                        drawText(texts[140], 4, 16, Graphics.VCENTER | Graphics.LEFT);
                         fontIndex = 1;
-                        drawString(percent + " %", 124, 16, 10);
+                        drawString(percent + " %", 124, 16, Graphics.VCENTER | Graphics.RIGHT);
                         fontIndex = 0;
-                        drawText(texts[141], 4, 92, 6);
+                        drawText(texts[141], 4, 92, Graphics.VCENTER | Graphics.LEFT);
                         fontIndex = 1;
-                        drawString("+ " + raceMoney + " $", 124, 92, 10);
+                        drawString("+ " + raceMoney + " $", 124, 92, Graphics.VCENTER | Graphics.RIGHT);
                         fontIndex = 0;
-                        drawText(texts[142], 4, 106, 6);
+                        drawText(texts[142], 4, 106, Graphics.VCENTER | Graphics.LEFT);
                         fontIndex = 1;
-                        drawString(total + " $", 124, 106, 10);
+                        drawString(total + " $", 124, 106, Graphics.VCENTER | Graphics.RIGHT);
                         fontIndex = 0;
                         if (total >= 50000 && beginnerMode) {
                             beginnerMode = false;
-                            drawText(texts[145], 64, 53, 17);
+                            drawText(texts[145], 64, 53, Graphics.TOP | Graphics.HCENTER);
                         }
                         int newCars;
                         if ((newCars = carsUnlocked - oldCars) > 0)
-                            drawString(newCars + " x " + new String(texts[143]), 64, 63, 17);
+                            drawString(newCars + " x " + new String(texts[143]), 64, 63, Graphics.TOP | Graphics.HCENTER);
                         int newTracks;
                         if ((newTracks = tracksUnlocked - oldTracks) > 0)
-                            drawString(newTracks + " x " + new String(texts[144]), 64, 73, 17);
+                            drawString(newTracks + " x " + new String(texts[144]), 64, 73, Graphics.TOP | Graphics.HCENTER);
                     }
                     // Money is committed only on confirm, and the bank never drops below 0.
                     if (tick > 5 && (keysPressed & 0x401000) != 0) {
@@ -2215,17 +2216,17 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                         tracksUnlocked = tracks;
                     }
                     fontIndex = 0;
-                    drawText(texts[149], 64, 20, 17);
-                    drawText(texts[150], 64, 35, 17);
+                    drawText(texts[149], 64, 20, Graphics.TOP | Graphics.HCENTER);
+                    drawText(texts[150], 64, 35, Graphics.TOP | Graphics.HCENTER);
                     fontIndex = 0;
-                    drawText(texts[151], 20, 60, 20);
+                    drawText(texts[151], 20, 60, Graphics.TOP | Graphics.LEFT);
                     fontIndex = 1;
-                    drawString(stake + " $", 108, 59, 24);
+                    drawString(stake + " $", 108, 59, Graphics.TOP | Graphics.RIGHT);
                     fontIndex = 0;
-                    drawText(texts[152], 20, 75, 20);
+                    drawText(texts[152], 20, 75, Graphics.TOP | Graphics.LEFT);
                     fontIndex = 1;
                     drawString(bankMoney + " $", 108, 74,
-                            24);
+                            Graphics.TOP | Graphics.RIGHT);
                 }
                 if (tick > 5 && keysPressed != 0) {
                     fontIndex = 0;
@@ -2256,7 +2257,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                     graphics.fillRect(0, 0, 128, 128);
                     drawTitleBar(texts[153]);
                     drawSoftKeys(texts[6], texts[160]);
-                    drawText(texts[154 + pageIndex], 64, 16, 17);
+                    drawText(texts[154 + pageIndex], 64, 16, Graphics.TOP | Graphics.HCENTER);
                 }
                 if ((keysPressed & 0x200000) != 0) {
                     state = 3;
@@ -2276,7 +2277,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
             case 24:
                 if (tick == 1) {
                     drawBackdrop(1);
-                    drawText(texts[171], 64, 30, 17);
+                    drawText(texts[171], 64, 30, Graphics.TOP | Graphics.HCENTER);
                     drawSoftKeys(texts[1], texts[0]);
                 }
                 // Key -7 turns sound on at volume 75, and key -6 turns it off.
@@ -2389,7 +2390,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                     graphics.setColor(-18158);
                 }
                 graphics.fillRect(0, 52, 128, (fontMetrics[fontIndex][1] << 1) + 4);
-                drawText(texts[22], 64, 52, 17);
+                drawText(texts[22], 64, 52, Graphics.TOP | Graphics.HCENTER);
                 if (gameMode == 0) {
                     if (finishPlace == 0) {
                         bonus = 5000;
@@ -2400,16 +2401,16 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                     }
                     fontIndex = 1;
                     if ((tick & 0x1) == 0) {
-                        drawString("s " + bonus + " s", 64, 79, 17);
+                        drawString("s " + bonus + " s", 64, 79, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        drawString("$ " + bonus + " $", 64, 79, 17);
+                        drawString("$ " + bonus + " $", 64, 79, Graphics.TOP | Graphics.HCENTER);
                     }
                     fontIndex = 0;
                 }
             } else {
                 graphics.setColor(0);
                 graphics.fillRect(0, 57, 128, fontMetrics[fontIndex][1] + 4);
-                drawText(texts[23], 64, 57, 17);
+                drawText(texts[23], 64, 57, Graphics.TOP | Graphics.HCENTER);
             }
             // Both clauses can increment messageTimer in the same frame, so it rises by two per
             // frame. Starting from 0, leaving takes about 24 frames, or about 12 with key 5 or a
@@ -2508,9 +2509,9 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
             moneyDirty = false;
             fontIndex = 1;
             if (eventTimer > 0 && (eventTimer & 0x1) != 0) {
-                drawString("s " + raceMoney + " s", 61, 23, 33);
+                drawString("s " + raceMoney + " s", 61, 23, Graphics.BOTTOM | Graphics.HCENTER);
             } else {
-                drawString("$ " + raceMoney + " $", 61, 23, 33);
+                drawString("$ " + raceMoney + " $", 61, 23, Graphics.BOTTOM | Graphics.HCENTER);
             }
             fontIndex = 0;
         }
@@ -2519,14 +2520,14 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
             eventTimer--;
             if (eventCombo > 0) {
                 fontIndex = 1;
-                drawString((eventCombo + 1) + " x " + new String(texts[lastEvent]), 126, 27, 24);
+                drawString((eventCombo + 1) + " x " + new String(texts[lastEvent]), 126, 27, Graphics.TOP | Graphics.RIGHT);
                 fontIndex = 0;
-                drawText(texts[lastEvent + 1], 126, 39, 24);
+                drawText(texts[lastEvent + 1], 126, 39, Graphics.TOP | Graphics.RIGHT);
             } else {
                 fontIndex = 1;
-                drawText(texts[lastEvent], 126, 27, 24);
+                drawText(texts[lastEvent], 126, 27, Graphics.TOP | Graphics.RIGHT);
                 fontIndex = 0;
-                drawText(texts[lastEvent + 1], 126, 39, 24);
+                drawText(texts[lastEvent + 1], 126, 39, Graphics.TOP | Graphics.RIGHT);
             }
             if (eventTimer == 0) {
                 lastEvent = -1;
@@ -2535,7 +2536,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
         }
         if (messageIndex != -1) {
             if (--messageTimer > 0) {
-                drawText(texts[messageIndex], 2, 39, 20);
+                drawText(texts[messageIndex], 2, 39, Graphics.TOP | Graphics.LEFT);
             } else {
                 messageIndex = -1;
             }
@@ -2608,7 +2609,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
             graphics.setClip(0, 0, 128, 128);
             graphics.setColor(-16777216);
             graphics.fillRect(0, 0, 128, 128);
-            drawText(texts[18], 124, 122, 40);
+            drawText(texts[18], 124, 122, Graphics.BOTTOM | Graphics.RIGHT);
             graphics.setColor(-16764623);
             graphics.fillRect(0, 126, 128, 1);
             for (int i = 0; i < raceStats.length; i++)
@@ -3107,15 +3108,15 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        if ((align & 0x8) != 0) {
+        if ((align & Graphics.RIGHT) != 0) {
             // Right alignment puts the last pixel on baseX.
             x -= width - 1;
-        } else if ((align & 0x1) != 0) {
+        } else if ((align & Graphics.HCENTER) != 0) {
             x -= width >> 1;
         }
-        if ((align & 0x20) != 0) {
+        if ((align & Graphics.BOTTOM) != 0) {
             y -= height;
-        } else if ((align & 0x2) != 0) {
+        } else if ((align & Graphics.VCENTER) != 0) {
             y -= height >> 1;
         }
         for (int i = 0; i < text.length; i++) {
@@ -3135,9 +3136,9 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                             lineWidth += SpriteAnimation.curWidth + metrics[0];
                         }
                     }
-                    if ((align & 0x8) != 0) {
+                    if ((align & Graphics.RIGHT) != 0) {
                         x -= lineWidth - 1;
-                    } else if ((align & 0x1) != 0) {
+                    } else if ((align & Graphics.HCENTER) != 0) {
                         x -= lineWidth >> 1;
                     }
                     y += metrics[1];
@@ -3432,9 +3433,9 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
         graphics.fillRect(0, 22, 128, 20);
         graphics.setColor(groundColor);
         graphics.fillRect(0, 43, 128, 89);
-        graphics.drawImage(background, backgroundScroll & 0xFF, 64 + horizon + 15 - (player.params[2] & 0x1) - 16, 36);
+        graphics.drawImage(background, backgroundScroll & 0xFF, 64 + horizon + 15 - (player.params[2] & 0x1) - 16, Graphics.BOTTOM | Graphics.LEFT);
         graphics.drawImage(background, (backgroundScroll & 0xFF) - 128, 64 + horizon + 15 - (player.params[2] & 0x1) - 16,
-                36);
+                Graphics.BOTTOM | Graphics.LEFT);
         // A shake of -2, 0 or 2 px applies while params[2] is set and flag 0x100 is on.
         if (player.params[2] != 0 && (player.stateFlags & 0x100) != 0) {
             shakeX = random.nextInt() % 2 << 1;
@@ -3454,7 +3455,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                 int y = 128 - row - 1 + shakeY - 16;
                 int width = roadSliceSizes[variant][size][0];
                 int x = sliceX[row] + shakeX + (width >> 1);
-                directGraphics.drawPixels(roadSlices[variant][size], true, 0, width, x, y, width, 1, 0, 4444);
+                directGraphics.drawPixels(roadSlices[variant][size], true, 0, width, x, y, width, 1, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
         }
         graphics.setColor(groundColor);

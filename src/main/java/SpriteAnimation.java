@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.DataInputStream;
 import java.io.InputStream;
 
@@ -49,7 +51,7 @@ public final class SpriteAnimation
         {
             setFrame(frame);
             decodeImage(frame, curWidth * curHeight);
-            GameCanvas.directGraphics.drawPixels(scratch, (flags & 65536L) != 0L, 0, curWidth, x, y, curWidth, curHeight, transformAngle(transform), 4444);
+            GameCanvas.directGraphics.drawPixels(scratch, (flags & 65536L) != 0L, 0, curWidth, x, y, curWidth, curHeight, transformAngle(transform), DirectGraphics.TYPE_USHORT_4444_ARGB);
             return;
         }
         if(frame >= frameCount)
@@ -93,7 +95,7 @@ public final class SpriteAnimation
                     {
                         // Scaled copies always have scaledImages filled, so they never decode at
                         // draw time.
-                        GameCanvas.directGraphics.drawPixels(scaledImages[image], true, 0, width, drawX, drawY, width, height, transformAngle(flip), 4444);
+                        GameCanvas.directGraphics.drawPixels(scaledImages[image], true, 0, width, drawX, drawY, width, height, transformAngle(flip), DirectGraphics.TYPE_USHORT_4444_ARGB);
                     } else
                     if(GameCanvas.loading)
                         if(imageCache != null)
@@ -104,7 +106,7 @@ public final class SpriteAnimation
                                 imageCache[image] = new short[width * height];
                                 System.arraycopy(scratch, 0, imageCache[image], 0, width * height);
                             }
-                            GameCanvas.directGraphics.drawPixels(imageCache[image], true, 0, width, drawX, drawY, width, height, transformAngle(flip), 4444);
+                            GameCanvas.directGraphics.drawPixels(imageCache[image], true, 0, width, drawX, drawY, width, height, transformAngle(flip), DirectGraphics.TYPE_USHORT_4444_ARGB);
                         } else
                         {
                             decodeImage(image, width * height);
@@ -112,12 +114,12 @@ public final class SpriteAnimation
                             imageCache = new short[imageCount][];
                             imageCache[image] = new short[width * height];
                             System.arraycopy(scratch, 0, imageCache[image], 0, width * height);
-                            GameCanvas.directGraphics.drawPixels(scratch, true, 0, width, drawX, drawY, width, height, transformAngle(flip), 4444);
+                            GameCanvas.directGraphics.drawPixels(scratch, true, 0, width, drawX, drawY, width, height, transformAngle(flip), DirectGraphics.TYPE_USHORT_4444_ARGB);
                         }
                     else
                     {
                         decodeImage(image, width * height);
-                        GameCanvas.directGraphics.drawPixels(scratch, true, 0, width, drawX, drawY, width, height, transformAngle(flip), 4444);
+                        GameCanvas.directGraphics.drawPixels(scratch, true, 0, width, drawX, drawY, width, height, transformAngle(flip), DirectGraphics.TYPE_USHORT_4444_ARGB);
                     }
                 patch++;
             }
@@ -368,11 +370,11 @@ public final class SpriteAnimation
     {
         // Both flip bits together equal a 180-degree rotation.
         if((bits & 0xc0) == 192)
-            return 180;
+            return DirectGraphics.ROTATE_180;
         if((bits & 0xc0) == 128)
-            return 8192;
+            return DirectGraphics.FLIP_HORIZONTAL;
         if((bits & 0xc0) == 64)
-            return 16384;
+            return DirectGraphics.FLIP_VERTICAL;
         return 0;
     }
 
