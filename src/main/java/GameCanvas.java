@@ -253,11 +253,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			releaseRaceAssets();
 			System.gc();
 			System.gc();
-			graphics.setColor(-16777216);
+			graphics.setColor(0xff000000);
 			graphics.fillRect(0, 0, 96, 65);
 			loadTextTable(0);
 			drawTextBytes(texts[31], 92, 59, Graphics.BOTTOM | Graphics.RIGHT);
-			graphics.setColor(-16764623);
+			graphics.setColor(0xff003131);
 			graphics.fillRect(0, 63, 96, 1);
 			if(menuImages == null) {
 				menuImages = new Image[6];
@@ -286,7 +286,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				for(int index = 0; index < 7; ++index) {
 					resourceBuffer = new byte[resourceLengths[index]];
 					resourceStream.read(resourceBuffer);
-					graphics.setColor(-12124160);
+					graphics.setColor(0xff470000);
 					graphics.fillRect(0, 0, 96, 50);
 					splashImage = Image.createImage(resourceBuffer, 0, resourceLengths[index]);
 					// Each image is drawn onto the screen and read back with getPixels. The area
@@ -329,7 +329,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 
-			graphics.setColor(-10255228);
+			graphics.setColor(0xff638484);
 			// The bar grows to 96 * step / 12 pixels; step 6 draws 48.
 			graphics.fillRect(0, 63, 96 * step / 12, 1);
 			return false;
@@ -433,7 +433,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			graphics.setClip(0, 4, 96, 21);
 			graphics.drawImage(menuImages[1], 48, 4, Graphics.HCENTER | Graphics.TOP);
 			graphics.setClip(0, 0, 96, 65);
-			graphics.setColor(-16777216);
+			graphics.setColor(0xff000000);
 			graphics.fillRect(0, 56, 96, 11);
 			graphics.setClip(0, 56, 69, 9);
 			graphics.drawImage(menuImages[1], 2, 64, Graphics.BOTTOM | Graphics.LEFT);
@@ -464,9 +464,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static final void drawTopBanner(byte[] topLabelText) {
-		graphics.setColor(-12124160);
+		graphics.setColor(0xff470000);
 		graphics.fillRect(0, 0, 96, 9);
-		graphics.setColor(-41472);
+		graphics.setColor(0xffff5e00);
 		graphics.fillRect(0, 9, 96, 1);
 		if(topLabelText != null) {
 			drawTextBytes(topLabelText, 3, 1, 0);
@@ -680,7 +680,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		switch(state) {
 		case STATE_INTRO:
 			graphics.setClip(0, 0, 96, 65);
-			graphics.setColor(-16777216);
+			graphics.setColor(0xff000000);
 			graphics.fillRect(0, 0, 96, 65);
 			stateTimer = 0;
 			state = STATE_PRELOAD;
@@ -764,23 +764,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// A wrong key resets the sequence but does not count as its first key; a 2 after a
 				// miss must be pressed again.
 				if(cheatStep == 0) {
-					if((pressedKeys & 512) != 0) {
+					if((pressedKeys & 0x200) != 0) {
 						++cheatStep;
 					}
 				} else if(cheatStep == 1) {
-					if((pressedKeys & 1024) != 0) {
+					if((pressedKeys & 0x400) != 0) {
 						++cheatStep;
 					} else {
 						cheatStep = 0;
 					}
 				} else if(cheatStep == 2) {
-					if((pressedKeys & 256) != 0) {
+					if((pressedKeys & 0x100) != 0) {
 						++cheatStep;
 					} else {
 						cheatStep = 0;
 					}
 				} else if(cheatStep == 3) {
-					if((pressedKeys & 65536) != 0) {
+					if((pressedKeys & 0x10000) != 0) {
 						++cheatStep;
 						// cheatStep stays at 4, so no further keys are checked. State 21 tests
 						// cheatStep == 4 to keep these unlocks instead of recomputing them from
@@ -865,9 +865,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if(currentMenu == menuItems[2]) {
 				// track selection
 				int trackShown = (selectedTrack + 7) % 7;
-				graphics.setColor(-12124160);
+				graphics.setColor(0xff470000);
 				graphics.fillRect(0, 0, 96, 65);
-				graphics.setColor(-33999);
+				graphics.setColor(0xffff7b31);
 				graphics.fillRect(0, 1, 96, 10);
 				graphics.fillRect(0, 44, 96, 1);
 				drawSoftKeys(texts[3], texts[2]);
@@ -933,7 +933,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					fontIndex = 0;
 				}
 
-				if((pressedKeys & 2048) != 0) {
+				if((pressedKeys & 0x800) != 0) {
 					--selectedTrack;
 					if(selectedTrack < 0) {
 						selectedTrack = 6;
@@ -943,7 +943,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					stateTimer = 5;
 				}
 
-				if((pressedKeys & 8192) != 0) {
+				if((pressedKeys & 0x2000) != 0) {
 					++selectedTrack;
 					if(selectedTrack > 6) {
 						selectedTrack = 0;
@@ -963,7 +963,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					currentMenu = menuItems[3];
 				}
 
-				if((pressedKeys & 2097152) != 0) {
+				if((pressedKeys & 0x200000) != 0) {
 					stateTimer = -11;
 					menuSlideLeft = true;
 					// Going back mirrors the entry path. Two levels are popped when the mode
@@ -981,9 +981,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			} else if(currentMenu == menuItems[3]) {
 				// car selection
 				int carShown = (selectedCar + 7) % 7;
-				graphics.setColor(-12124160);
+				graphics.setColor(0xff470000);
 				graphics.fillRect(0, 0, 96, 65);
-				graphics.setColor(-33999);
+				graphics.setColor(0xffff7b31);
 				graphics.fillRect(0, 1, 96, 10);
 				graphics.fillRect(0, 44, 96, 1);
 				drawSoftKeys(texts[3], texts[2]);
@@ -1045,7 +1045,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					fontIndex = 0;
 				}
 
-				if((pressedKeys & 2048) != 0) {
+				if((pressedKeys & 0x800) != 0) {
 					--selectedCar;
 					if(selectedCar < 0) {
 						selectedCar = 6;
@@ -1055,7 +1055,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					stateTimer = 5;
 				}
 
-				if((pressedKeys & 8192) != 0) {
+				if((pressedKeys & 0x2000) != 0) {
 					++selectedCar;
 					if(selectedCar > 6) {
 						selectedCar = 0;
@@ -1094,7 +1094,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 
-				if((pressedKeys & 2097152) != 0) {
+				if((pressedKeys & 0x200000) != 0) {
 					stateTimer = -11;
 					menuSlideLeft = true;
 					--menuDepth;
@@ -1113,7 +1113,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					for(int row = 0; row < currentMenu.length; ++row) {
 						menuSprites.draw(menuSprites.getCell(6, 0), 5, rowY, 0, 0);
 						menuSprites.draw(menuSprites.getCell(6, 0), 22, rowY, 0, 0);
-						graphics.setColor(-16764623);
+						graphics.setColor(0xff003131);
 						graphics.fillRect(20, rowY - 7, 10, 7);
 						drawTextBytes(texts[currentMenu[row]], 10, rowY - 7, 0);
 						if(row == 0 || row == 1) {
@@ -1129,7 +1129,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					selectedY += 5;
 					menuSprites.draw(menuSprites.getCell(7, 0), 5, selectedY, 0, 0);
 					menuSprites.draw(menuSprites.getCell(7, 0), 22, selectedY, 0, 0);
-					graphics.setColor(-10255228);
+					graphics.setColor(0xff638484);
 					graphics.fillRect(20, selectedY - 7, 10, 7);
 					drawTextBytes(texts[currentMenu[selected]], 10, selectedY - 7, 0);
 					// Volume moves in steps of 85, so volume / 85 selects one of four labels,
@@ -1199,7 +1199,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 
 				// Leaving the options screen saves the settings.
-				if((pressedKeys & 2097152) != 0) {
+				if((pressedKeys & 0x200000) != 0) {
 					--menuDepth;
 					currentMenu = menuItems[menuStates[menuDepth]];
 					stateTimer = -11;
@@ -1314,7 +1314,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				} else if((pressedKeys & 0x401000) != 0) {
 					goToScreen(currentMenu[menuCursors[menuDepth]]);
 					menuSlideLeft = false;
-				} else if((pressedKeys & 2097152) != 0) {
+				} else if((pressedKeys & 0x200000) != 0) {
 					if(menuStates[menuDepth] != 0) {
 						if(currentMenu == menuItems[5]) {
 							persistSettings(true);
@@ -1339,12 +1339,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// The box is drawn once, on the first frame after entry.
 			if(stateTimer == 1) { // generic confirm box
 				graphics.setClip(0, 0, 96, 65);
-				graphics.setColor(-16764623);
+				graphics.setColor(0xff003131);
 				graphics.fillRect(0, 0, 96, 65);
-				graphics.setColor(-5390915);
+				graphics.setColor(0xffadbdbd);
 				graphics.fillRect(0, 10, 96, 2);
 				graphics.fillRect(0, 52, 96, 2);
-				graphics.setColor(-16764623);
+				graphics.setColor(0xff003131);
 				graphics.fillRect(0, 12, 96, 40);
 				drawTextBytes(confirmText, 48, 36, Graphics.VCENTER | Graphics.HCENTER);
 				drawTextBytes(texts[confirmInGame ? 4 : 0], 88, 66, Graphics.BOTTOM | Graphics.HCENTER);
@@ -1359,7 +1359,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			// Back returns to the pause menu when the box came from it (confirmInGame), and to the
 			// main menu otherwise.
-			if((pressedKeys & 2097152) != 0) {
+			if((pressedKeys & 0x200000) != 0) {
 				if(confirmInGame) {
 					stateTimer = 1;
 					state = STATE_PAUSE;
@@ -1564,7 +1564,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			// Waves depend on stars. 2 brings a type 5 boss from bank 23 after 150 frames. 3
-			// brings four type 11 actors every 200 frames, with the far pair flagged 128. 4 brings
+			// brings four type 11 actors every 200 frames, with the far pair flagged 0x80. 4 brings
 			// a type 10 boss from bank 24 unless inTunnel is set. 5 brings both the boss and
 			// a pair of type 11 actors.
 			if(finishPlace == -1) {
@@ -1586,11 +1586,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						pendingActor = new Racer(spriteBanks[31], 11, null, true);
 						pendingActor.trackPos = player.trackPos + 2048000;
 						pendingActor.setAnimation(0);
-						pendingActor.stateFlags |= 128;
+						pendingActor.stateFlags |= 0x80;
 						pendingActor = new Racer(spriteBanks[31], 11, null, true);
 						pendingActor.trackPos = player.trackPos + 2048000 + 200000;
 						pendingActor.setAnimation(0);
-						pendingActor.stateFlags |= 128;
+						pendingActor.stateFlags |= 0x80;
 					}
 					break;
 				case 4:
@@ -2030,7 +2030,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 
-			if((pressedKeys & 2097152) != 0) {
+			if((pressedKeys & 0x200000) != 0) {
 				state = STATE_MENU;
 				pageIndex = 0;
 				stateTimer = -11;
@@ -2048,13 +2048,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case STATE_PAUSE: {
 			// pause menu
 			graphics.setClip(0, 0, 96, 65);
-			graphics.setColor(-16764623);
+			graphics.setColor(0xff003131);
 			graphics.fillRect(0, 0, 96, 65);
-			graphics.setColor(-16764623);
+			graphics.setColor(0xff003131);
 			graphics.fillRect(0, -3, 96, 53);
-			graphics.setColor(-16764623);
+			graphics.setColor(0xff003131);
 			graphics.fillRect(0, 65, 96, 0);
-			graphics.setColor(-10255228);
+			graphics.setColor(0xff638484);
 			// The highlight bar follows pauseSelection, 10 pixels per row.
 			graphics.fillRect(0, 1 + pauseSelection * 10 + 3, 96, 10);
 			// selectedItem is taken before this frame's up or down, so actions apply to the row
@@ -2180,7 +2180,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			drawBackdrop(0);
-			graphics.setColor(-10255228);
+			graphics.setColor(0xff638484);
 			graphics.setClip(0, 0, 96, 65);
 			graphics.drawLine(0, 48, 96, 48);
 			graphics.drawLine(0, 50, 96, 50);
@@ -2192,7 +2192,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			// Only the 5 key (bit 12) leaves the title screen. menuStates[0] is reset to -1 so the
 			// menu initialises itself.
-			if((pressedKeys & 4096) != 0) {
+			if((pressedKeys & 0x1000) != 0) {
 				currentMenu = menuItems[0];
 				menuCursors[0] = 0;
 				menuStates[0] = -1;
@@ -2212,7 +2212,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				drawTextBytes(texts[130 + pageIndex], 48, 15, Graphics.HCENTER | Graphics.TOP);
 			}
 
-			if((pressedKeys & 2097152) != 0) {
+			if((pressedKeys & 0x200000) != 0) {
 				state = STATE_MENU;
 				pageIndex = 0;
 				stateTimer = -11;
@@ -2253,7 +2253,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			state = 18;
 			break;
 		case 18: {
-			graphics.setColor(2697513);
+			graphics.setColor(0x292929);
 			graphics.setClip(0, 0, 96, 65);
 			graphics.fillRect(0, 0, 96, 65);
 			graphics.setColor(groundColor);
@@ -2283,7 +2283,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				smoke.draw(smokeCell, 48, 50, 0, 255);
 			}
 
-			graphics.setColor(16777215);
+			graphics.setColor(0xffffff);
 			graphics.drawRect(0, 12, 95, 44);
 			graphics.drawRect(1, 13, 93, 42);
 			graphics.setClip(0, 0, 96, 65);
@@ -2294,7 +2294,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				drawText("$ +" + jumpBonus + " $", 48, 65,
 						Graphics.BOTTOM | Graphics.HCENTER);
 				fontIndex = 0;
-				graphics.setColor(16777215);
+				graphics.setColor(0xffffff);
 				graphics.fillRect(59, 43, 36, 14);
 				graphics.setColor(0);
 				graphics.fillRect(61, 45, 32, 10);
@@ -2480,7 +2480,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			} else if(endingStage == 1) { // unlock summary, then back to the menu
 				if(stateTimer == 1) {
 					graphics.setClip(0, 0, 96, 65);
-					graphics.setColor(64);
+					graphics.setColor(0x000040);
 					graphics.fillRect(0, 0, 96, 65);
 					graphics.drawImage(menuImages[2], 33, 4, 0);
 					drawSoftKeys(null, texts[179]);
@@ -2659,7 +2659,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				drawTextBytes(texts[168 + pageIndex], 48, 15, Graphics.HCENTER | Graphics.TOP);
 			}
 
-			if((pressedKeys & 2097152) != 0) {
+			if((pressedKeys & 0x200000) != 0) {
 				state = STATE_MENU;
 				// Back returns to the options screen by restoring its menu state.
 				menuStates[menuDepth] = 5;
@@ -2685,13 +2685,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			// The first-run sound question: code -7 turns sound on at 85, and code -6 mutes.
-			if((pressedKeys & 4194304) != 0) {
+			if((pressedKeys & 0x400000) != 0) {
 				volume = 85;
 				stateTimer = 0;
 				state = STATE_TITLE;
 			}
 
-			if((pressedKeys & 2097152) != 0) {
+			if((pressedKeys & 0x200000) != 0) {
 				volume = 0;
 				stateTimer = 0;
 				state = STATE_TITLE;
@@ -2794,7 +2794,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// 256); finishPlace is the finishing position shown.
 			player.params[2] = 0;
 			popupText = -1;
-			graphics.setColor(-16777152);
+			graphics.setColor(0xff000040);
 			graphics.fillRect(40, 16, 18, 10);
 			animation.draw(animation.getCell(2, finishPlace), 43, 22, 0, 0);
 			animation.draw(animation.getCell(20, 0), 45, 20, 0, 0);
@@ -2813,7 +2813,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			if(raceResult == 1) {
-				graphics.setColor(-16777152);
+				graphics.setColor(0xff000040);
 				graphics.fillRect(0, 31, 96, 24);
 				drawTextBytes(texts[22], 48, 31, Graphics.HCENTER | Graphics.TOP);
 				if(gameMode == 0) {
@@ -2987,7 +2987,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		if(popupText != -1) {
 			if(--popupTimer > 0) {
-				graphics.setColor(2130706432);
+				graphics.setColor(0x7f000000);
 				drawTextBytes(texts[popupText], 48, 14, Graphics.HCENTER | Graphics.TOP);
 			} else {
 				popupText = -1;
@@ -3046,10 +3046,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			releaseRaceAssets();
 			loadTextTable(1);
 			graphics.setClip(0, 0, 96, 65);
-			graphics.setColor(-16777216);
+			graphics.setColor(0xff000000);
 			graphics.fillRect(0, 0, 96, 65);
 			drawTextBytes(texts[18], 92, 59, Graphics.BOTTOM | Graphics.RIGHT);
-			graphics.setColor(-16764623);
+			graphics.setColor(0xff003131);
 			graphics.fillRect(0, 63, 96, 1);
 
 			for(int index = 0; index < earningsByType.length; ++index) {
@@ -3063,7 +3063,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			if(stepRaceSetup(selectedTrack)) {
-				graphics.setColor(-10255228);
+				graphics.setColor(0xff638484);
 				graphics.fillRect(0, 63, 96, 1);
 				if(gameMode != 1) {
 					score = 0;
@@ -3084,7 +3084,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				return true;
 			} else {
-				graphics.setColor(-10255228);
+				graphics.setColor(0xff638484);
 				// The bar is 18 pixels per step, so step 5 reaches 90 of 96.
 				graphics.fillRect(0, 63, 18 * step, 1);
 				return false;
@@ -4037,7 +4037,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				Graphics.BOTTOM | Graphics.LEFT);
 		graphics.drawImage(background, (skyOffset & 255) - 96, 32 + roadHeight + 4 - (player.params[2] & 1),
 				Graphics.BOTTOM | Graphics.LEFT);
-		if(player.params[2] != 0 && (player.stateFlags & 256) != 0) {
+		if(player.params[2] != 0 && (player.stateFlags & 0x100) != 0) {
 			// nextInt() % 2 is -1, 0 or 1, so the shake is -2, 0 or 2 pixels.
 			shakeX = random.nextInt() % 2 << 1;
 			shakeY = random.nextInt() % 2 << 1;
@@ -4082,12 +4082,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		for(; current != null; current = following) {
 			following = current.nearerSprite;
 			current.updateRelativeTo(player);
-			// Type 4 actors are drawn a second time with flag 256 set, and the flag is cleared
+			// Type 4 actors are drawn a second time with flag 0x100 set, and the flag is cleared
 			// again afterwards.
 			if(current.type == 4) {
-				current.stateFlags |= 256;
+				current.stateFlags |= 0x100;
 				current.updateRelativeTo(player);
-				current.stateFlags &= ~256;
+				current.stateFlags &= ~0x100;
 			}
 		}
 	}

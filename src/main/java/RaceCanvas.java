@@ -253,11 +253,11 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
             freeRace();
             System.gc();
             System.gc();
-            graphics.setColor(-16777216);
+            graphics.setColor(0xFF000000);
             graphics.fillRect(0, 0, 128, 128);
             loadTexts(0);
             drawText(texts[32], 124, 122, Graphics.BOTTOM | Graphics.RIGHT);
-            graphics.setColor(-16764623);
+            graphics.setColor(0xFF003131);
             graphics.fillRect(0, 126, 128, 1);
             if (menuImages == null)
                 menuImages = new Image[5];
@@ -276,7 +276,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
             // time.
             carThumbs = new short[6][665];
             openResource("/P", 6);
-            graphics.setColor(-16764623);
+            graphics.setColor(0xFF003131);
             graphics.fillRect(0, 0, 128, 50);
             for (int i = 0; i < 6; i++) {
                 graphics.fillRect(0, 0, 40, 40);
@@ -327,7 +327,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                 menuImages[step] = Image.createImage(data, 0, resourceSizes[step]);
             } catch (Exception exception) {}
         }
-        graphics.setColor(-10255228);
+        graphics.setColor(0xFF638484);
         graphics.fillRect(0, 126, 128 * step / 10, 1);
         return false;
     }
@@ -424,7 +424,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 128, 29);
             graphics.fillRect(0, 112, 128, 17);
-            graphics.setColor(-8059902);
+            graphics.setColor(0xFF850402);
             graphics.drawRect(-1, 29, 129, 82);
             graphics.setClip(0, 5, 128, 21);
             graphics.drawImage(menuImages[4], 64, 5, Graphics.TOP | Graphics.HCENTER);
@@ -457,9 +457,9 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
      * A 13-px bar with a 2-px line under it. A null title draws the bar only.
      */
     public static final void drawTitleBar(byte[] title) {
-        graphics.setColor(-12124160);
+        graphics.setColor(0xFF470000);
         graphics.fillRect(0, 0, 128, 13);
-        graphics.setColor(-41472);
+        graphics.setColor(0xFFFF5E00);
         graphics.fillRect(0, 13, 128, 2);
         if (title != null)
             drawText(title, 3, 0, 0);
@@ -522,47 +522,47 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
      */
     private static final int keyMask(int keyCode) {
         if (keyCode == -1)
-            return 1;
+            return 0x1;
         if (keyCode == -2)
-            return 2;
+            return 0x2;
         if (keyCode == -3)
-            return 4;
+            return 0x4;
         if (keyCode == -4)
-            return 8;
+            return 0x8;
         if (keyCode == -5)
-            return 16;
+            return 0x10;
         if (keyCode == -6)
-            return 2097152;
+            return 0x200000;
         if (keyCode == -7)
-            return 4194304;
+            return 0x400000;
         if (keyCode == -10)
-            return 64;
+            return 0x40;
         if (keyCode == -11)
-            return 128;
+            return 0x80;
         if (keyCode == Canvas.KEY_NUM1)
-            return 256;
+            return 0x100;
         if (keyCode == Canvas.KEY_NUM2)
-            return 512;
+            return 0x200;
         if (keyCode == Canvas.KEY_NUM3)
-            return 1024;
+            return 0x400;
         if (keyCode == Canvas.KEY_NUM4)
-            return 2048;
+            return 0x800;
         if (keyCode == Canvas.KEY_NUM5)
-            return 4096;
+            return 0x1000;
         if (keyCode == Canvas.KEY_NUM6)
-            return 8192;
+            return 0x2000;
         if (keyCode == Canvas.KEY_NUM7)
-            return 16384;
+            return 0x4000;
         if (keyCode == Canvas.KEY_NUM8)
-            return 32768;
+            return 0x8000;
         if (keyCode == Canvas.KEY_NUM9)
-            return 65536;
+            return 0x10000;
         if (keyCode == Canvas.KEY_NUM0)
-            return 131072;
+            return 0x20000;
         if (keyCode == Canvas.KEY_STAR)
-            return 262144;
+            return 0x40000;
         if (keyCode == Canvas.KEY_POUND)
-            return 524288;
+            return 0x80000;
         return 0;
     }
 
@@ -678,7 +678,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
         switch (state) {
             case 0: {
                 graphics.setClip(0, 0, 128, 128);
-                graphics.setColor(-16777216);
+                graphics.setColor(0xFF000000);
                 graphics.fillRect(0, 0, 128, 128);
                 tick = 0;
                 state = 1;
@@ -802,12 +802,12 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                     bank.draw(bank.getCell(7, 0), 22, 20, 0, 0);
                     drawText(texts[40 + shown * 6 + 0], 64, 20, Graphics.TOP | Graphics.HCENTER);
                     directGraphics.drawPixels(trackThumbs[shown], true, 0, 40, 73, 40, 40, 25, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
-                    graphics.setColor(-10255228);
+                    graphics.setColor(0xFF638484);
                     graphics.drawRect(71, 38, 43, 28);
                     drawText(texts[40 + selectedTrack * 6 + 1], 33, 42, Graphics.TOP | Graphics.HCENTER);
                     drawText(texts[40 + selectedTrack * 6 + 2], 33, 53, Graphics.TOP | Graphics.HCENTER);
                     graphics.drawRect(0, 75, 128, 36);
-                    graphics.setColor(-12124160);
+                    graphics.setColor(0xFF470000);
                     graphics.fillRect(0, 76, 128, 35);
                     // A track at or past tracksUnlocked shows bank money against its price and
                     // offers no select key.
@@ -859,13 +859,13 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 128, 128);
                     drawTitleBar(texts[76]);
-                    graphics.setColor(-5390915);
+                    graphics.setColor(0xFFADBDBD);
                     graphics.fillRect(0, 17, 128, 1);
                     graphics.fillRect(0, 32, 128, 1);
                     graphics.drawRect(76, 38, 43, 27);
-                    graphics.setColor(-16764623);
+                    graphics.setColor(0xFF003131);
                     graphics.fillRect(77, 39, 42, 26);
-                    graphics.setColor(-10255228);
+                    graphics.setColor(0xFF638484);
                     graphics.fillRect(0, 18, 128, 14);
                     if ((tick & 0x7) > 1) {
                         bank.draw(bank.getCell(12, 0), 17, 23, 0, 0);
@@ -881,9 +881,9 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                     drawText(texts[(carData[selectedCar * 65 + 0] & 0xFF) + 0], 64, 19, Graphics.TOP | Graphics.HCENTER);
                     directGraphics.drawPixels(carThumbs[carData[selectedCar * 65 + 2]], true, 0, 35, 80, 42, 35, 19, 0,
                             DirectGraphics.TYPE_USHORT_4444_ARGB);
-                    graphics.setColor(-10255228);
+                    graphics.setColor(0xFF638484);
                     graphics.drawRect(0, 72, 128, 40);
-                    graphics.setColor(-12124160);
+                    graphics.setColor(0xFF470000);
                     graphics.fillRect(0, 73, 128, 39);
                     if (selectedCar < carsUnlocked) {
                         for (int line = 0; line < 4; line++) {
@@ -938,10 +938,10 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                         for (int item = 0; item < menuItems.length; item++) {
                             bank.draw(bank.getCell(6, 0), 9, rowY, 0, 0);
                             bank.draw(bank.getCell(6, 0), 35, rowY, 0, 0);
-                            graphics.setColor(-5390915);
+                            graphics.setColor(0xFFADBDBD);
                             graphics.fillRect(30, rowY + 1, 10, 1);
                             graphics.fillRect(30, rowY + 11, 10, 1);
-                            graphics.setColor(-16764623);
+                            graphics.setColor(0xFF003131);
                             graphics.fillRect(30, rowY + 1, 10, 10);
                             drawText(texts[menuItems[item]], 21, rowY, 0);
                             if (item == 0 || item == 1) {
@@ -956,10 +956,10 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                         int selectedY = 29 + 15 * menuSelection[menuDepth];
                         bank.draw(bank.getCell(7, 0), 9, selectedY, 0, 0);
                         bank.draw(bank.getCell(7, 0), 35, selectedY, 0, 0);
-                        graphics.setColor(-5390915);
+                        graphics.setColor(0xFFADBDBD);
                         graphics.fillRect(30, selectedY + 1, 10, 1);
                         graphics.fillRect(30, selectedY + 11, 10, 1);
-                        graphics.setColor(-10255228);
+                        graphics.setColor(0xFF638484);
                         graphics.fillRect(30, selectedY + 1, 10, 10);
                         drawText(texts[menuItems[selected]], 21, selectedY, 0);
                         if (selected == 0)
@@ -1124,10 +1124,10 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                 if (tick == 1) {
                     SpriteAnimation bank = confirmInGame ? sprites[19] : menuSprites;
                     graphics.setClip(0, 0, 128, 128);
-                    graphics.setColor(-16764623);
+                    graphics.setColor(0xFF003131);
                     graphics.fillRect(0, 28, 128, 73);
                     graphics.fillRect(0, 112, 128, 16);
-                    graphics.setColor(-10255228);
+                    graphics.setColor(0xFF638484);
                     graphics.drawRect(0, 27, 128, 73);
                     if (confirmInGame)
                         graphics.drawRect(0, 112, 128, 16);
@@ -1760,10 +1760,10 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                 break;
             case 10: {
                 graphics.setClip(0, 0, 128, 128);
-                graphics.setColor(-16764623);
+                graphics.setColor(0xFF003131);
                 graphics.fillRect(0, 28, 128, 73);
                 graphics.fillRect(0, 112, 128, 16);
-                graphics.setColor(-10255228);
+                graphics.setColor(0xFF638484);
                 graphics.fillRect(0, 33 + pauseSelection * 13, 128, 12);
                 graphics.drawRect(0, 27, 128, 73);
                 graphics.drawRect(0, 112, 128, 16);
@@ -1870,7 +1870,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                 if (tick == 1)
                     playSound(6, 1);
                 drawBackdrop(0);
-                graphics.setColor(-41472);
+                graphics.setColor(0xFFFF5E00);
                 graphics.setClip(0, 70, 128, 90);
                 graphics.drawLine(0, 96, 128, 96);
                 graphics.drawLine(0, 98, 128, 98);
@@ -1939,7 +1939,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                 state = 18;
                 return;
             case 18: {
-                graphics.setColor(2697513);
+                graphics.setColor(0x292929);
                 graphics.setClip(0, 0, 128, 128);
                 graphics.fillRect(0, 0, 128, 128);
                 graphics.setColor(groundColor);
@@ -1967,7 +1967,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                     bank.setFrame(frame);
                     bank.draw(frame, 64, 86, 0, 255);
                 }
-                graphics.setColor(16777215);
+                graphics.setColor(0xFFFFFF);
                 graphics.drawRect(0, 32, 127, 63);
                 graphics.drawRect(1, 33, 125, 61);
                 graphics.setClip(0, 0, 128, 128);
@@ -1977,7 +1977,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
                     fontIndex = 1;
                     drawString("$ +" + jumpBonus + " $", 64, 112, Graphics.BOTTOM | Graphics.HCENTER);
                     fontIndex = 0;
-                    graphics.setColor(16777215);
+                    graphics.setColor(0xFFFFFF);
                     graphics.fillRect(83, 76, 44, 20);
                     graphics.setColor(0);
                     graphics.fillRect(85, 78, 40, 16);
@@ -2385,9 +2385,9 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
             }
             if (raceResult == 1) {
                 if ((tick & 0x1) == 0) {
-                    graphics.setColor(-16777216);
+                    graphics.setColor(0xFF000000);
                 } else {
-                    graphics.setColor(-18158);
+                    graphics.setColor(0xFFFFB912);
                 }
                 graphics.fillRect(0, 52, 128, (fontMetrics[fontIndex][1] << 1) + 4);
                 drawText(texts[22], 64, 52, Graphics.TOP | Graphics.HCENTER);
@@ -2607,10 +2607,10 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
             freeRace();
             loadTexts(1);
             graphics.setClip(0, 0, 128, 128);
-            graphics.setColor(-16777216);
+            graphics.setColor(0xFF000000);
             graphics.fillRect(0, 0, 128, 128);
             drawText(texts[18], 124, 122, Graphics.BOTTOM | Graphics.RIGHT);
-            graphics.setColor(-16764623);
+            graphics.setColor(0xFF003131);
             graphics.fillRect(0, 126, 128, 1);
             for (int i = 0; i < raceStats.length; i++)
                 raceStats[i] = 0;
@@ -2619,7 +2619,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
         if (effects == null)
             effects = new Racer[10];
         if (loadTrackStep(selectedTrack)) {
-            graphics.setColor(-10255228);
+            graphics.setColor(0xFF638484);
             graphics.fillRect(0, 126, 128, 1);
             // Challenge levels 0, 1 and 2 start at wanted levels 2, 3 and 5 (400, 600 and 1000
             // points), with stakes of 5000, 10000 and 25000.
@@ -2641,7 +2641,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
             }
             return true;
         }
-        graphics.setColor(-10255228);
+        graphics.setColor(0xFF638484);
         graphics.fillRect(0, 126, 18 * step, 1);
         return false;
     }

@@ -132,8 +132,8 @@ public final class Racer extends Object {
 		int turn = 0;
 		int screenY = 0;
 		
-		// Flag 32 hides the object, and phases 99 and up are waiting for removal.
-		if ((this.stateFlags & 32) != 0) return;
+		// Flag 0x20 hides the object, and phases 99 and up are waiting for removal.
+		if ((this.stateFlags & 0x20) != 0) return;
 		if (this.phase >= 99) return;
 		
 		if (player != null) {
@@ -170,8 +170,8 @@ public final class Racer extends Object {
 				if (deltaY < 0) {
 					deltaY = 0;
 				}
-				// turn/15 is -1, 0 or 1, so the index is 1..3, or 6..8 when flag 65536 is set.
-				this.setAnimation((2 - turn / 15 + 5 * (deltaY / 127)) % 5 + ((this.stateFlags & 65536) != 0 ? 5 : 0));
+				// turn/15 is -1, 0 or 1, so the index is 1..3, or 6..8 when flag 0x10000 is set.
+				this.setAnimation((2 - turn / 15 + 5 * (deltaY / 127)) % 5 + ((this.stateFlags & 0x10000) != 0 ? 5 : 0));
 			}
 			int depth = this.trackPos - player.trackPos >> 7;
 			// Forced to 1 so an object level with the player does not divide by zero.
@@ -213,11 +213,11 @@ public final class Racer extends Object {
 				steerDir = 1 * (steerDir > 0 ? 1 : steerDir < 0 ? -1 : 0);
 			}
 			int steerAmt = 0;
-			if ((this.stateFlags & 1572864) == 0) {
+			if ((this.stateFlags & 0x180000) == 0) {
 				if (Math.abs(steerSpeed) > 80) {
 					steerAmt = 1 * ((steerSpeed > 0 ? 1 : steerSpeed < 0 ? -1 : 0));
 				}
-			} else if ((this.stateFlags & 524288) != 0) {
+			} else if ((this.stateFlags & 0x80000) != 0) {
 				steerAmt = (steerSpeed > 0 ? 1 : steerSpeed < 0 ? -1 : 0) * 2;
 			} else {
 				// The drift cap at car byte 47 must be nonzero. With it, steering grows from ±1 to
@@ -227,12 +227,12 @@ public final class Racer extends Object {
 					steerAmt = (steerAmt > 0 ? 1 : steerAmt < 0 ? -1 : 0) * 2;
 				}
 			}
-			if ((this.stateFlags & 67108864) != 0) {
+			if ((this.stateFlags & 0x4000000) != 0) {
 				this.setAnimation(10);
 			} else {
 				// steerAmt is within -2..2 and steerDir within -1..1, so the sum is never negative
 				// and % 5 yields frame 0..4.
-				this.setAnimation((2 + steerAmt + 5 * (1 + steerDir)) % 5 + ((this.stateFlags & 65536) != 0 ? 5 : 0));
+				this.setAnimation((2 + steerAmt + 5 * (1 + steerDir)) % 5 + ((this.stateFlags & 0x10000) != 0 ? 5 : 0));
 			}
 			screenY = 78 + (GameCanvas.cameraHeight - this.worldY >> 8) - 50;
 			if (this.params[2] != 0) {
@@ -240,7 +240,7 @@ public final class Racer extends Object {
 			}
 		}
 		int drawX = 48 + this.screenX;
-		if (player == null || this.type == 2 || this.type == 4 && (this.stateFlags & 256) == 0) {
+		if (player == null || this.type == 2 || this.type == 4 && (this.stateFlags & 0x100) == 0) {
 			// The shared static shadow object must exist before any call reaches here.
 			shadow.setAnimation(this.animIndex % 15);
 			shadow.scale = this.scale;
@@ -252,7 +252,7 @@ public final class Racer extends Object {
 				this.spawnEffect(drawX, screenY);
 				shadow.scale = 255;
 			}
-			if ((this.stateFlags & 131072) != 0) {
+			if ((this.stateFlags & 0x20000) != 0) {
 				shadow.worldY = 78 + (GameCanvas.cameraHeight - roadHeight >> 8) - 50 - 16;
 			} else {
 				shadow.worldY = screenY - 16;
@@ -260,8 +260,8 @@ public final class Racer extends Object {
 			shadow.worldX = drawX;
 			shadow.draw();
 		}
-		// The state bits 64 and 128 toggle the frame's own flip bits rather than replacing them.
-		mirrorBits = this.frameFlags & 192 ^ this.stateFlags & 192;
+		// The state bits 0x40 and 0x80 toggle the frame's own flip bits rather than replacing them.
+		mirrorBits = this.frameFlags & 0xc0 ^ this.stateFlags & 0xc0;
 		int drawY;
 		if (this.type == 10) {
 			int cx = 48 + GameCanvas.player.screenX;
@@ -275,10 +275,10 @@ public final class Racer extends Object {
 		} else {
 			drawY = screenY + this.offsetY;
 		}
-		if (this.type != 4 || (this.stateFlags & 256) == 0) {
+		if (this.type != 4 || (this.stateFlags & 0x100) == 0) {
 			this.bank.draw(this.tileIndex, drawX, drawY - 16, mirrorBits, this.scale);
 		}
-		if (this.type == 4 && (this.stateFlags & 256) != 0) {
+		if (this.type == 4 && (this.stateFlags & 0x100) != 0) {
 			int frame = 0;
 			if (this == GameCanvas.nearestOpponent) {
 				// The rival's marker is shown only once it is more than 69120 (17920 + 51200)
@@ -295,8 +295,8 @@ public final class Racer extends Object {
 	}
 	
 	public final void draw() {
-		if ((this.stateFlags & 32) != 0) return;
-		mirrorBits = this.frameFlags & 192 ^ this.stateFlags & 192;
+		if ((this.stateFlags & 0x20) != 0) return;
+		mirrorBits = this.frameFlags & 0xc0 ^ this.stateFlags & 0xc0;
 		this.bank.draw(this.tileIndex, this.worldX, this.worldY, mirrorBits, this.scale);
 	}
 	
@@ -368,10 +368,10 @@ public final class Racer extends Object {
 	public final void applySteering(int dir, int amount) {
 		// Below 256 speed, steering input is ignored and lateralSpeed keeps its previous value.
 		if (this.speed < 256) return;
-		if ((this.stateFlags & 131072) != 0) return;
+		if ((this.stateFlags & 0x20000) != 0) return;
 		if (dir == 0) {
 			if (steerSpeed == 0) return;
-			if ((this.stateFlags & 1048576) == 0) {
+			if ((this.stateFlags & 0x100000) == 0) {
 				int steerSign = steerSpeed > 0 ? 1 : steerSpeed < 0 ? -1 : 0;
 				// With no input, steerSpeed decays toward 0 by car byte 44 and snaps to 0 rather
 				// than crossing sign.
@@ -382,28 +382,28 @@ public final class Racer extends Object {
 				}
 			}
 		} else if (lateralSpeed != 0 && dir != (lateralSpeed > 0 ? 1 : lateralSpeed < 0 ? -1 : 0)) {
-			// 1572864 is 524288 | 1048576. Counter-steering during either drift stage bleeds
+			// 0x180000 is 0x80000 | 0x100000. Counter-steering during either drift stage bleeds
 			// driftLevel, and at 0 both bits clear.
-			if ((this.stateFlags & 1572864) != 0) {
-				if ((this.stateFlags & 256) != 0) {
+			if ((this.stateFlags & 0x180000) != 0) {
+				if ((this.stateFlags & 0x100) != 0) {
 					driftLevel -= GameCanvas.carData[GameCanvas.selectedCar * 65 + 45];
 				} else {
 					driftLevel -= GameCanvas.carData[GameCanvas.selectedCar * 65 + 45] >> 1;
 				}
 				if (driftLevel <= 0) {
 					driftLevel = 0;
-					this.stateFlags &= ~1572864;
+					this.stateFlags &= ~0x180000;
 				}
 			} else {
 				steerSpeed += GameCanvas.carData[GameCanvas.selectedCar * 65 + 44] * dir;
 			}
 		} else {
-			// Only the first drift stage (524288 alone) builds driftLevel. Reaching the cap (car
-			// byte 47) switches to stage 1048576 with driftLevel pinned at the cap.
-			if ((this.stateFlags & 1572864) == 524288) {
+			// Only the first drift stage (0x80000 alone) builds driftLevel. Reaching the cap (car
+			// byte 47) switches to stage 0x100000 with driftLevel pinned at the cap.
+			if ((this.stateFlags & 0x180000) == 0x80000) {
 				driftLevel += GameCanvas.carData[GameCanvas.selectedCar * 65 + 45];
 				if (driftLevel >= (GameCanvas.carData[GameCanvas.selectedCar * 65 + 47] & 0xff)) {
-					this.stateFlags |= 1048576;
+					this.stateFlags |= 0x100000;
 					driftLevel = GameCanvas.carData[GameCanvas.selectedCar * 65 + 47] & 0xff;
 				}
 			}
@@ -414,25 +414,25 @@ public final class Racer extends Object {
 		}
 		// For example, steerSpeed 240, gear factor 32 and amount 25600 give 240*32*100 >> 14 = 46.
 		lateralSpeed = steerSpeed * GameCanvas.carData[GameCanvas.selectedCar * 65 + 5 + GameCanvas.gear * 5 + 4] * (amount >> 8) >> 14;
-		if ((this.stateFlags & 1048576) != 0) {
+		if ((this.stateFlags & 0x100000) != 0) {
 			// In the second drift stage, sideways motion gains driftLevel*byte48/(cap*64) extra.
 			// At full drift that is byte48/64 more.
 			this.worldX += lateralSpeed + lateralSpeed * driftLevel * (GameCanvas.carData[GameCanvas.selectedCar * 65 + 48] & 0xff) / ((GameCanvas.carData[GameCanvas.selectedCar * 65 + 47] & 0xff) << 6);
 		} else {
 			this.worldX += lateralSpeed;
 		}
-		// The second drift stage winds down on its own each call, twice as fast with flag 256.
-		if ((this.stateFlags & 1572864) == 1048576) {
-			if ((this.stateFlags & 256) != 0) {
+		// The second drift stage winds down on its own each call, twice as fast with flag 0x100.
+		if ((this.stateFlags & 0x180000) == 0x100000) {
+			if ((this.stateFlags & 0x100) != 0) {
 				driftLevel -= GameCanvas.carData[GameCanvas.selectedCar * 65 + 46] << 1;
 			} else {
 				driftLevel -= GameCanvas.carData[GameCanvas.selectedCar * 65 + 46];
 			}
 			if (driftLevel <= 0) {
 				driftLevel = 0;
-				this.stateFlags &= ~1048576;
+				this.stateFlags &= ~0x100000;
 			}
-		} else if ((this.stateFlags & 1572864) == 0 && driftLevel != 0) {
+		} else if ((this.stateFlags & 0x180000) == 0 && driftLevel != 0) {
 			driftLevel = 0;
 		}
 	}
@@ -442,12 +442,12 @@ public final class Racer extends Object {
 		int finishEdge;
 		switch (this.type) {
 			case 1:
-				// 67239936 is 67108864 | 131072. Either flag freezes throttle, brake and drift
+				// 0x4020000 is 0x4000000 | 0x20000. Either flag freezes throttle, brake and drift
 				// input.
-				if ((this.stateFlags & 67239936) == 0) {
-					if ((this.stateFlags & 33554432) != 0) {
+				if ((this.stateFlags & 0x4020000) == 0) {
+					if ((this.stateFlags & 0x2000000) != 0) {
 						if (this.speed > 0) {
-							// Flag 33554432 halves speed every frame. Once the car stops,
+							// Flag 0x2000000 halves speed every frame. Once the car stops,
 							// state becomes 16.
 							this.speed /= 2;
 						} else {
@@ -455,39 +455,39 @@ public final class Racer extends Object {
 						}
 					} else {
 						if (this.speed > maxSpeed >> 4) {
-							if ((this.stateFlags & 1572864) == 0 && (GameCanvas.pressedKeys & 83200) != 0) {
+							if ((this.stateFlags & 0x180000) == 0 && (GameCanvas.pressedKeys & 0x14500) != 0) {
 								this.params[2] = 0;
-								this.stateFlags |= 524288;
-								this.stateFlags |= 1024;
+								this.stateFlags |= 0x80000;
+								this.stateFlags |= 0x400;
 							}
 							if (slideTimer > 0) {
 								slideTimer--;
 								// slideTimer opens a 5-frame window. Pressing a sideMask key
-								// within it sets 8912896 (8388608 | 524288) and closes the window.
-								if ((this.stateFlags & 1572864) == 0 && (GameCanvas.pressedKeys & sideMask) != 0) {
+								// within it sets 0x880000 (0x800000 | 0x80000) and closes the window.
+								if ((this.stateFlags & 0x180000) == 0 && (GameCanvas.pressedKeys & sideMask) != 0) {
 									this.params[2] = 0;
-									this.stateFlags |= 8912896;
-									this.stateFlags |= 1024;
+									this.stateFlags |= 0x880000;
+									this.stateFlags |= 0x400;
 									slideTimer = 0;
 								}
-							} else if ((GameCanvas.pressedKeys & 32770) != 0) {
+							} else if ((GameCanvas.pressedKeys & 0x8002) != 0) {
 								slideTimer = 5;
-								sideMask = 10252;
-							} else if ((GameCanvas.pressedKeys & 10252) != 0) {
+								sideMask = 0x280c;
+							} else if ((GameCanvas.pressedKeys & 0x280c) != 0) {
 								slideTimer = 5;
 								sideMask = GameCanvas.pressedKeys;
-							} else if ((this.stateFlags & 524288) != 0 && (GameCanvas.releasedKeys & (sideMask | 256 | 1024 | 16384 | 65536)) != 0) {
-								if ((this.stateFlags & 8388608) != 0) {
-									this.stateFlags &= ~8388608;
+							} else if ((this.stateFlags & 0x80000) != 0 && (GameCanvas.releasedKeys & (sideMask | 0x100 | 0x400 | 0x4000 | 0x10000)) != 0) {
+								if ((this.stateFlags & 0x800000) != 0) {
+									this.stateFlags &= ~0x800000;
 								}
-								this.stateFlags &= ~524288;
+								this.stateFlags &= ~0x80000;
 							}
 						}
 						if (GameCanvas.finishPlace != -1) {
 							if (skidLevel < 64) {
 								skidLevel += 4;
 							}
-							this.stateFlags |= 65536;
+							this.stateFlags |= 0x10000;
 							// params[1] is the target speed that speed is pulled toward below.
 							// Braking lowers both, and skidLevel ramps in steps of 4 up to 64.
 							this.params[1] -= skidLevel * GameCanvas.carData[GameCanvas.selectedCar * 65 + 40];
@@ -499,11 +499,11 @@ public final class Racer extends Object {
 								this.speed = 0;
 							}
 						} else {
-							this.stateFlags &= ~65536;
+							this.stateFlags &= ~0x10000;
 							acceleration = (GameCanvas.carData[GameCanvas.selectedCar * 65 + 5 + GameCanvas.gear * 5] & 0xff) << 5;
 							// params[3] counts nitro charges (5 at start) and params[2] times the
 							// nitro from 1 to 30. A new nitro needs params[2] back at 0.
-							if ((GameCanvas.pressedKeys & 4625) != 0 && this.params[3] != 0 && this.params[2] == 0) {
+							if ((GameCanvas.pressedKeys & 0x1211) != 0 && this.params[3] != 0 && this.params[2] == 0) {
 								GameCanvas.playSound(5, 1);
 								if (this.params[3] != 0) {
 									this.params[3]--;
@@ -511,7 +511,7 @@ public final class Racer extends Object {
 								this.params[2]++;
 							}
 							if (this.params[2] != 0) {
-								this.stateFlags |= 512;
+								this.stateFlags |= 0x200;
 								this.params[2]++;
 								if (this.params[2] > 30) {
 									this.params[2] = 0;
@@ -529,12 +529,12 @@ public final class Racer extends Object {
 									this.params[1] = maxSpeed;
 								}
 							}
-							if ((GameCanvas.prevKeys & 114690) != 0) {
+							if ((GameCanvas.prevKeys & 0x1c002) != 0) {
 								this.params[2] = 0;
 								if (skidLevel < 64) {
 									skidLevel += 4;
 								}
-								this.stateFlags |= 65536;
+								this.stateFlags |= 0x10000;
 								this.params[1] -= skidLevel * GameCanvas.carData[GameCanvas.selectedCar * 65 + 40];
 								if (this.params[1] < 0) {
 									this.params[1] = 0;
@@ -596,15 +596,15 @@ public final class Racer extends Object {
 						this.params[0] = 0;
 					}
 				}
-				if ((this.stateFlags & 131072) == 0) {
-					if ((GameCanvas.prevKeys & 18692) != 0) {
+				if ((this.stateFlags & 0x20000) == 0) {
+					if ((GameCanvas.prevKeys & 0x4904) != 0) {
 						this.applySteering(1, this.speed);
-						if ((GameCanvas.prevKeys & 2052) == 0) {
+						if ((GameCanvas.prevKeys & 0x804) == 0) {
 							GameCanvas.playSound(4, 1);
 						}
-					} else if ((GameCanvas.prevKeys & 74760) != 0) {
+					} else if ((GameCanvas.prevKeys & 0x12408) != 0) {
 						this.applySteering(-1, this.speed);
-						if ((GameCanvas.prevKeys & 8200) == 0) {
+						if ((GameCanvas.prevKeys & 0x2008) == 0) {
 							GameCanvas.playSound(4, 1);
 						}
 					} else {
@@ -636,11 +636,11 @@ public final class Racer extends Object {
 				if (Math.abs(this.worldX) >= GameCanvas.edgeLimit) {
 					GameCanvas.playSound(3, 1);
 					if (this.speed > 256) {
-						this.stateFlags |= 256;
+						this.stateFlags |= 0x100;
 					}
-					this.stateFlags &= ~8388608;
+					this.stateFlags &= ~0x800000;
 					this.damage += GameCanvas.trackParams[1];
-					this.stateFlags |= 2097152;
+					this.stateFlags |= 0x200000;
 					this.worldX += lateralSpeed >> 1;
 					this.speed -= this.speed >> 4;
 					// While no chase is active, an edge hit never drops speed below a quarter of the
@@ -648,7 +648,7 @@ public final class Racer extends Object {
 					if (!chaseActive && this.speed < this.params[1] / 4) {
 						this.speed = this.params[1] / 4;
 					}
-					if ((this.stateFlags & 67108864) == 0) {
+					if ((this.stateFlags & 0x4000000) == 0) {
 						energy -= 4;
 					}
 				}
@@ -660,16 +660,16 @@ public final class Racer extends Object {
 				if (this.damage > 4096) {
 					this.damage = 4096;
 				}
-				// Flag 2097152 marks a hit this frame. It blocks one frame of damage recovery and
+				// Flag 0x200000 marks a hit this frame. It blocks one frame of damage recovery and
 				// is then cleared.
-				if ((this.stateFlags & 2097152) == 0) {
+				if ((this.stateFlags & 0x200000) == 0) {
 					if (this.damage > GameCanvas.trackParams[5]) {
 						this.damage -= GameCanvas.trackParams[5];
 					} else {
 						this.damage = 0;
 					}
 				} else {
-					this.stateFlags &= ~2097152;
+					this.stateFlags &= ~0x200000;
 				}
 				// Speed levels 201..299 sustained over 26 frames earn one award, and 300 or more
 				// earns the other. Dropping out resets both counters.
@@ -702,27 +702,27 @@ public final class Racer extends Object {
 					this.fastFrames = 0;
 					this.topSpeedFrames = 0;
 				}
-				// At zero energy the car enters the 67108864 state. The HUD and crash timer are
+				// At zero energy the car enters the 0x4000000 state. The HUD and crash timer are
 				// set only on entry.
 				if (energy <= 0) {
 					this.damage += GameCanvas.trackParams[4];
 					driftLevel = 0;
-					if ((this.stateFlags & 67108864) == 0) {
+					if ((this.stateFlags & 0x4000000) == 0) {
 						GameCanvas.popupText = 27;
 						GameCanvas.popupTimer = 20;
 					}
-					this.stateFlags |= 67108864;
+					this.stateFlags |= 0x4000000;
 				}
 				if (energy < 32) {
-					if ((this.stateFlags & 67108864) == 0) {
+					if ((this.stateFlags & 0x4000000) == 0) {
 						energy += GameCanvas.carData[GameCanvas.selectedCar * 65 + 51];
 					} else {
 						energy += GameCanvas.carData[GameCanvas.selectedCar * 65 + 52];
 					}
-				} else if ((this.stateFlags & 67108864) != 0) {
+				} else if ((this.stateFlags & 0x4000000) != 0) {
 					this.worldX = 0;
 					respawnTimer = 20;
-					this.stateFlags &= ~67108864;
+					this.stateFlags &= ~0x4000000;
 					if (!GameCanvas.nitroReady) {
 						this.speed = 256;
 					} else {
@@ -731,7 +731,7 @@ public final class Racer extends Object {
 					}
 					lateralSpeed = 0;
 					this.params[0] = 0;
-					this.stateFlags &= ~1572864;
+					this.stateFlags &= ~0x180000;
 				}
 				break;
 			case 2:
@@ -801,7 +801,7 @@ public final class Racer extends Object {
 				if (GameCanvas.opponentsAhead == 0 && this.params[8] < 0) {
 					this.params[8] >>= 1;
 				}
-				if ((GameCanvas.player.stateFlags & 4194304) != 0 && GameCanvas.nearestOpponent != this) {
+				if ((GameCanvas.player.stateFlags & 0x400000) != 0 && GameCanvas.nearestOpponent != this) {
 					this.speed = GameCanvas.player.speed;
 				} else if (GameCanvas.player.params[2] == 0 && this.trackPos - GameCanvas.player.trackPos + 51200 < 128000) {
 					this.speed = GameCanvas.player.speed + (this.params[8] >> 8) * Math.abs(this.trackPos - GameCanvas.player.trackPos + 51200) / 1000;
@@ -849,7 +849,7 @@ public final class Racer extends Object {
 						this.params[0] = 0;
 					}
 					if (this.params[0] == 0) {
-						this.stateFlags &= ~262144;
+						this.stateFlags &= ~0x40000;
 					}
 				}
 				int nearestX = 4095;
@@ -912,7 +912,7 @@ public final class Racer extends Object {
 						this.params[2] = GameCanvas.rivalData[this.variant * 7 + 5] - 1;
 					}
 				}
-				if ((this.stateFlags & 262144) != 0) {
+				if ((this.stateFlags & 0x40000) != 0) {
 					// The shift binds last, so this is (lane - worldX/4) >> 3. worldX settles at
 					// laneScenery<<2 and keeps 31/32 of the remaining gap each frame; the line below
 					// keeps 7/8.
@@ -1095,14 +1095,14 @@ public final class Racer extends Object {
 								this.targetDelta = 0;
 							}
 						}
-						// Staying aligned with the player for 22 frames sets flag 33554432 on the
+						// Staying aligned with the player for 22 frames sets flag 0x2000000 on the
 						// player, which stops its car. The tint steps through five colours on the
 						// way.
 						if (this.offsetY > startEdge - 57 && Math.abs(this.worldX) < 6) {
 							this.lockCounter++;
 							if (this.lockCounter > 21) {
-								if ((GameCanvas.player.stateFlags & 33554432) == 0) {
-									GameCanvas.player.stateFlags |= 33554432;
+								if ((GameCanvas.player.stateFlags & 0x2000000) == 0) {
+									GameCanvas.player.stateFlags |= 0x2000000;
 								}
 								this.phase = 98;
 								if (this.animIndex == 0) {
@@ -1111,15 +1111,15 @@ public final class Racer extends Object {
 									this.targetDelta = 2;
 								}
 							} else if (this.lockCounter > 16) {
-								this.colorTint = 16777215;
+								this.colorTint = 0xffffff;
 							} else if (this.lockCounter > 12) {
-								this.colorTint = 16711680;
+								this.colorTint = 0xff0000;
 							} else if (this.lockCounter > 8) {
-								this.colorTint = 16744192;
+								this.colorTint = 0xff7f00;
 							} else if (this.lockCounter > 4) {
-								this.colorTint = 16776960;
+								this.colorTint = 0xffff00;
 							} else {
-								this.colorTint = 65280;
+								this.colorTint = 0x00ff00;
 							}
 						} else {
 							this.lockCounter = 0;
@@ -1230,7 +1230,7 @@ public final class Racer extends Object {
 							this.speed -= 1536;
 						}
 						if (this.speed > 53248) {
-							this.stateFlags &= ~262144;
+							this.stateFlags &= ~0x40000;
 							this.params[0] = 0;
 							this.phase = 2;
 						} else if (this.targetDelta == 0) {
@@ -1271,7 +1271,7 @@ public final class Racer extends Object {
 							this.targetDelta = -1280;
 							break;
 						}
-						if ((this.stateFlags & 262144) == 0) {
+						if ((this.stateFlags & 0x40000) == 0) {
 							if (this.worldX < GameCanvas.player.worldX) {
 								this.steerAdjust += 5;
 							} else if (this.worldX > GameCanvas.player.worldX) {
@@ -1285,7 +1285,7 @@ public final class Racer extends Object {
 								this.steerAdjust *= 7;
 								this.steerAdjust /= 8;
 								if (this.steerAdjust == 0) {
-									this.stateFlags &= ~262144;
+									this.stateFlags &= ~0x40000;
 								}
 							}
 						}
@@ -1307,7 +1307,7 @@ public final class Racer extends Object {
 						if (GameCanvas.player.params[2] != 0) {
 							this.targetDelta = -5;
 							this.speed -= 1536;
-						} else if ((GameCanvas.player.stateFlags & 65536) != 0) {
+						} else if ((GameCanvas.player.stateFlags & 0x10000) != 0) {
 							this.targetDelta = 0;
 							this.speed += 1536;
 						}
@@ -1391,8 +1391,8 @@ public final class Racer extends Object {
 	
 	public final void spawnEffect(int x, int y) {
 		// Only the first matching flag spawns an effect. params[5] counts calls and throttles
-		// spawning: 512 spawns on every other call, 256 on every eighth.
-		if ((this.stateFlags & 33554432) != 0) {
+		// spawning: 0x200 spawns on every other call, 0x100 on every eighth.
+		if ((this.stateFlags & 0x2000000) != 0) {
 			spawned = new Racer(GameCanvas.spriteBanks[29], 7, null, false);
 			spawned.setAnimation(0 + GameCanvas.stateTimer % 5);
 			spawned.worldX = x;
@@ -1400,7 +1400,7 @@ public final class Racer extends Object {
 			spawned.worldY = y - 16;
 			spawned.trackPos = -1;
 			GameCanvas.addEffect(spawned);
-		} else if ((this.stateFlags & 512) != 0) {
+		} else if ((this.stateFlags & 0x200) != 0) {
 			if ((this.params[5] & 1) == 0) {
 				spawned = new Racer(GameCanvas.spriteBanks[26], 7, null, false);
 				spawned.setAnimation(9);
@@ -1409,7 +1409,7 @@ public final class Racer extends Object {
 				spawned.trackPos = -1;
 				GameCanvas.addEffect(spawned);
 			}
-		} else if ((this.stateFlags & 256) != 0) {
+		} else if ((this.stateFlags & 0x100) != 0) {
 			int yOffset = y + ((this.params[5] & 1) << 1);
 			if ((this.params[5] & 7) == 0) {
 				spawned = new Racer(GameCanvas.spriteBanks[26], 7, null, false);
@@ -1423,12 +1423,12 @@ public final class Racer extends Object {
 				spawned.trackPos = -1;
 				GameCanvas.addEffect(spawned);
 			}
-		} else if ((this.stateFlags & 6144) != 0) {
+		} else if ((this.stateFlags & 0x1800) != 0) {
 			int xOffset = x + ((this.params[5] & 1) << 1);
 			GameCanvas.playSound(1, 1);
-			if ((this.stateFlags & 2048) != 0) {
+			if ((this.stateFlags & 0x800) != 0) {
 				spawned = new Racer(GameCanvas.spriteBanks[26], 7, null, false);
-				if ((this.stateFlags & 8192) != 0) {
+				if ((this.stateFlags & 0x2000) != 0) {
 					spawned.setAnimation(5);
 				} else {
 					spawned.setAnimation(6);
@@ -1438,9 +1438,9 @@ public final class Racer extends Object {
 				spawned.trackPos = 1;
 				GameCanvas.addEffect(spawned);
 			}
-			if ((this.stateFlags & 4096) != 0) {
+			if ((this.stateFlags & 0x1000) != 0) {
 				spawned = new Racer(GameCanvas.spriteBanks[26], 7, null, false);
-				if ((this.stateFlags & 8192) != 0) {
+				if ((this.stateFlags & 0x2000) != 0) {
 					spawned.setAnimation(7);
 				} else {
 					spawned.setAnimation(8);
@@ -1450,10 +1450,10 @@ public final class Racer extends Object {
 				spawned.trackPos = 1;
 				GameCanvas.addEffect(spawned);
 			}
-		} else if ((this.stateFlags & 1024) != 0) {
-			if ((this.stateFlags & 524288) != 0) {
+		} else if ((this.stateFlags & 0x400) != 0) {
+			if ((this.stateFlags & 0x80000) != 0) {
 				spawned = new Racer(GameCanvas.spriteBanks[26], 7, null, false);
-				if ((GameCanvas.pressedKeys & 2308) != 0) {
+				if ((GameCanvas.pressedKeys & 0x904) != 0) {
 					spawned.setAnimation(0);
 				} else {
 					spawned.setAnimation(1);
@@ -1463,7 +1463,7 @@ public final class Racer extends Object {
 				spawned.trackPos = -1;
 				GameCanvas.addEffect(spawned);
 			}
-		} else if ((this.stateFlags & 16384) != 0) {
+		} else if ((this.stateFlags & 0x4000) != 0) {
 			GameCanvas.playSound(2, 1);
 			spawned = new Racer(GameCanvas.spriteBanks[26], 7, null, false);
 			spawned.setAnimation(15);
@@ -1473,8 +1473,8 @@ public final class Racer extends Object {
 			GameCanvas.addEffect(spawned);
 		}
 		this.params[5]++;
-		// This clears bits 256 through 16384 (32512 in total), so those flags request an effect
+		// This clears bits 0x100 through 0x4000 (0x7f00 in total), so those flags request an effect
 		// for one frame only.
-		this.stateFlags &= ~32512;
+		this.stateFlags &= ~0x7f00;
 	}
 }

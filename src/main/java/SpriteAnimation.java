@@ -369,11 +369,11 @@ public final class SpriteAnimation
     public static final int transformAngle(int bits)
     {
         // Both flip bits together equal a 180-degree rotation.
-        if((bits & 0xc0) == 192)
+        if((bits & 0xc0) == 0xc0)
             return DirectGraphics.ROTATE_180;
-        if((bits & 0xc0) == 128)
+        if((bits & 0xc0) == 0x80)
             return DirectGraphics.FLIP_HORIZONTAL;
-        if((bits & 0xc0) == 64)
+        if((bits & 0xc0) == 0x40)
             return DirectGraphics.FLIP_VERTICAL;
         return 0;
     }
