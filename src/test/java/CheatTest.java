@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** J15: 2-3-1-9 on a menu opens every car and track and the challenge; a wrong key resets it. */
+/** 2-3-1-9 on a menu opens every car and track and the challenge; a wrong key resets it. */
 public class CheatTest {
     @Test
     public void theCheatOpensEverything() throws Exception {

@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 
-/** J12: the about pages show the jar's version first and wrap after page 13. */
+/** The about pages show the jar's version first and wrap after page 13. */
 public class CreditsTest {
     @Test
     public void aboutShowsTheVersionAndTurnsPages() throws Exception {

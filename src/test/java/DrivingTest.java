@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J6: the race controls: steering, braking and nitro. */
+/** The race controls: steering, braking and nitro. */
 public class DrivingTest {
     @Test
     public void steerBrakeAndNitro() throws Exception {

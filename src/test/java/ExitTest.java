@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J13: leaving from the main menu asks first, then saves and closes the game. */
+/** Leaving from the main menu asks first, then saves and closes the game. */
 public class ExitTest {
     @Test
     public void exitAsksThenSavesAndCloses() throws Exception {

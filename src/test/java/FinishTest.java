@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J8: a won challenge ends in the results pages and pays the round money and the stake. */
+/** A won challenge ends in the results pages and pays the round money and the stake. */
 public class FinishTest {
     @Test
     public void winAChallengeAndReadTheResults() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J11: the help pages turn with 5 and wrap; the left key goes back to the menu. */
+/** The help pages turn with 5 and wrap; the left key goes back to the menu. */
 public class HelpTest {
     @Test
     public void turnTheHelpPages() throws Exception {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
-/** J16: a call over the race pauses it; coming back shows the pause menu. */
+/** A call over the race pauses it; coming back shows the pause menu. */
 public class InterruptTest {
     @Test
     public void anInterruptionPausesTheRace() throws Exception {

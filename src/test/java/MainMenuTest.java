@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J3: the carousel turns through its five items and opens the one in the middle. */
+/** The carousel turns through its five items and opens the one in the middle. */
 public class MainMenuTest {
     @Test
     public void upAndDownTurnTheCarouselAndSelectOpensTheCentreItem() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J7: hitting traffic pays; stars bring the police, and being stopped by them costs half. */
+/** Hitting traffic pays; stars bring the police, and being stopped by them costs half. */
 public class MoneyAndPoliceTest {
     @Test
     public void ramTrafficForMoneyThenGetBustedByThePolice() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J10: options change the volume and the units, show the manual and are saved on leaving. */
+/** Options change the volume and the units, show the manual and are saved on leaving. */
 public class OptionsTest {
     @Test
     public void changeVolumeAndUnitsReadTheManualAndSave() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J9: the pause menu resumes, changes the volume, restarts and quits to the menu. */
+/** The pause menu resumes, changes the volume, restarts and quits to the menu. */
 public class PauseTest {
     @Test
     public void pauseResumeRestartAndQuit() throws Exception {

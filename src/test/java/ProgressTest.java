@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J14: an abandoned challenge costs the stake; unlocks follow the bank; the result is saved. */
+/** An abandoned challenge costs the stake; unlocks follow the bank; the result is saved. */
 public class ProgressTest {
     @Test
     public void anAbandonedChallengeChargesTheStakeAndRecountsUnlocks() throws Exception {

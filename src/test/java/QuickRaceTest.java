@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J4: quick race loads an unlocked car and track, counts down and starts the race. */
+/** Quick race loads an unlocked car and track, counts down and starts the race. */
 public class QuickRaceTest {
     @Test
     public void quickRaceCountsDownAndDrivesOff() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J5: the race item opens track select and then car select; only open items can be chosen. */
+/** The race item opens track select and then car select; only open items can be chosen. */
 public class RaceSetupTest {
     @Test
     public void chooseATrackAndACarThenRace() throws Exception {

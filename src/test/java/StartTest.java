@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J1: the game loads, asks about sound, and the answer sets the volume. */
+/** The game loads, asks about sound, and the answer sets the volume. */
 public class StartTest {
     @Test
     public void theSoundQuestionSetsTheVolumeAndLeadsToTheTitle() throws Exception {

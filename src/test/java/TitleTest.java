@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J2: the title waits for 5 and then opens the main menu. */
+/** The title waits for 5 and then opens the main menu. */
 public class TitleTest {
     @Test
     public void onlyFiveLeavesTheTitle() throws Exception {
