@@ -414,7 +414,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable {
     public static final void drawBackdrop(int mode) {
         graphics.drawImage(menuImages[3], 0, 0, 0);
         if (mode == 2) {
-            drawTitleBar((byte[]) null);
+            drawTitleBar(null);
             graphics.setClip(70, 3, 51, 9);
             graphics.drawImage(menuImages[4], 12, -19, Graphics.TOP | Graphics.LEFT);
             return;
