@@ -1,4 +1,4 @@
-public final class Racer extends Object {
+public final class Racer {
 	static public Racer spawned;
 	static public Racer shadow;
 	public static int roadHeight;
@@ -104,7 +104,6 @@ public final class Racer extends Object {
 	}
 	
 	public Racer(SpriteAnimation bankRef, int typeId, int[] paramsRef, boolean inList) {
-		super();
 		bank = bankRef;
 		updateSprite();
 		if (typeId != -1) {
