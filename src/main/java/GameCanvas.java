@@ -2354,8 +2354,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// This clears player flag bit 25.
 			player.stateFlags &= 0xfdffffff;
 			if(bannerKind != 3) {
-				// After a crash banner, mode 1 ends the race with finishPlace 1, and mode 0 ends
-				// it after two attempts with finishPlace 7. Otherwise the car is recentred with
+				// After a bust banner, mode 1 ends the race with finishPlace 1, and mode 0 ends
+				// it after two busts with finishPlace 7. Otherwise the car is recentred with
 				// 20 invulnerable frames.
 				if(gameMode == 1) {
 					finishPlace = 1;
